@@ -1,0 +1,6 @@
+package pro.dradedex.app.domain.model
+
+/**
+ * Declaration order is the ordinal order; SUCCESS sits between INFO and WARNING.
+ */
+enum class LogLevel { DEBUG, INFO, SUCCESS, WARNING, ERROR }

@@ -1,0 +1,18 @@
+package pro.dradedex.app.service
+
+import pro.dradedex.app.domain.model.Server
+
+internal suspend fun VpnConnectionManager.reconnectAfterConnectingStuck(
+    server: Server,
+    reason: String,
+) {
+    // Network availability is read once; no network publishes a paused state, otherwise a
+    // reconnect state, both allowing auto-reconnect.
+    val pausedByNetwork = !isNetworkAvailable()
+    publishPausedReconnectStateAfterTeardown(
+        server = server,
+        pausedByNetwork = pausedByNetwork,
+        allowAutoReconnect = true,
+        reason = "connecting_stuck/$reason",
+    )
+}

@@ -1,0 +1,12 @@
+package pro.dradedex.app.ui.account
+
+import pro.dradedex.app.domain.model.DashboardDevice
+
+/**
+ * Active-device summary: the devices, how many are active, and the account's device limit.
+ */
+data class DeviceListInfo(
+    val devices: List<DashboardDevice>,
+    val activeCount: Int,
+    val deviceLimit: Int
+)

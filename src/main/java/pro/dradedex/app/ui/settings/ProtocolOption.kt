@@ -1,0 +1,13 @@
+package pro.dradedex.app.ui.settings
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * One selectable protocol row; id is the value persisted by setProtocol.
+ */
+private data class ProtocolOption(
+    val id: String,
+    val label: String,
+    val description: String,
+    val icon: ImageVector
+)
