@@ -73,9 +73,9 @@ class BootReceiver : BroadcastReceiver() {
         withContext(Dispatchers.IO) {
             BoxService.stop(
                 owner = Owner.LEGACY_RECEIVER,
-                reason = StopReason.PACKAGE_REPLACED,
+                stopReason = StopReason.PACKAGE_REPLACED,
                 switchClass = SwitchClass.UNKNOWN,
-                callSite = "BootReceiver.handlePackageReplaced",
+                caller = "BootReceiver.handlePackageReplaced",
             )
         }
     }

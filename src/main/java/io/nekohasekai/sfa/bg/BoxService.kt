@@ -607,7 +607,7 @@ class BoxService(
                         appCtx,
                         pro.dradedex.app.di.ServiceEntryPoint::class.java,
                     )
-                    authService = entryPoint.libboxAuthServiceProvider().authService
+                    authService = entryPoint.libboxAuthServiceProvider().getAuthService()
                 } catch (t: Exception) {
                     SentryLogcatAdapter.e(TAG, "Failed to get AuthService (attempt ${attempt + 1})", t)
                     SentryReporter.captureException(t, "BoxService")

@@ -88,8 +88,8 @@ object AuthPathCoordinator {
 
             if (teardownVpn) {
                 UserIntent.setOff(UserIntent.Source.USER_LOGOUT, "AuthPathCoordinator.prepare/$reason")
-                Settings.setStartedByUser(false)
-                Settings.setSystemProxyEnabled(false)
+                Settings.startedByUser = false
+                Settings.systemProxyEnabled = false
                 // Best-effort teardown; failures are ignored.
                 runCatching { BoxService.forceCloseTun("AuthPath/$reason") }
                 runCatching { BoxService.stop() }

@@ -304,7 +304,7 @@ class PurgeCoordinator @Inject constructor(
             // A failed stop or network cleanup is logged and swallowed, so the nuclear release
             // below always runs.
             runCatching {
-                BoxService.stop(reason = "PurgeCoordinator.purgeOrphanOemBounded/$reason")
+                BoxService.stop(caller = "PurgeCoordinator.purgeOrphanOemBounded/$reason")
             }.onFailure { error ->
                 SentryLogcatAdapter.w(TAG, "purgeOrphanOemBounded/$reason: BoxService.stop failed: ${error.message}")
             }
@@ -361,7 +361,7 @@ class PurgeCoordinator @Inject constructor(
         }
         tunOwnershipSupervisor.markStopping("purge/$reason/step$step")
         runCatching {
-            BoxService.stop(reason = "PurgeCoordinator.purge/$reason/step$step")
+            BoxService.stop(caller = "PurgeCoordinator.purge/$reason/step$step")
         }.onFailure { error ->
             SentryLogcatAdapter.w(TAG, "purge/$reason step=$step: BoxService.stop failed: ${error.message}")
         }

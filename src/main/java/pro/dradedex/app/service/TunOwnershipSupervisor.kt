@@ -128,8 +128,7 @@ class TunOwnershipSupervisor @Inject constructor(
             runCatching {
                 BoxService.forceCloseTun(reason = "kernel_release/$reason/attempt_$attempt")
                 BoxService.stop(
-                    reason = "TunOwnershipSupervisor.kernelRelease/$reason/attempt_$attempt",
-                    fromHealthPolicy = true,
+                    caller = "TunOwnershipSupervisor.kernelRelease/$reason/attempt_$attempt",
                 )
             }.onFailure {
                 Log.w(TAG, "kernelRelease stop failed (attempt $attempt): ${it.message}")
@@ -234,8 +233,7 @@ class TunOwnershipSupervisor @Inject constructor(
                 runCatching {
                     BoxService.forceCloseTun(reason = "step5/$reason/attempt_$attempt/pre_stop")
                     BoxService.stop(
-                        reason = "TunOwnershipSupervisor.step5/$reason/attempt_$attempt",
-                        fromHealthPolicy = true,
+                        caller = "TunOwnershipSupervisor.step5/$reason/attempt_$attempt",
                     )
                 }.onFailure {
                     Log.w(TAG, "step5 stop failed (attempt $attempt): ${it.message}")
@@ -323,8 +321,7 @@ class TunOwnershipSupervisor @Inject constructor(
                 runCatching {
                     BoxService.forceCloseTun(reason = "step6/$reason/attempt_$attempt/pre_stop")
                     BoxService.stop(
-                        reason = "TunOwnershipSupervisor.step6/$reason/attempt_$attempt",
-                        fromHealthPolicy = true,
+                        caller = "TunOwnershipSupervisor.step6/$reason/attempt_$attempt",
                     )
                 }.onFailure {
                     Log.w(TAG, "step6 stop failed (attempt $attempt): ${it.message}")
@@ -417,8 +414,7 @@ class TunOwnershipSupervisor @Inject constructor(
             runCatching {
                 BoxService.forceCloseTun(reason = "step6_bounded/$reason/pre_stop")
                 BoxService.stop(
-                    reason = "TunOwnershipSupervisor.step6_bounded/$reason",
-                    fromHealthPolicy = true,
+                    caller = "TunOwnershipSupervisor.step6_bounded/$reason",
                 )
             }.onFailure {
                 Log.w(TAG, "step6_bounded stop failed: ${it.message}")
@@ -444,8 +440,7 @@ class TunOwnershipSupervisor @Inject constructor(
                 runCatching {
                     BoxService.forceCloseTun(reason = "step6_bounded/$reason/attempt_$attempt/pre_stop")
                     BoxService.stop(
-                        reason = "TunOwnershipSupervisor.step6_bounded/$reason/attempt_$attempt",
-                        fromHealthPolicy = true,
+                        caller = "TunOwnershipSupervisor.step6_bounded/$reason/attempt_$attempt",
                     )
                 }.onFailure {
                     Log.w(TAG, "step6_bounded stop failed (attempt $attempt): ${it.message}")
@@ -566,7 +561,7 @@ class TunOwnershipSupervisor @Inject constructor(
         // caller.
         BoxService.forceCloseTun(reason = "TunOwnershipSupervisor/startBarrier/$reason")
         try {
-            BoxService.stop(reason = "TunOwnershipSupervisor.awaitStartBarrier/$reason")
+            BoxService.stop(caller = "TunOwnershipSupervisor.awaitStartBarrier/$reason")
         } catch (t: Throwable) {
             Log.w(TAG, "BoxService.stop failed in start barrier: ${t.message}")
         }
@@ -782,7 +777,7 @@ class TunOwnershipSupervisor @Inject constructor(
         Log.w(TAG, "$TEARDOWN_INSTANCE_CLEAR_LOG_MARKER start reason=$reason ${pre.summary()}")
         BoxService.forceCloseTun(reason = "TunOwnershipSupervisor/teardownInstanceClear/$reason")
         try {
-            BoxService.stop(reason = "TunOwnershipSupervisor.awaitTeardownInstanceClear/$reason")
+            BoxService.stop(caller = "TunOwnershipSupervisor.awaitTeardownInstanceClear/$reason")
         } catch (t: Throwable) {
             Log.w(TAG, "awaitTeardownInstanceClear stop failed: ${t.message}")
         }
@@ -836,7 +831,7 @@ class TunOwnershipSupervisor @Inject constructor(
             lastReason = reason
             BoxService.forceCloseTun(reason = "TunOwnershipSupervisor/stop/$reason")
             try {
-                BoxService.stop(reason = "TunOwnershipSupervisor.awaitStopBarrier/$reason")
+                BoxService.stop(caller = "TunOwnershipSupervisor.awaitStopBarrier/$reason")
             } catch (t: Throwable) {
                 Log.w(TAG, "stop barrier BoxService.stop failed: ${t.message}")
             }

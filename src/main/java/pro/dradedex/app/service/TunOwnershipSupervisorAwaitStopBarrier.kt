@@ -111,7 +111,7 @@ internal suspend fun TunOwnershipSupervisor.awaitStopBarrier(
 
         try {
             BoxService.stop(
-                diagnosticTag = "TunOwnershipSupervisor.awaitStopBarrier/$escalateReason",
+                caller = "TunOwnershipSupervisor.awaitStopBarrier/$escalateReason",
             )
         } catch (e: Throwable) {
             // Escalation path must not throw; treat as best-effort only.

@@ -654,7 +654,7 @@ class HomeViewModel @Inject constructor(
         val tunActive = vpnConnectionManager.isKernelFootprintLive()
         // This return keeps the streak. The next DNS failure can arm as soon as the user intends
         // the VPN on and a kernel footprint is live.
-        if (!Settings.getVpnIntendedOn() || !tunActive) return
+        if (!Settings.vpnIntendedOn || !tunActive) return
 
         // Leave the link alone during a paused reconnect hold or right after reconnecting.
         if (state is VpnState.Reconnecting && state.isPaused) {

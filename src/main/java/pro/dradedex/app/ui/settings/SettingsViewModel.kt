@@ -136,7 +136,7 @@ class SettingsViewModel @Inject constructor(
                 p.putBoolean(KEY_NOTIFICATIONS, value)
                 _settings.value = _settings.value.copy(notifications = value)
                 // Apply immediately
-                Settings.setDynamicNotification(value)
+                Settings.dynamicNotification = value
             }
         }
         // A single apply commits whichever branch wrote, asynchronously to disk.
