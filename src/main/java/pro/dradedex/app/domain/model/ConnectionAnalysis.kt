@@ -4,12 +4,12 @@ package pro.dradedex.app.domain.model
  * Human-readable "what went wrong, what to do next" card.
  */
 data class ConnectionAnalysis(
-    val problemFound: Boolean,
-    val stage: String,
+    val hasProblem: Boolean,
+    val failedStep: String,
     val title: String,
-    val explanation: String,
+    val userExplanation: String,
     val possibleCauses: List<String>,
-    val recommendations: List<String>,
+    val suggestions: List<String>,
     /** Compact technical summary. */
-    val technicalSummary: String
+    val technicalDetail: String
 )

@@ -47,8 +47,8 @@ data class ConnectionLog(
      */
     fun getSessionResult(): SessionResult {
         val connected = entries.any { it.level == LogLevel.SUCCESS && it.step == ConnectionStep.CONNECTED }
-        // A null finalError makes the let yield null, and "== true" turns that into false.
-        val recoverableFinal = finalError?.let { isDropoutRecoverable(it) } == true
+        // A null finalError makes the safe call yield null, and "== true" turns that into false.
+        val recoverableFinal = finalError?.isDropoutRecoverable == true
         // Matching uses both error codes and message substrings, so rewording these log messages
         // changes how sessions are classified.
         val recoveringWarning = entries.any { entry ->

@@ -57,7 +57,7 @@ sealed class VpnState {
         /**
          * Get technical details for expanded view
          */
-        fun getTechnicalDetails(): String? = error?.getTechnicalMessage()
+        fun getTechnicalDetails(): String? = error?.technicalMessage
     }
     
     val isConnected: Boolean get() = this is Connected

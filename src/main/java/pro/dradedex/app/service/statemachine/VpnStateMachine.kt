@@ -96,7 +96,7 @@ class VpnStateMachine(
         return TransitionResult.Success(
             oldState = oldState,
             newState = newState,
-            effects = effects,
+            sideEffects = effects,
         )
     }
 
@@ -329,11 +329,11 @@ class VpnStateMachine(
             // connectedAt is carried over, or 0 when the state has none, so the switch keeps the
             // session's start time.
             val newState = InternalConnectionState.ServerSwitching(
-                fromServer = getCurrentServer(state),
+                fromServer = state.currentServer,
                 toServer = event.newServer,
                 generation = nextGen,
                 step = ServerSwitchStep.TEARING_DOWN,
-                connectedAt = connectedAtOrZero(state),
+                connectedAt = state.connectedAtOrZero,
             )
             return newState to listOf(
                 SideEffect.CancelAllJobs,
@@ -429,7 +429,7 @@ class VpnStateMachine(
         if (event is VpnEvent.ConnectSessionCeilingExpired && isActiveConnectSessionState(state)) {
             return state to listOf(
                 SideEffect.RunConnectSessionCeilingAbort(
-                    server = event.server ?: getCurrentServer(state),
+                    server = event.server ?: state.currentServer,
                     reason = event.reason,
                 ),
             )
@@ -437,10 +437,10 @@ class VpnStateMachine(
         // ConnectCeilingNeverConnected: paused Reconnecting; ignored when no server is known.
         if (event is VpnEvent.ConnectCeilingNeverConnected) {
             // With no server in the event or in the state, the event is accepted with no change.
-            val server = event.server ?: getCurrentServer(state) ?: return state to emptyList()
+            val server = event.server ?: state.currentServer ?: return state to emptyList()
             // States without a generation fall back to 0, which the DataPlaneLost guard treats as
             // matching any generation.
-            val gen = getStateGeneration(state) ?: 0L
+            val gen = state.stateGeneration ?: 0L
             // connectedAt is set to now here, not preserved, because no connected session is
             // assumed.
             val nowMs = System.currentTimeMillis()
@@ -458,10 +458,10 @@ class VpnStateMachine(
             return newState to listOf(
                 SideEffect.EmitVpnState(
                     VpnState.Reconnecting(
-                        resolvedServer = server,
-                        failCount = 1,
+                        server = server,
+                        attempt = 1,
                         reason = pauseReason.pausedUiReason(),
-                        userTriggered = true,
+                        isPaused = true,
                         connectedAt = nowMs,
                         noNetwork = false,
                         pauseReason = pauseReason,
@@ -503,8 +503,8 @@ class VpnStateMachine(
         if (event is VpnEvent.RuntimeDataPlaneRecovered) {
             // When no server is known, the event is accepted without change rather than reaching
             // Connected with a null server.
-            val server = event.server ?: getCurrentServer(state) ?: return state to emptyList()
-            val gen = getStateGeneration(state) ?: 0L
+            val server = event.server ?: state.currentServer ?: return state to emptyList()
+            val gen = state.stateGeneration ?: 0L
             // The backend is carried only from states that hold one. AwaitingDataExchange is not
             // in this list, so recovery from it yields a null backend.
             val backend = when (state) {
@@ -527,7 +527,7 @@ class VpnStateMachine(
         // This event moves any state, even Idle or Failed, into an active Reconnecting for the
         // event's server.
         if (event is VpnEvent.HandoverProbeCooldown) {
-            val gen = getStateGeneration(state) ?: 0L
+            val gen = state.stateGeneration ?: 0L
             val backend = when (state) {
                 is InternalConnectionState.Connected -> state.backendAddress
                 is InternalConnectionState.AwaitingDataExchange -> state.backendAddress
@@ -549,7 +549,7 @@ class VpnStateMachine(
             return newState to listOf(
                 SideEffect.EmitVpnState(
                     VpnState.Reconnecting(
-                        resolvedServer = event.server,
+                        server = event.server,
                         reason = event.reason,
                         connectedAt = anchor,
                     ),
@@ -557,8 +557,8 @@ class VpnStateMachine(
             )
         }
         if (event is VpnEvent.RecoveryTimeoutPaused) {
-            val server = event.server ?: getCurrentServer(state) ?: return state to emptyList()
-            val gen = getStateGeneration(state) ?: 0L
+            val server = event.server ?: state.currentServer ?: return state to emptyList()
+            val gen = state.stateGeneration ?: 0L
             val backend = when (state) {
                 is InternalConnectionState.Connected -> state.backendAddress
                 is InternalConnectionState.AwaitingDataExchange -> state.backendAddress
@@ -568,7 +568,7 @@ class VpnStateMachine(
             }
             val anchor = event.connectedAt.takeIf { it > 0L } ?: System.currentTimeMillis()
             // The attempt is raised to at least 1, so an attempt of 0 or a negative value shows as
-            // failCount 1.
+            // attempt 1.
             val attempt = event.attempt.coerceAtLeast(1)
             val newState = InternalConnectionState.Reconnecting(
                 server = server,
@@ -583,10 +583,10 @@ class VpnStateMachine(
             return newState to listOf(
                 SideEffect.EmitVpnState(
                     VpnState.Reconnecting(
-                        resolvedServer = server,
-                        failCount = attempt,
+                        server = server,
+                        attempt = attempt,
                         reason = event.reason,
-                        userTriggered = true,
+                        isPaused = true,
                         connectedAt = anchor,
                         noNetwork = true,
                     ),
@@ -596,7 +596,7 @@ class VpnStateMachine(
         // DataPlaneLost: stale generations are dropped; recovery runs only for known reasons
         // in live session states.
         if (event is VpnEvent.DataPlaneLost) {
-            val stateGen = getStateGeneration(state)
+            val stateGen = state.stateGeneration
             // A generation of 0 means the event carries no generation and is never treated as
             // stale. A state without a generation (Idle, Failed, Disconnecting) also skips this
             // check, and the next guard handles it. For example, an event with generation 7
@@ -706,10 +706,10 @@ class VpnStateMachine(
             newState to listOf(
                 SideEffect.EmitVpnState(
                     VpnState.Reconnecting(
-                        resolvedServer = server,
-                        failCount = 1,
+                        server = server,
+                        attempt = 1,
                         reason = event.pauseReason.pausedUiReason(),
-                        userTriggered = true,
+                        isPaused = true,
                         connectedAt = event.connectedAt,
                         noNetwork = event.noNetwork,
                         pauseReason = event.pauseReason,
@@ -789,7 +789,7 @@ class VpnStateMachine(
                     SideEffect.EmitVpnState(
                         VpnState.Error(
                             error = VpnError.VpnServiceError("Service stopped during preparation"),
-                            resolvedServer = state.server,
+                            server = state.server,
                         ),
                     ),
                 ),
@@ -825,7 +825,7 @@ class VpnStateMachine(
                     SideEffect.EmitVpnState(
                         VpnState.Error(
                             error = VpnError.VpnServiceError(event.message),
-                            resolvedServer = state.server,
+                            server = state.server,
                         ),
                     ),
                 )
@@ -859,7 +859,7 @@ class VpnStateMachine(
     ): Pair<InternalConnectionState?, List<SideEffect>> = when (event) {
         is VpnEvent.DiscoveryPhaseStarted,
         is VpnEvent.DiscoveryBackendFound,
-        -> state.copy(discoveryPhaseStarted = true) to emptyList()
+        -> state.copy(phaseStarted = true) to emptyList()
 
         is VpnEvent.DiscoverySucceeded ->
             state to listOf(SideEffect.CompleteDiscoverySignal(success = true))
@@ -912,7 +912,7 @@ class VpnStateMachine(
                     SideEffect.RegisterAutoReconnect,
                     SideEffect.EmitVpnState(
                         VpnState.Reconnecting(
-                            resolvedServer = state.server,
+                            server = state.server,
                             reason = "Waiting for network...",
                             noNetwork = true,
                         ),
@@ -928,7 +928,7 @@ class VpnStateMachine(
                     SideEffect.EmitVpnState(
                         VpnState.Error(
                             error = VpnError.DiscoveryFailed(event.reason),
-                            resolvedServer = state.server,
+                            server = state.server,
                         ),
                     ),
                 )
@@ -961,7 +961,7 @@ class VpnStateMachine(
                     SideEffect.EmitVpnState(
                         VpnState.Error(
                             error = VpnError.SessionKicked("HMAC validation failed"),
-                            resolvedServer = state.server,
+                            server = state.server,
                         ),
                     ),
                 )
@@ -987,7 +987,7 @@ class VpnStateMachine(
                     SideEffect.EmitVpnState(
                         VpnState.Error(
                             error = VpnError.InvalidCredentials(event.details),
-                            resolvedServer = state.server,
+                            server = state.server,
                         ),
                     ),
                 )
@@ -1004,7 +1004,7 @@ class VpnStateMachine(
                 SideEffect.EmitVpnState(
                     VpnState.Error(
                         error = VpnError.DeviceLimitExceeded(event.current, event.limit),
-                        resolvedServer = state.server,
+                        server = state.server,
                     ),
                 ),
             )
@@ -1055,7 +1055,7 @@ class VpnStateMachine(
                 SideEffect.EmitVpnState(
                     VpnState.Error(
                         error = VpnError.VpnServiceError(event.message),
-                        resolvedServer = state.server,
+                        server = state.server,
                     ),
                 ),
             )
@@ -1117,7 +1117,7 @@ class VpnStateMachine(
                 SideEffect.EmitVpnState(
                     VpnState.Error(
                         error = VpnError.ConnectionUnstable("Disconnected before data exchange"),
-                        resolvedServer = state.server,
+                        server = state.server,
                     ),
                 ),
             )
@@ -1159,8 +1159,8 @@ class VpnStateMachine(
             st to listOf(
                 SideEffect.EmitVpnState(
                     VpnState.Reconnecting(
-                        resolvedServer = state.server,
-                        failCount = event.attempt,
+                        server = state.server,
+                        attempt = event.attempt,
                         reason = "Switching backend (${event.attempt}/${event.maxAttempts})...",
                         connectedAt = state.connectedAt,
                     ),
@@ -1185,9 +1185,9 @@ class VpnStateMachine(
                 SideEffect.StartNetworkRecovery,
                 SideEffect.EmitVpnState(
                     VpnState.Reconnecting(
-                        resolvedServer = state.server,
+                        server = state.server,
                         reason = event.pauseReason.pausedUiReason(),
-                        userTriggered = true,
+                        isPaused = true,
                         connectedAt = state.connectedAt,
                         noNetwork = event.noNetwork,
                         pauseReason = event.pauseReason,
@@ -1218,7 +1218,7 @@ class VpnStateMachine(
             )
             // If the tunnel returns within GRACE_PERIOD_MS (3000 ms), GracePeriod goes back to
             // Connected with no UI change.
-            st to listOf(SideEffect.StartGracePeriodTimer(delayMs = GRACE_PERIOD_MS))
+            st to listOf(SideEffect.StartGracePeriodTimer(durationMs = GRACE_PERIOD_MS))
         }
 
         is VpnEvent.Hysteria2Connected -> {
@@ -1240,7 +1240,7 @@ class VpnStateMachine(
                 SideEffect.StartNetworkRecovery,
                 SideEffect.EmitVpnState(
                     VpnState.Reconnecting(
-                        resolvedServer = state.server,
+                        server = state.server,
                         reason = "Network unavailable",
                         connectedAt = state.connectedAt,
                         noNetwork = true,
@@ -1263,7 +1263,7 @@ class VpnStateMachine(
                 SideEffect.StartBoxService,
                 SideEffect.EmitVpnState(
                     VpnState.Reconnecting(
-                        resolvedServer = state.server,
+                        server = state.server,
                         reason = "Fast reconnect...",
                         connectedAt = state.connectedAt,
                     ),
@@ -1285,7 +1285,7 @@ class VpnStateMachine(
             st to listOf(
                 SideEffect.EmitVpnState(
                     VpnState.Reconnecting(
-                        resolvedServer = state.server,
+                        server = state.server,
                         reason = "Restoring tunnel...",
                         connectedAt = state.connectedAt,
                     ),
@@ -1315,8 +1315,8 @@ class VpnStateMachine(
             st to listOf(
                 SideEffect.EmitVpnState(
                     VpnState.Reconnecting(
-                        resolvedServer = state.server,
-                        failCount = event.attempt,
+                        server = state.server,
+                        attempt = event.attempt,
                         reason = "Switching backend (${event.attempt}/${event.maxAttempts})...",
                         connectedAt = state.connectedAt,
                     ),
@@ -1339,9 +1339,9 @@ class VpnStateMachine(
                 SideEffect.StartNetworkRecovery,
                 SideEffect.EmitVpnState(
                     VpnState.Reconnecting(
-                        resolvedServer = state.server,
+                        server = state.server,
                         reason = event.pauseReason.pausedUiReason(),
-                        userTriggered = true,
+                        isPaused = true,
                         connectedAt = state.connectedAt,
                         noNetwork = event.noNetwork,
                         pauseReason = event.pauseReason,
@@ -1395,7 +1395,7 @@ class VpnStateMachine(
                 SideEffect.EmitVpnState(
                     VpnState.Error(
                         error = VpnError.ConnectionUnstable("Connection loop", event.count),
-                        resolvedServer = state.server,
+                        server = state.server,
                     ),
                 ),
             )
@@ -1444,7 +1444,7 @@ class VpnStateMachine(
                 SideEffect.StartWatchdog(timeoutMs = WATCHDOG_MS),
                 SideEffect.EmitVpnState(
                     VpnState.Reconnecting(
-                        resolvedServer = state.server,
+                        server = state.server,
                         reason = "Reconnecting...",
                         connectedAt = state.connectedAt,
                     ),
@@ -1468,7 +1468,7 @@ class VpnStateMachine(
                 SideEffect.StartNetworkRecovery,
                 SideEffect.EmitVpnState(
                     VpnState.Reconnecting(
-                        resolvedServer = state.server,
+                        server = state.server,
                         reason = "Network unavailable",
                         connectedAt = state.connectedAt,
                         noNetwork = true,
@@ -1556,7 +1556,7 @@ class VpnStateMachine(
                 SideEffect.NotifyNetworkChange,
                 SideEffect.EmitVpnState(
                     VpnState.Reconnecting(
-                        resolvedServer = state.server,
+                        server = state.server,
                         reason = "Network restored, reconnecting...",
                         connectedAt = state.connectedAt,
                     ),
@@ -1583,7 +1583,7 @@ class VpnStateMachine(
         }
 
         is VpnEvent.RecoveryTimeout -> {
-            // Only the flags change. The phase and attempt stay, so the UI can show failCount from
+            // Only the flags change. The phase and attempt stay, so the UI can show the attempt from
             // the current attempt.
             val st = state.copy(
                 noNetwork = true,
@@ -1593,10 +1593,10 @@ class VpnStateMachine(
                 SideEffect.CancelPhaseEscalation,
                 SideEffect.EmitVpnState(
                     VpnState.Reconnecting(
-                        resolvedServer = state.server,
-                        failCount = state.attempt,
+                        server = state.server,
+                        attempt = state.attempt,
                         reason = "Waiting for network...",
-                        userTriggered = true,
+                        isPaused = true,
                         connectedAt = state.connectedAt,
                         noNetwork = true,
                     ),
@@ -1622,7 +1622,7 @@ class VpnStateMachine(
                     SideEffect.EmitVpnState(
                         VpnState.Error(
                             error = VpnError.DiscoveryFailed(event.reason),
-                            resolvedServer = state.server,
+                            server = state.server,
                         ),
                     ),
                 )
@@ -1687,9 +1687,9 @@ class VpnStateMachine(
             st to listOf(
                 SideEffect.EmitVpnState(
                     VpnState.Reconnecting(
-                        resolvedServer = state.server,
+                        server = state.server,
                         reason = event.pauseReason.pausedUiReason(),
-                        userTriggered = true,
+                        isPaused = true,
                         connectedAt = state.connectedAt,
                         noNetwork = event.noNetwork,
                         pauseReason = event.pauseReason,
@@ -1708,10 +1708,10 @@ class VpnStateMachine(
                 st to listOf(
                     SideEffect.EmitVpnState(
                         VpnState.Reconnecting(
-                            resolvedServer = state.server,
-                            failCount = state.attempt,
+                            server = state.server,
+                            attempt = state.attempt,
                             reason = "Resuming after ${event.reason}",
-                            userTriggered = false,
+                            isPaused = false,
                             connectedAt = state.connectedAt,
                             noNetwork = state.noNetwork,
                         ),
@@ -1739,10 +1739,10 @@ class VpnStateMachine(
             st to listOf(
                 SideEffect.EmitVpnState(
                     VpnState.Reconnecting(
-                        resolvedServer = state.server,
-                        failCount = event.attempt,
+                        server = state.server,
+                        attempt = event.attempt,
                         reason = "Switching backend (${event.attempt}/${event.maxAttempts})...",
-                        userTriggered = false,
+                        isPaused = false,
                         connectedAt = state.connectedAt,
                         noNetwork = false,
                     ),
@@ -1821,7 +1821,7 @@ class VpnStateMachine(
                 SideEffect.StartBoxService,
                 SideEffect.EmitVpnState(
                     VpnState.Reconnecting(
-                        resolvedServer = state.server,
+                        server = state.server,
                         reason = "Fast reconnect...",
                         connectedAt = state.connectedAt,
                     ),
@@ -2032,7 +2032,7 @@ class VpnStateMachine(
     ): Pair<InternalConnectionState?, List<SideEffect>> {
         // The server is read from the state, so a state with no server records a Failed with a
         // null server.
-        val server = getCurrentServer(state)
+        val server = state.currentServer
         val st =
             InternalConnectionState.Failed(error = error, server = server)
         return st to listOf(
@@ -2040,7 +2040,7 @@ class VpnStateMachine(
             SideEffect.EmitVpnState(
                 VpnState.Error(
                     error = error,
-                    resolvedServer = server,
+                    server = server,
                 ),
             ),
         )
@@ -2060,7 +2060,7 @@ class VpnStateMachine(
             SideEffect.EmitVpnState(
                 VpnState.Error(
                     error = error,
-                    resolvedServer = server,
+                    server = server,
                 ),
             ),
         )
@@ -2077,7 +2077,7 @@ class VpnStateMachine(
         // The server lookup runs before the state-type check. A state with no resolvable server
         // therefore returns itself with no effects (accepted, unchanged) rather than null
         // (ignored), even when it is outside the connect pipeline.
-        val server = getCurrentServer(state) ?: return state to emptyList()
+        val server = state.currentServer ?: return state to emptyList()
         if (state !is InternalConnectionState.Preparing &&
             state !is InternalConnectionState.WaitingForDiscovery &&
             state !is InternalConnectionState.AwaitingDataExchange
@@ -2136,9 +2136,9 @@ class VpnStateMachine(
             SideEffect.StartNetworkRecovery,
             SideEffect.EmitVpnState(
                 VpnState.Reconnecting(
-                    resolvedServer = server,
+                    server = server,
                     reason = reason.pausedUiReason(),
-                    userTriggered = true,
+                    isPaused = true,
                     connectedAt = connectedAt,
                     noNetwork = false,
                     pauseReason = reason,
@@ -2177,10 +2177,10 @@ class VpnStateMachine(
         val recoveryFx = listOf(
             SideEffect.EmitVpnState(
                 VpnState.Reconnecting(
-                    resolvedServer = server,
-                    failCount = 1,
+                    server = server,
+                    attempt = 1,
                     reason = reason.pausedUiReason(),
-                    userTriggered = true,
+                    isPaused = true,
                     connectedAt = connectedAt,
                     noNetwork = false,
                     pauseReason = reason,
@@ -2217,9 +2217,9 @@ class VpnStateMachine(
             SideEffect.StartNetworkRecovery,
             SideEffect.EmitVpnState(
                 VpnState.Reconnecting(
-                    resolvedServer = server,
+                    server = server,
                     reason = event.pauseReason.pausedUiReason(),
-                    userTriggered = true,
+                    isPaused = true,
                     connectedAt = connectedAt,
                     noNetwork = event.noNetwork,
                     pauseReason = event.pauseReason,
@@ -2249,7 +2249,7 @@ class VpnStateMachine(
         return st to listOf(
             SideEffect.EmitVpnState(
                 VpnState.Reconnecting(
-                    resolvedServer = server,
+                    server = server,
                     reason = "Reconnecting...",
                     connectedAt = connectedAt,
                 ),

@@ -4,7 +4,7 @@ package pro.dradedex.app.service.statemachine
  * Legacy [VpnServiceState] writer sites yet to migrate to [VpnServiceStateMachine.transition],
  * grouped by [VpnStateWriterCluster]. Each entry is a line number in the service source.
  */
-object VpnStateWriterInventory {
+internal object VpnStateWriterInventory {
 
     /** Network-recovery cluster; no unmigrated writer lines remain. */
     val networkRecovery: IntArray = intArrayOf()
