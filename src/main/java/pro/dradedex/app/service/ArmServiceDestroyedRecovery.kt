@@ -12,7 +12,7 @@ import pro.dradedex.app.domain.model.VpnPauseReason
  * if the VPN is still meant to be on. Clears [serviceDestroyedRecoveryArmed]
  * after 2 s either way.
  */
-private suspend fun VpnConnectionManager.armServiceDestroyedRecovery(reason: String) {
+internal suspend fun VpnConnectionManager.armServiceDestroyedRecovery(reason: String) {
     // Failure of the publish is caught so the recovery flag is still cleared in finally.
     try {
         Log.i("DradeDex.VpnConnMgr", "armServiceDestroyedRecovery: publishing paused recovery reason=$reason")

@@ -8,7 +8,7 @@ import pro.dradedex.app.domain.model.VpnState
 /**
  * Acts only on edges into and out of Connected, tracked through the shared wasConnected flag.
  */
-private class ConnectedHealthCollector(private val wasConnected: Ref.BooleanRef, private val manager: VpnConnectionManager) : FlowCollector<VpnState> {
+internal class ConnectedHealthCollector(private val wasConnected: Ref.BooleanRef, private val manager: VpnConnectionManager) : FlowCollector<VpnState> {
     override suspend fun emit(state: VpnState) = with(manager) {
         val isConnected = state is VpnState.Connected
         if (isConnected && !wasConnected.element) {

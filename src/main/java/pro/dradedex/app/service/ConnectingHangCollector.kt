@@ -8,7 +8,7 @@ import pro.dradedex.app.domain.model.VpnState
 // connectJob is active. Cancel on any other state. Do NOT re-arm on
 // Reconnecting→Reconnecting noise — would slide the deadline forward and
 // mask a true hang.
-private class ConnectingHangCollector(
+internal class ConnectingHangCollector(
     private val manager: VpnConnectionManager,
     private val wasHangTracked: Ref.BooleanRef,
 ) : FlowCollector<VpnState> {

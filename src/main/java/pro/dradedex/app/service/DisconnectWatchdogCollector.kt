@@ -7,7 +7,7 @@ import pro.dradedex.app.domain.model.VpnState
  * Every emission re-evaluates, so each Disconnecting emission calls start again rather than only
  * the first.
  */
-private class DisconnectWatchdogCollector(private val manager: VpnConnectionManager) : FlowCollector<VpnState> {
+internal class DisconnectWatchdogCollector(private val manager: VpnConnectionManager) : FlowCollector<VpnState> {
     override suspend fun emit(state: VpnState) = with(manager) {
         // Arm the transition watchdog while Disconnecting; any other
         // state cancels it.

@@ -17,7 +17,7 @@ private const val TAG = "DradeDex.VpnConnMgr"
  * to the current server, aborting if the connection generation changes or the
  * connection is cancelled in between.
  */
-private class DiscoveryKeyRefresh(
+internal class DiscoveryKeyRefresh(
     private val reason: String,
     private val connectionManager: VpnConnectionManager,
     private val refreshGeneration: Long

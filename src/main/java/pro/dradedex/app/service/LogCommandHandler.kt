@@ -5,7 +5,7 @@ import android.util.Log
 import io.nekohasekai.sfa.utils.CommandClient
 
 /** Log stream handler that forwards CommandServer log lines to the manager's log message handler. */
-private class LogCommandHandler(
+internal class LogCommandHandler(
     private val clientGeneration: Long,
     private val manager: VpnConnectionManager,
 ) : CommandClient.Handler {

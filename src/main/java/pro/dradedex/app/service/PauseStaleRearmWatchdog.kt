@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import pro.dradedex.app.domain.model.VpnPauseReason
 import pro.dradedex.app.domain.model.VpnState
 
-private class PauseStaleRearmWatchdog(
+internal class PauseStaleRearmWatchdog(
     private val wallMs: Long,
     private val manager: VpnConnectionManager,
 ) {

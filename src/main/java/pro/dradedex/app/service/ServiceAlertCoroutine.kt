@@ -11,7 +11,7 @@ import pro.dradedex.app.domain.model.VpnPauseReason
 import pro.dradedex.app.service.statemachine.SmClusterCutover
 import pro.dradedex.app.service.statemachine.VpnEvent
 
-private class ServiceAlertCoroutine(
+internal class ServiceAlertCoroutine(
     private val manager: VpnConnectionManager,
     private val type: Int,
     private val message: String?,

@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
  * Soft disconnect -- notify the server that this device disconnected.
  * Failures other than cancellation are only logged.
  */
-private class SoftDisconnectNotifier(
+internal class SoftDisconnectNotifier(
     private val manager: VpnConnectionManager,
     private val devId: String
 ) {

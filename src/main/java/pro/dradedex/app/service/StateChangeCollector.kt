@@ -8,7 +8,7 @@ import pro.dradedex.app.domain.model.VpnState
  * Collects VPN states and breadcrumbs class changes; previousState is shared and updated after
  * every distinct state, so the next emit compares against it.
  */
-private class StateChangeCollector(
+internal class StateChangeCollector(
     private val previousState: Ref.ObjectRef<VpnState>,
     private val manager: VpnConnectionManager,
 ) : FlowCollector<VpnState> {

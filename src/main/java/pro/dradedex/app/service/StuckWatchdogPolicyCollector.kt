@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import pro.dradedex.app.domain.model.VpnState
 
 // Starts or cancels the libbox stuck watchdog as decided by [LibboxStuckWatchdogPolicy].
-private class StuckWatchdogPolicyCollector(private val manager: VpnConnectionManager) : FlowCollector<VpnState> {
+internal class StuckWatchdogPolicyCollector(private val manager: VpnConnectionManager) : FlowCollector<VpnState> {
     /**
      * Flags derived from Reconnecting are false for every other state, so only Connecting and
      * Reconnecting can pass them as true.

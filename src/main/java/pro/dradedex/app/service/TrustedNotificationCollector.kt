@@ -11,7 +11,7 @@ import pro.dradedex.app.ui.home.TrustedConnectionState
  * Maps each paired raw and trusted state to notification text; null means the notification text is
  * left unchanged.
  */
-private class TrustedNotificationCollector(private val manager: VpnConnectionManager) : FlowCollector<Pair<VpnState, TrustedConnectionState>> {
+internal class TrustedNotificationCollector(private val manager: VpnConnectionManager) : FlowCollector<Pair<VpnState, TrustedConnectionState>> {
     override suspend fun emit(value: Pair<VpnState, TrustedConnectionState>) = with(manager) {
         val (state, trusted) = value
         // Branch order matters: the trusted Restoring check must stay first or a raw state would

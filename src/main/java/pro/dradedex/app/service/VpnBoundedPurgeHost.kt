@@ -1,7 +1,7 @@
 package pro.dradedex.app.service
 
 /** Bridges PurgeCoordinator.BoundedPurgeHost back to VpnConnectionManager state. */
-private class VpnBoundedPurgeHost(private val connectionManager: VpnConnectionManager) :
+internal class VpnBoundedPurgeHost(private val connectionManager: VpnConnectionManager) :
     PurgeCoordinator.BoundedPurgeHost {
 
     override val isKernelQuiescenceActive: Boolean

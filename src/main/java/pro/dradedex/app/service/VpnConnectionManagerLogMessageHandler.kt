@@ -577,7 +577,7 @@ internal class VpnConnectionManagerLogMessageHandler(
                     )
 
                     // Single-owner stop/finalization for this fatal path.
-                    manager.handleFatalDiscoveryFailure(teardownGeneration)
+                    manager.scope.launch { manager.handleFatalDiscoveryFailure(teardownGeneration) }
                 }
 
                 LogEvent.DISCOVERY_INFO -> {
@@ -1058,7 +1058,7 @@ internal class VpnConnectionManagerLogMessageHandler(
 
         // Gateway mode: resolve the real backend IP from the SNI domain
         val sniDomain = manager.lastSniHost
-        if (sniDomain != null && manager.secureStorage.isUseGateway) {
+        if (sniDomain != null && manager.secureStorage.isUseGateway()) {
             Log.i("DradeDex.VpnConnMgr", "[GATEWAY] Resolving real backend IP from SNI domain: $sniDomain")
             val gen = manager.connectionGeneration
             manager.scope.launch(Dispatchers.IO) {

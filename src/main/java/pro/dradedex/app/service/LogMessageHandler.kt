@@ -1,0 +1,4 @@
+package pro.dradedex.app.service
+
+/** The engine log handler under the name the SNI resolver uses for it. */
+internal typealias LogMessageHandler = VpnConnectionManagerLogMessageHandler
