@@ -17,16 +17,15 @@ internal suspend fun VpnConnectionManager.armServiceDestroyedRecovery(reason: St
     try {
         Log.i("DradeDex.VpnConnMgr", "armServiceDestroyedRecovery: publishing paused recovery reason=$reason")
         val serverSnap = _currentServer.value
-        val noNetSnap = !networkRecovery.isNetworkAvailable()
+        val noNetSnap = !networkRecovery.isNetworkAvailable
         // Server and network availability are snapshotted just before publishing; the state is
         // published as switching, not parked.
         publishPausedReconnectStateAfterTeardown(
             server = serverSnap,
             noNetwork = noNetSnap,
-            isSwitching = true,
-            isParked = false,
+            skipProactiveHeal = true,
             pauseReason = VpnPauseReason.UNKNOWN,
-            triggerTag = reason,
+            reasonTag = reason,
         )
     } catch (t: Throwable) {
         // Logged through SentryLogcatAdapter so the failure reaches Sentry.

@@ -7,6 +7,8 @@ import kotlinx.coroutines.withTimeoutOrNull
 import pro.dradedex.app.domain.model.VpnError
 import pro.dradedex.app.service.statemachine.VpnEvent
 
+private const val TAG = "DradeDex.VpnConnMgr"
+
 /**
  * Auth Failed recovery: could be a normal token expiry (e.g. a stale token after Doze)
  * or a genuine session kick. While connected, try a token refresh once before giving up.

@@ -67,9 +67,9 @@ internal suspend fun VpnConnectionManager.onAutoReconnectNetworkAvailable() {
             // rather than dropping to Disconnected.
             if (!connectionCancelled && !userOffLatch) {
                 projectPausedRecoveryWhileIntentOn(
-                    sourceTag = "auto_reconnect_no_server",
-                    reason = VpnPauseReason.TRANSIENT_CONNECT,
-                    noNetwork = false,
+                    reason = "auto_reconnect_no_server",
+                    fallbackReason = VpnPauseReason.TRANSIENT_CONNECT,
+                    transitionToPersisted = false,
                 )
                 return
             }
@@ -132,17 +132,17 @@ internal suspend fun VpnConnectionManager.onAutoReconnectNetworkAvailable() {
             publishPausedReconnectStateAfterTeardown(
                 server = server,
                 noNetwork = noNet,
-                rebindActive = true,
+                skipProactiveHeal = true,
                 pauseReason = VpnPauseReason.TRANSIENT_CONNECT,
-                cause = "auto_reconnect_failed",
+                reasonTag = "auto_reconnect_failed",
             )
             return
         }
         applyIntentForTerminalError(err, err.code)
         dispatchVpnEvent(
             VpnEvent.ErrorPathFailclosed(
-                cause = "auto_reconnect_failed",
-                err = err,
+                detail = "auto_reconnect_failed",
+                error = err,
                 server = server,
             ),
             "auto_reconnect_failed",

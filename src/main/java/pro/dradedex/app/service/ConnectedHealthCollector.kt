@@ -21,7 +21,7 @@ internal class ConnectedHealthCollector(private val wasConnected: Ref.BooleanRef
             // cancel the watchdog; the policy decides.
             val shouldCancelWatchdog =
                 ConnectedHealthWatchdogCancelPolicy.shouldCancelOnLeaveConnected(
-                    duringReconnect = internalReconnectInProgress,
+                    internalReconnectInProgress = internalReconnectInProgress,
                 )
             // When cancel is skipped the watchdog keeps running across the reconnect and is not
             // restarted on re-entry.

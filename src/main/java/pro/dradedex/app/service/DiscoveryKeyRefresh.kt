@@ -61,7 +61,7 @@ internal class DiscoveryKeyRefresh(
         // A null result means the 10 second timeout expired, which is a separate case from a
         // Result that failed.
         val refreshResult = withTimeoutOrNull(10_000) {
-            connectionManager.tokenProvider.refreshResult()
+            connectionManager.refreshResult()
         }
 
         if (refreshResult == null) {
@@ -70,9 +70,9 @@ internal class DiscoveryKeyRefresh(
             connectionManager.connectionLogger.error(null, "Credential refresh timed out", "timeout", "REFRESH_TIMEOUT")
             connectionManager.trackStateMachine(VpnEvent.KeyRefreshResult(success = false))
             connectionManager.handleRefreshRecoveryFailure(
-                reason = "REFRESH:$reason",
-                cause = Exception("Token refresh timeout after 10s"),
-                error = VpnError.ConnectionTimeout(10)
+                logTag = "REFRESH:$reason",
+                error = Exception("Token refresh timeout after 10s"),
+                failureError = VpnError.ConnectionTimeout(10)
             )
             return
         }
@@ -81,9 +81,9 @@ internal class DiscoveryKeyRefresh(
             connectionManager.connectionLogger.error(null, "Credential refresh failed", e.message, "REFRESH_FAIL")
             connectionManager.trackStateMachine(VpnEvent.KeyRefreshResult(success = false))
             connectionManager.handleRefreshRecoveryFailure(
-                reason = "REFRESH:$reason",
-                cause = e,
-                error = VpnError.DiscoveryFailed(
+                logTag = "REFRESH:$reason",
+                error = e,
+                failureError = VpnError.DiscoveryFailed(
                     "Couldn't refresh your session automatically. Please try again."
                 )
             )
@@ -105,9 +105,9 @@ internal class DiscoveryKeyRefresh(
             connectionManager.connectionLogger.error(null, "Refresh OK but no discovery key", null, "NO_DISC_KEY")
             val error = VpnError.DiscoveryFailed("Server did not return new discovery credentials. Please re-login.")
             connectionManager.handleRefreshRecoveryFailure(
-                reason = "REFRESH:$reason/no_discovery_key",
-                cause = IllegalStateException(error.userMessage),
-                error = error
+                logTag = "REFRESH:$reason/no_discovery_key",
+                error = IllegalStateException(error.userMessage),
+                failureError = error
             )
             return
         }

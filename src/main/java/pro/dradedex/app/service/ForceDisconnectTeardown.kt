@@ -3,6 +3,8 @@ package pro.dradedex.app.service
 import io.sentry.android.core.SentryLogcatAdapter
 import java.util.concurrent.atomic.AtomicReference
 
+private const val TAG = "DradeDex.VpnConnMgr"
+
 /**
  * Hard teardown run by `forceDisconnect`.
  *

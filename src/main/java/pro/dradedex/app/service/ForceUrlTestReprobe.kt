@@ -6,6 +6,8 @@ import io.sentry.android.core.SentryLogcatAdapter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+private const val TAG = "DradeDex.VpnConnMgr"
+
 /**
  * Forces a re-probe of an urltest group through a standalone libbox
  * command client.

@@ -9,6 +9,8 @@ import pro.dradedex.app.domain.model.VpnPauseReason
 import pro.dradedex.app.domain.model.VpnState
 import pro.dradedex.app.service.statemachine.VpnEvent
 
+private const val TAG = "DradeDex.VpnConnMgr"
+
 /**
  * Terminal discovery failure. Closes the TUN and stops BoxService, then
  * either fails over, pivots to paused recovery, or shows the Error state.
@@ -113,8 +115,8 @@ internal suspend fun VpnConnectionManager.handleFatalDiscoveryFailure(forGenerat
     if (deviceLimitError == null) {
         if (pivotToPausedRecoveryIfTransient(
                 server = _currentServer.value,
-                cause = cause,
-                sessionCompleteMessage = "fatal discovery $errorCode -> paused recovery",
+                vpnError = cause,
+                reason = "fatal discovery $errorCode -> paused recovery",
             )
         ) {
             return
@@ -130,10 +132,10 @@ internal suspend fun VpnConnectionManager.handleFatalDiscoveryFailure(forGenerat
         )
         publishPausedReconnectStateAfterTeardown(
             server = _currentServer.value,
-            keepPowerBlock = !isNetworkAvailable(),
-            hadActiveTunnel = true,
-            reason = VpnPauseReason.TRANSIENT_CONNECT,
-            callSite = "fatal_discovery",
+            noNetwork = !isNetworkAvailable(),
+            skipProactiveHeal = true,
+            pauseReason = VpnPauseReason.TRANSIENT_CONNECT,
+            reasonTag = "fatal_discovery",
         )
         return
     }

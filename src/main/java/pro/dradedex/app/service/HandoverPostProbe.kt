@@ -73,7 +73,7 @@ internal suspend fun VpnConnectionManager.handoverPostProbe(probeGeneration: Lon
                     VpnEvent.HandoverProbeCooldown(
                         server = server,
                         connectedAt = VpnStateTransitions.preserveConnectedAt(_vpnState.value, connectionTime),
-                        serverName = "Handover recovery",
+                        reason = "Handover recovery",
                     ),
                     "handover_probe_cooldown",
                     "sensor/handover_probe_cooldown",

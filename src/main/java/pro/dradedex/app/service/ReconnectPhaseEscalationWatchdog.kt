@@ -27,7 +27,7 @@ internal suspend fun VpnConnectionManager.runReconnectPhaseEscalation(reconnectS
         // apart.
         dispatchVpnEvent(
             VpnEvent.PhaseEscalation(ReconnectPhaseTarget.UNSTABLE),
-            trigger = "phase_unstable",
+            context = "phase_unstable",
             source = "phase_escalation_watchdog",
             generation = connectionGeneration,
         )
@@ -43,7 +43,7 @@ internal suspend fun VpnConnectionManager.runReconnectPhaseEscalation(reconnectS
         SentryLogcatAdapter.w("DradeDex.VpnConnMgr", "[PHASE] Server unreachable (>30s)")
         dispatchVpnEvent(
             VpnEvent.PhaseEscalation(ReconnectPhaseTarget.UNREACHABLE),
-            trigger = "phase_unreachable",
+            context = "phase_unreachable",
             source = "phase_escalation_watchdog",
             generation = connectionGeneration,
         )

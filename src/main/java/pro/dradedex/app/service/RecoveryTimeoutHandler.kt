@@ -52,12 +52,12 @@ private suspend fun VpnConnectionManager.handleRecoveryTimeout() {
     dispatchVpnEvent(
         VpnEvent.RecoveryTimeoutPaused(
             server = _currentServer.value,
-            since = connectionTime,
+            connectedAt = connectionTime,
             attempt = networkRecovery.recoveryAttempt.coerceAtLeast(1),
-            status = "Waiting for network...",
+            reason = "Waiting for network...",
         ),
-        logTag = "recovery_timeout_paused",
-        sensor = "sensor/recovery_timeout_paused",
-        connectionGeneration = connectionGeneration,
+        context = "recovery_timeout_paused",
+        source = "sensor/recovery_timeout_paused",
+        generation = connectionGeneration,
     )
 }

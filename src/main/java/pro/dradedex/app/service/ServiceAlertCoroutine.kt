@@ -179,9 +179,9 @@ internal class ServiceAlertCoroutine(
             manager.publishPausedReconnectStateAfterTeardown(
                 server = manager._currentServer.value,
                 noNetwork = !manager.isNetworkAvailable,
-                shouldAutoReconnect = true,
+                skipProactiveHeal = true,
                 pauseReason = VpnPauseReason.TRANSIENT_CONNECT,
-                logPrefix = "service_alert_fatal",
+                reasonTag = "service_alert_fatal",
             )
             return
         }

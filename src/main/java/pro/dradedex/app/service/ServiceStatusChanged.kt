@@ -261,7 +261,7 @@ internal suspend fun VpnConnectionManager.applyServiceStatusChanged(
                     if (_connectedBackendAddress.value.isNullOrBlank()) {
                         // Without a backend address, the last persisted snapshot is restored so
                         // the Connected state shows a backend.
-                        logMessageHandler.restorePersistedBackendSnapshot(source = "reattach")
+                        logMessageHandler.restorePersistedBackendSnapshot(reason = "reattach")
                     }
                     // Persist connectedAt for the reattach path.
                     connectionTime = preserveConnectedAtOrNow()
@@ -383,8 +383,8 @@ internal suspend fun VpnConnectionManager.applyServiceStatusChanged(
                         _currentServer.value,
                         !isNetworkAvailable(),
                         true,
-                        reason = VpnPauseReason.TRANSIENT_CONNECT,
-                        source = "service_callback_discovery_failed",
+                        pauseReason = VpnPauseReason.TRANSIENT_CONNECT,
+                        reasonTag = "service_callback_discovery_failed",
                     )
                     return
                 }
@@ -417,7 +417,7 @@ internal suspend fun VpnConnectionManager.applyServiceStatusChanged(
                     // example, 30000 ms gives "30s".
                     val timeoutError = if (!discoveryPhaseStarted) {
                         SentryLogcatAdapter.w("DradeDex.VpnConnMgr", "TIMEOUT: Discovery was NEVER initiated by sing-box (Start() may not have run or LB unreachable)")
-                        VpnError.DiscoveryTimeout(serverHost = serverHost)
+                        VpnError.DiscoveryTimeout(server = serverHost)
                     } else {
                         SentryLogcatAdapter.w("DradeDex.VpnConnMgr", "TIMEOUT: Discovery initiated but did not complete")
                         VpnError.DiscoveryFailed(reason = "Discovery started but server didn't respond in ${currentConnectionTimeoutMs / 1000}s")
@@ -452,8 +452,8 @@ internal suspend fun VpnConnectionManager.applyServiceStatusChanged(
                         _currentServer.value,
                         !isNetworkAvailable(),
                         true,
-                        reason = VpnPauseReason.TRANSIENT_CONNECT,
-                        source = "service_callback_discovery_timeout",
+                        pauseReason = VpnPauseReason.TRANSIENT_CONNECT,
+                        reasonTag = "service_callback_discovery_timeout",
                     )
                     return
                 }

@@ -19,7 +19,7 @@ internal fun VpnConnectionManager.resolveSniBackend(
         if (resolved != null && connectionGeneration == capturedGen) {
             // The local copy shadows the parameter, so the caller's snapshot is never changed. The
             // resolved IP and the SNI host replace its address fields.
-            val snapshot = snapshot.copy(ip = resolved, host = sniDomain, time = System.currentTimeMillis())
+            val snapshot = snapshot.copy(address = resolved, fqdn = sniDomain, updatedAtMs = System.currentTimeMillis())
             handler.rememberBackendSnapshot(snapshot)
             if (handler.shouldDisplayBackendSnapshot(snapshot)) {
                 Log.i("DradeDex.VpnConnMgr", "[GATEWAY] Real backend IP resolved: $sniDomain \u2192 $resolved")

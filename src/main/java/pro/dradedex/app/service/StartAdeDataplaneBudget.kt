@@ -3,12 +3,13 @@ package pro.dradedex.app.service
 import io.sentry.android.core.SentryLogcatAdapter
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import pro.dradedex.app.service.statemachine.InternalConnectionState
 
 fun VpnConnectionManager.startAdeDataplaneBudget(durationMs: Long, gen: Long) {
     // When the ADE budget lapses without proof, hold the session VERIFYING instead of tearing it down.
     // Stale generations, cancelled connections and states other than AwaitingDataExchange no-op.
-    launch {
+    scope.launch {
         // Cancelling the launched job during the delay is swallowed quietly rather than reported.
         try {
             delay(durationMs)

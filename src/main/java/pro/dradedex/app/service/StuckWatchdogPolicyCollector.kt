@@ -19,9 +19,9 @@ internal class StuckWatchdogPolicyCollector(private val manager: VpnConnectionMa
         if (LibboxStuckWatchdogPolicy.shouldMonitor(
                 isConnecting = isConnecting,
                 isReconnecting = isReconnecting,
-                isPaused = isPaused,
-                noNetwork = isNoNetwork,
-                isSwitching = isSwitching,
+                reconnectingPaused = isPaused,
+                reconnectingNoNetwork = isNoNetwork,
+                reconnectingSwitching = isSwitching,
             )
         ) {
             startLibboxStuckWatchdog()

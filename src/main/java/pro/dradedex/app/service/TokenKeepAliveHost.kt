@@ -9,11 +9,11 @@ class TokenKeepAliveHost(private val manager: VpnConnectionManager) :
     /**
      * Backed by the manager's field, so the coordinator and manager share one job reference.
      */
-    override var keepAliveJob: Job?
-        get() = manager.tokenKeepAliveJob
-        set(value) {
-            manager.tokenKeepAliveJob = value
-        }
+    override fun getKeepAliveJob(): Job? = manager.tokenKeepAliveJob
+
+    override fun setKeepAliveJob(job: Job?) {
+        manager.tokenKeepAliveJob = job
+    }
 
     override fun vpnState(): VpnState = manager._vpnState.value
 

@@ -44,10 +44,10 @@ class TunOwnershipSupervisor @Inject constructor(
     private var generation = TunGeneration(0L)
 
     @Volatile
-    private var ownerState = TunOwnerState.None
+    internal var ownerState = TunOwnerState.None
 
     @Volatile
-    private var lastReason = "initial"
+    internal var lastReason = "initial"
 
     // Cached kernel/network probe results; main-thread snapshots reuse them within the TTL.
     @Volatile private var cachedAppVpnNetworkPresent: Boolean = false
@@ -845,7 +845,7 @@ class TunOwnershipSupervisor @Inject constructor(
         result
     }
 
-    private suspend fun pollStopBarrierOnce(reason: String, timeoutMs: Long): StopBarrierResult {
+    internal suspend fun pollStopBarrierOnce(reason: String, timeoutMs: Long): StopBarrierResult {
         val deadline = SystemClock.elapsedRealtime() + timeoutMs
         var stopped: TunOwnershipSnapshot? = null
         // At least one snapshot is always taken, even with a zero or negative timeout.
@@ -941,9 +941,9 @@ class TunOwnershipSupervisor @Inject constructor(
         return TunOwnershipSnapshot(
             generation = generation,
             ownerState = effectiveOwnerState,
-            tunFdPresent = tunFdPresent,
-            ownershipHandlePresent = ownershipHandlePresent,
-            hasTunInterface = kernelVpnPresent,
+            globalTunFdPresent = tunFdPresent,
+            currentInstancePresent = ownershipHandlePresent,
+            appVpnNetworkPresent = kernelVpnPresent,
             tunInterfaceUp = snapshotTunIfaceUp,
             reason = reason,
         )
@@ -968,7 +968,7 @@ class TunOwnershipSupervisor @Inject constructor(
         }
     }
 
-    private fun refreshKernelSignalsFromProbe() {
+    internal fun refreshKernelSignalsFromProbe() {
         cachedAppVpnNetworkPresent = isAppVpnNetworkPresent()
         cachedTunInterfaceUp = isTunInterfaceUp()
         cachedKernelSignalsAtMs = SystemClock.elapsedRealtime()
@@ -1019,7 +1019,7 @@ class TunOwnershipSupervisor @Inject constructor(
         }
     }
 
-    private fun logState(
+    internal fun logState(
         event: String,
         snapshot: TunOwnershipSnapshot,
         extra: String = "",

@@ -4,8 +4,8 @@ package pro.dradedex.app.service
 internal class VpnBoundedPurgeHost(private val connectionManager: VpnConnectionManager) :
     PurgeCoordinator.BoundedPurgeHost {
 
-    override val isKernelQuiescenceActive: Boolean
-        get() = connectionManager.isKernelQuiescenceActive()
+    override fun isKernelQuiescenceActive(): Boolean =
+        connectionManager.isKernelQuiescenceActive()
 
     override fun shouldBypassQuiescenceForPurge(reason: String): Boolean =
         connectionManager.shouldBypassQuiescenceForPurge(reason)

@@ -191,15 +191,15 @@ class VpnConnectionManager @Inject constructor(
     @Volatile internal var activeReconnectInFlight = false
     internal val serviceDestroyedRecoveryArmed = AtomicBoolean(false)
     @Volatile internal var authFailRecoveryAttempted = false
-    internal val authFailRecoveryInFlight = AtomicBoolean(false)
-    val isAuthFailRecoveryInFlight: Boolean get() = authFailRecoveryInFlight.get()
+    @Volatile internal var authFailRecoveryInFlight = false
+    val isAuthFailRecoveryInFlight: Boolean get() = authFailRecoveryInFlight
     @Volatile internal var tunForwarderBindFailed = false
     @Volatile internal var failoverAttempts = 0
     @Volatile internal var connectingTunFootprintSinceMs = 0L
     @Volatile internal var connectingTunnelStuckStartedAtMs = 0L
     @Volatile internal var pausedStaleSinceMs = 0L
     @Volatile internal var lastHandoverProbeRestartAt = 0L
-    @Volatile internal var handoverProbeGeneration = 0L
+    internal val handoverProbeGeneration = java.util.concurrent.atomic.AtomicLong(0L)
     @Volatile internal var stickyKernelPurgeFailGen: TunGeneration? = null
     @Volatile internal var stickyKernelPurgeFailCount = 0
     @Volatile private var kernelReconnectHoldReason: String? = null
@@ -325,7 +325,7 @@ class VpnConnectionManager @Inject constructor(
      */
     fun dispatchVpnEvent(
         event: VpnEvent,
-        context: String,
+        context: String = "",
         source: String,
         generation: Long = connectionGeneration,
     ): Boolean {
@@ -424,7 +424,7 @@ class VpnConnectionManager @Inject constructor(
      * Connects to [server]: fetches its credentials, writes the engine profile and starts the VPN
      * service. The result tells whether the start was issued; the outcome arrives in [vpnState].
      */
-    suspend fun connect(server: Server): Result<Unit> {
+    suspend fun connect(server: Server, maxRetries: Int = 1): Result<Unit> {
         val previous = connectJob
         if (previous?.isActive == true) previous.cancel()
         val generation = stateMachine.nextGeneration()
@@ -449,7 +449,12 @@ class VpnConnectionManager @Inject constructor(
         _connectionEvents.tryEmit(ConnectionEvent.Connecting(server))
         val result = CompletableDeferred<Result<Unit>>()
         connectJob = scope.launch {
-            result.complete(runCatching { startTunnel(server, generation) })
+            var attempt = runCatching { startTunnel(server, generation) }
+            repeat(maxRetries - 1) {
+                if (attempt.isSuccess || generation != connectionGeneration) return@repeat
+                attempt = runCatching { startTunnel(server, generation) }
+            }
+            result.complete(attempt)
         }
         val outcome = result.await()
         outcome.exceptionOrNull()?.let { e -> onConnectStartFailed(server, e) }
@@ -894,7 +899,7 @@ class VpnConnectionManager @Inject constructor(
 
     /** Auth rejected by the backend: refresh once and reconnect, else stop with the error. */
     internal fun handleAuthFailedError(msg: String) {
-        if (authFailRecoveryInFlight.get() || connectionCancelled) return
+        if (authFailRecoveryInFlight || connectionCancelled) return
         val isPaid = secureStorage.user.value?.isPaid ?: false
         scope.launch { recoverFromAuthFailure(msg, isPaid) }
     }
@@ -1000,6 +1005,7 @@ class VpnConnectionManager @Inject constructor(
     ) {
         Log.i(TAG, "publishPausedReconnectStateAfterTeardown: $reasonTag noNetwork=$noNetwork")
         cancelConnectionJobs()
+        if (!skipProactiveHeal) proactivelyHealKernelResidualIfPresent("paused/$reasonTag")
         internalReconnectInProgress = true
         try {
             if (lastKnownStatus != Status.Stopped) {
@@ -1375,8 +1381,7 @@ class VpnConnectionManager @Inject constructor(
 
     internal suspend fun runHandoverWifiAfterCellularDegrade(network: Network, interfaceName: String, currentState: VpnState) {
         Log.i(TAG, "handover to $interfaceName")
-        handoverProbeGeneration = connectionGeneration
-        handoverPostProbe(handoverProbeGeneration)
+        handoverPostProbe(handoverProbeGeneration.incrementAndGet())
     }
 
     // ── Hosts for the coordinators ─────────────────────────────────────────

@@ -11,8 +11,8 @@ internal suspend fun VpnConnectionManager.reconnectAfterConnectingStuck(
     val pausedByNetwork = !isNetworkAvailable()
     publishPausedReconnectStateAfterTeardown(
         server = server,
-        pausedByNetwork = pausedByNetwork,
-        allowAutoReconnect = true,
-        reason = "connecting_stuck/$reason",
+        noNetwork = pausedByNetwork,
+        skipProactiveHeal = true,
+        reasonTag = "connecting_stuck/$reason",
     )
 }
