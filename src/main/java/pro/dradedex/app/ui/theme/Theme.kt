@@ -23,147 +23,147 @@ import androidx.core.view.WindowCompat
 // ── Dark Color Scheme ────────────────────────────────────────────────────────
 private val DarkColorScheme = darkColorScheme(
     // Primary
-    primary = tealPrimary,
-    onPrimary = tealOnPrimary,
-    primaryContainer = tealPrimaryContainer,
-    onPrimaryContainer = tealOnPrimaryContainer,
-    inversePrimary = darkInversePrimary,
+    primary = TealPrimary,
+    onPrimary = TealOnPrimary,
+    primaryContainer = TealPrimaryContainer,
+    onPrimaryContainer = TealOnPrimaryContainer,
+    inversePrimary = DarkInversePrimary,
 
     // Secondary
-    secondary = blueSecondary,
-    onSecondary = blueOnSecondary,
-    secondaryContainer = blueSecondaryContainer,
-    onSecondaryContainer = blueOnSecondaryContainer,
+    secondary = BlueSecondary,
+    onSecondary = BlueOnSecondary,
+    secondaryContainer = BlueSecondaryContainer,
+    onSecondaryContainer = BlueOnSecondaryContainer,
 
     // Tertiary
-    tertiary = amberTertiary,
-    onTertiary = amberOnTertiary,
-    tertiaryContainer = amberTertiaryContainer,
-    onTertiaryContainer = amberOnTertiaryContainer,
+    tertiary = AmberTertiary,
+    onTertiary = AmberOnTertiary,
+    tertiaryContainer = AmberTertiaryContainer,
+    onTertiaryContainer = AmberOnTertiaryContainer,
 
     // Background
-    background = darkBackground,
-    onBackground = darkOnBackground,
+    background = DarkBackground,
+    onBackground = DarkOnBackground,
 
     // Surface
-    surface = darkSurface,
-    onSurface = darkOnSurface,
-    surfaceVariant = darkSurfaceVariant,
-    onSurfaceVariant = darkOnSurfaceVariant,
+    surface = DarkSurface,
+    onSurface = DarkOnSurface,
+    surfaceVariant = DarkSurfaceVariant,
+    onSurfaceVariant = DarkOnSurfaceVariant,
 
     // Surface tint & containers
-    surfaceTint = darkSurfaceTint,
-    surfaceContainer = darkSurfaceContainer,
-    surfaceContainerHigh = darkSurfaceContainerHigh,
-    surfaceContainerHighest = darkSurfaceContainerHighest,
-    surfaceContainerLow = darkSurfaceContainerLow,
-    surfaceContainerLowest = darkSurfaceContainerLowest,
+    surfaceTint = DarkSurfaceTint,
+    surfaceContainer = DarkSurfaceContainer,
+    surfaceContainerHigh = DarkSurfaceContainerHigh,
+    surfaceContainerHighest = DarkSurfaceContainerHighest,
+    surfaceContainerLow = DarkSurfaceContainerLow,
+    surfaceContainerLowest = DarkSurfaceContainerLowest,
 
     // Inverse
-    inverseSurface = darkInverseSurface,
-    inverseOnSurface = darkInverseOnSurface,
+    inverseSurface = DarkInverseSurface,
+    inverseOnSurface = DarkInverseOnSurface,
 
     // Error
-    error = errorRed,
-    onError = onErrorDark,
-    errorContainer = errorContainerDark,
-    onErrorContainer = onErrorContainerDark,
+    error = ErrorRed,
+    onError = OnErrorDark,
+    errorContainer = ErrorContainerDark,
+    onErrorContainer = OnErrorContainerDark,
 
     // Outline
-    outline = darkOutline,
-    outlineVariant = darkOutlineVariant,
+    outline = DarkOutline,
+    outlineVariant = DarkOutlineVariant,
 
     // Scrim
-    scrim = pro.dradedex.app.ui.theme.scrim
+    scrim = pro.dradedex.app.ui.theme.Scrim
 )
 
 // ── Light Color Scheme ───────────────────────────────────────────────────────
 private val LightColorScheme = lightColorScheme(
     // Primary
-    primary = tealPrimaryBrand,
+    primary = TealPrimaryBrand,
     onPrimary = androidx.compose.ui.graphics.Color.White,
-    primaryContainer = tealOnPrimaryContainer,
-    onPrimaryContainer = tealPrimaryContainer,
-    inversePrimary = tealPrimary,
+    primaryContainer = TealOnPrimaryContainer,
+    onPrimaryContainer = TealPrimaryContainer,
+    inversePrimary = TealPrimary,
 
     // Secondary
-    secondary = blueAccentBrand,
+    secondary = BlueAccentBrand,
     onSecondary = androidx.compose.ui.graphics.Color.White,
-    secondaryContainer = blueOnSecondaryContainer,
-    onSecondaryContainer = blueSecondaryContainer,
+    secondaryContainer = BlueOnSecondaryContainer,
+    onSecondaryContainer = BlueSecondaryContainer,
 
     // Tertiary
-    tertiary = amberTertiaryContainer,
+    tertiary = AmberTertiaryContainer,
     onTertiary = androidx.compose.ui.graphics.Color.White,
-    tertiaryContainer = amberOnTertiaryContainer,
-    onTertiaryContainer = amberTertiaryContainer,
+    tertiaryContainer = AmberOnTertiaryContainer,
+    onTertiaryContainer = AmberTertiaryContainer,
 
     // Background
-    background = lightBackground,
-    onBackground = lightOnBackground,
+    background = LightBackground,
+    onBackground = LightOnBackground,
 
     // Surface
-    surface = lightSurface,
-    onSurface = lightOnSurface,
-    surfaceVariant = lightSurfaceVariant,
-    onSurfaceVariant = lightOnSurfaceVariant,
+    surface = LightSurface,
+    onSurface = LightOnSurface,
+    surfaceVariant = LightSurfaceVariant,
+    onSurfaceVariant = LightOnSurfaceVariant,
 
     // Surface tint & containers
-    surfaceTint = tealPrimaryBrand,
-    surfaceContainer = lightSurfaceContainer,
-    surfaceContainerHigh = lightSurfaceContainerHigh,
-    surfaceContainerHighest = lightSurfaceContainerHighest,
-    surfaceContainerLow = lightSurfaceContainerLow,
-    surfaceContainerLowest = lightSurfaceContainerLowest,
+    surfaceTint = TealPrimaryBrand,
+    surfaceContainer = LightSurfaceContainer,
+    surfaceContainerHigh = LightSurfaceContainerHigh,
+    surfaceContainerHighest = LightSurfaceContainerHighest,
+    surfaceContainerLow = LightSurfaceContainerLow,
+    surfaceContainerLowest = LightSurfaceContainerLowest,
 
     // Inverse (invertido em light mode — dark surface quando UI está light)
-    inverseSurface = darkBackground,
-    inverseOnSurface = darkOnBackground,
+    inverseSurface = DarkBackground,
+    inverseOnSurface = DarkOnBackground,
 
     // Error
-    error = errorLight,
-    onError = onErrorLight,
-    errorContainer = errorContainerLight,
-    onErrorContainer = onErrorContainerLight,
+    error = ErrorLight,
+    onError = OnErrorLight,
+    errorContainer = ErrorContainerLight,
+    onErrorContainer = OnErrorContainerLight,
 
     // Outline
-    outline = lightOutline,
-    outlineVariant = lightOutlineVariant,
+    outline = LightOutline,
+    outlineVariant = LightOutlineVariant,
 
     // Scrim
-    scrim = pro.dradedex.app.ui.theme.scrim
+    scrim = pro.dradedex.app.ui.theme.Scrim
 )
 
 // ── Extended Colors — Dark ───────────────────────────────────────────────────
 private val DarkExtendedColors = ExtendedColors(
     // VPN Status
-    vpnConnected = vpnConnected,
-    vpnConnecting = vpnConnecting,
-    vpnReconnecting = vpnReconnecting,
-    vpnDisconnecting = vpnDisconnecting,
-    vpnDisconnected = vpnDisconnected,
-    vpnError = vpnError,
+    vpnConnected = VpnConnected,
+    vpnConnecting = VpnConnecting,
+    vpnReconnecting = VpnReconnecting,
+    vpnDisconnecting = VpnDisconnecting,
+    vpnDisconnected = VpnDisconnected,
+    vpnError = VpnError,
 
     // Server Loads
-    serverLoadLow = serverLoadLow,
-    serverLoadMedium = serverLoadMedium,
-    serverLoadHigh = serverLoadHigh,
+    serverLoadLow = ServerLoadLow,
+    serverLoadMedium = ServerLoadMedium,
+    serverLoadHigh = ServerLoadHigh,
 
     // Premium Accents
-    premiumGold = premiumGold,
-    premiumGoldDark = premiumGoldDark,
+    premiumGold = PremiumGold,
+    premiumGoldDark = PremiumGoldDark,
 
     // Plan Badges
-    planFreeBg = planFreeBg,
-    planFreeText = planFreeText,
-    planBasicBg = planBasicBg,
-    planBasicText = planBasicText,
-    planPremiumBg = planPremiumBg,
-    planPremiumText = planPremiumText,
+    planFreeBg = PlanFreeBg,
+    planFreeText = PlanFreeText,
+    planBasicBg = PlanBasicBg,
+    planBasicText = PlanBasicText,
+    planPremiumBg = PlanPremiumBg,
+    planPremiumText = PlanPremiumText,
 
     // Traffic Indicators
-    uploadIndicator = uploadColor,
-    downloadIndicator = downloadColor,
+    uploadIndicator = UploadColor,
+    downloadIndicator = DownloadColor,
 
     // Neutral tones
     latencyIndicator = Color(0xFF55556B),
@@ -174,27 +174,27 @@ private val DarkExtendedColors = ExtendedColors(
     inactiveIndicator = Color(0xFF3A3A5C),
 
     // Telegram
-    telegramBrand = telegramBlue,
+    telegramBrand = TelegramBlue,
 
     // Cards
-    cardBackground = cardSurface,
+    cardBackground = CardSurface,
     cardBorder = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.06f),
 
     // Gradientes
     gradientCardPremium = listOf(
-        cardPremiumStart,
-        cardPremiumMid,
-        cardPremiumStart       // volta ao início
+        CardPremiumStart,
+        CardPremiumMid,
+        CardPremiumStart       // volta ao início
     ),
     gradientCardBasic = listOf(
-        cardBasicStart,
-        planBasicBg,
-        cardBasicStart
+        CardBasicStart,
+        PlanBasicBg,
+        CardBasicStart
     ),
     gradientCardFree = listOf(
-        cardFreeStart,
-        cardFreeMid,
-        cardFreeEnd
+        CardFreeStart,
+        CardFreeMid,
+        CardFreeEnd
     ),
 
     // Text on gradients (dark = brancos)
@@ -206,21 +206,21 @@ private val DarkExtendedColors = ExtendedColors(
 // ── Extended Colors — Light ──────────────────────────────────────────────────
 private val LightExtendedColors = ExtendedColors(
     // VPN Status
-    vpnConnected = vpnConnected,
-    vpnConnecting = vpnConnecting,
-    vpnReconnecting = vpnReconnecting,
-    vpnDisconnecting = vpnDisconnecting,
-    vpnDisconnected = vpnDisconnected,
-    vpnError = vpnError,
+    vpnConnected = VpnConnected,
+    vpnConnecting = VpnConnecting,
+    vpnReconnecting = VpnReconnecting,
+    vpnDisconnecting = VpnDisconnecting,
+    vpnDisconnected = VpnDisconnected,
+    vpnError = VpnError,
 
     // Server Loads
-    serverLoadLow = serverLoadLow,
-    serverLoadMedium = serverLoadMedium,
-    serverLoadHigh = serverLoadHigh,
+    serverLoadLow = ServerLoadLow,
+    serverLoadMedium = ServerLoadMedium,
+    serverLoadHigh = ServerLoadHigh,
 
     // Premium Accent — gold dark in light mode
-    premiumGold = premiumGoldDark,
-    premiumGoldDark = premiumGoldDark,
+    premiumGold = PremiumGoldDark,
+    premiumGoldDark = PremiumGoldDark,
 
     // Plan Badges
     planFreeBg = Color(0xFFE8E8F0),
@@ -231,7 +231,7 @@ private val LightExtendedColors = ExtendedColors(
     planPremiumText = Color(0xFF8B6914),
 
     // Traffic Indicators
-    uploadIndicator = tealPrimaryBrand,
+    uploadIndicator = TealPrimaryBrand,
     downloadIndicator = Color(0xFF388E3C),
 
     // Neutral tones
@@ -243,27 +243,27 @@ private val LightExtendedColors = ExtendedColors(
     inactiveIndicator = Color(0xFFD0D0E0),
 
     // Telegram
-    telegramBrand = telegramBlue,
+    telegramBrand = TelegramBlue,
 
     // Cards
-    cardBackground = cardSurfaceLight,
+    cardBackground = CardSurfaceLight,
     cardBorder = Color.Black.copy(alpha = 0.08f),
 
     // Gradientes
     gradientCardPremium = listOf(
-        cardPremiumStartLight,
-        cardPremiumMidLight,
-        cardPremiumStartLight   // volta
+        CardPremiumStartLight,
+        CardPremiumMidLight,
+        CardPremiumStartLight   // volta
     ),
     gradientCardBasic = listOf(
-        cardBasicStartLight,
-        cardBasicMidLight,
-        cardBasicStartLight
+        CardBasicStartLight,
+        CardBasicMidLight,
+        CardBasicStartLight
     ),
     gradientCardFree = listOf(
-        cardFreeStartLight,
-        cardFreeMidLight,
-        cardFreeEndLight
+        CardFreeStartLight,
+        CardFreeMidLight,
+        CardFreeEndLight
     ),
 
     // Text on gradients (light = dark text)
