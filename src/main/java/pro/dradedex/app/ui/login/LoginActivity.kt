@@ -57,7 +57,7 @@ class LoginActivity : Hilt_LoginActivity() {
         authInFlight = true
         lifecycleScope.launch {
             try {
-                viewModel.handleGoogleSignIn(result.data)
+                viewModel.handleGoogleSignIn(result.data ?: return@launch)
             } finally {
                 authInFlight = false
             }
@@ -122,6 +122,7 @@ class LoginActivity : Hilt_LoginActivity() {
                     onResetCodeSubmit = { code, newPassword -> viewModel.onResetCodeSubmit(code, newPassword) },
                     onBackToEmail = { viewModel.onBackToEmail() },
                     onBackToPassword = { viewModel.onBackToPassword() },
+                    onScanQr = { qrScannerLauncher.launch(Intent(this, QrScannerActivity::class.java)) },
                 )
             }
         }

@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.common.api.ApiException
+import dagger.hilt.android.lifecycle.HiltViewModel
 import io.sentry.android.core.SentryLogcatAdapter
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
@@ -29,6 +30,7 @@ import pro.dradedex.app.data.local.SecureStorage
 import pro.dradedex.app.domain.repository.AuthRepository
 import retrofit2.HttpException
 
+@HiltViewModel
 class LoginViewModel @Inject constructor(
     private val savedStateHandle: SavedStateHandle,
     private val authRepository: AuthRepository,
