@@ -57,7 +57,7 @@ private class CheckDnsConnectivity(
                             val socket = factory.createSocket()
                             // The timeout of 3000 ms applies per network, so with N candidate
                             // networks the worst case is about N times 3 seconds.
-                            socket.connect(InetSocketAddress("8.8.8.8", 53), 3000)
+                            socket.connect(InetSocketAddress(System.getProperty("dradedex.dns_check_host", "8.8.8.8"), Integer.getInteger("dradedex.dns_check_port", 53)), 3000)
                             socket.close()
                             Log.d("DradeDex.VpnConnMgr", "[OK] Fallback DNS: physical network reachable via 8.8.8.8")
                             return@withContext true

@@ -37,7 +37,7 @@ class DataPlaneProbe(
     private val httpClientFactory: () -> OkHttpClient = ::buildEphemeralClient,
 ) {
     data class Config(
-        val urls: List<String> = listOf(
+        val urls: List<String> = System.getProperty("dradedex.probe_urls")?.split(",") ?: listOf(
             "https://1.1.1.1/cdn-cgi/trace",
             "https://connectivitycheck.gstatic.com/generate_204",
         ),

@@ -224,10 +224,10 @@ class LibboxAuthServiceProvider @Inject constructor(
 
         val domains: List<String> = service
             ?: clientConfig?.lbDomains?.takeIf { it.isNotEmpty() }
-            ?: "lb.discovery-host.example".split(",").map { it.trim() }.filter { it.isNotEmpty() }
+            ?: System.getProperty("dradedex.discovery_lb_domains", "lb.discovery-host.example").split(",").map { it.trim() }.filter { it.isNotEmpty() }
 
         // discovery_port 默认 32030
-        val port = clientConfig?.discoveryPort ?: 32030
+        val port = clientConfig?.discoveryPort ?: io.nekohasekai.sfa.BuildConfig.DISCOVERY_PORT
 
         // The output is compared as a string for change detection, so key insertion order must
         // stay fixed.

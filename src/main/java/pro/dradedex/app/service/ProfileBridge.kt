@@ -77,7 +77,7 @@ class ProfileBridge @Inject constructor(
         /**
          * Default probe URL for the urltest selector.
          */
-        const val DEFAULT_PROBE_URL = "https://1.1.1.1/cdn-cgi/trace"
+        val DEFAULT_PROBE_URL = io.nekohasekai.sfa.BuildConfig.CHECK_IP_URL
 
         /** SharedPreferences key for the probe URL override. */
         const val PREF_PROBE_URL = ""

@@ -255,7 +255,7 @@ internal class TimeoutDns(
         // resolver path itself doesn't need DNS. Independent vendors, so a
         // filter blocking one vendor's address set leaves others reachable.
         // Each returns {"Status":0,"Answer":[...]} to ?name&type=A.
-        private val DOH_POOL = listOf(
+        private val DOH_POOL = System.getProperty("dradedex.doh_pool")?.split(",") ?: listOf(
             "https://1.1.1.1/dns-query",          // Cloudflare
             "https://8.8.8.8/dns-query",          // Google
             "https://77.88.8.8/dns-query",        // Yandex

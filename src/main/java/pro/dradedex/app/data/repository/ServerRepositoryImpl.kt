@@ -48,7 +48,7 @@ class ServerRepositoryImpl @Inject constructor(
         val lbDomains = cachedConfig?.lbDomains ?: emptyList()
         // 32030 is used only when no cached config exists. Paths that use a config take its
         // discoveryPort.
-        val discoveryPort = cachedConfig?.discoveryPort ?: 32030
+        val discoveryPort = cachedConfig?.discoveryPort ?: io.nekohasekai.sfa.BuildConfig.DISCOVERY_PORT
 
         // Check if we have a client_config with geos
         val hasValidConfig = cachedConfig?.availableGeos?.isNotEmpty() == true
@@ -120,7 +120,7 @@ class ServerRepositoryImpl @Inject constructor(
         // Get cached client_config for fallback/in case API returns empty
         val cachedConfig = secureStorage.getClientConfig()
         val lbDomains = cachedConfig?.lbDomains ?: emptyList()
-        val discoveryPort = cachedConfig?.discoveryPort ?: 32030
+        val discoveryPort = cachedConfig?.discoveryPort ?: io.nekohasekai.sfa.BuildConfig.DISCOVERY_PORT
 
         // Try API refresh
         try {
@@ -177,7 +177,7 @@ class ServerRepositoryImpl @Inject constructor(
         // config shares the same host and differs only by id, name and tier.
         val effectiveLbDomain = BuildConfig.DEBUG_LB_OVERRIDE.ifBlank { null }
             ?: lbDomains.firstOrNull()
-            ?: "lb.service.example".split(",").first().trim()
+            ?: io.nekohasekai.sfa.BuildConfig.LB_DOMAINS.split(",").first().trim()
 
         // WARNING: DEBUG_LB_OVERRIDE is active!
         BuildConfig.DEBUG_LB_OVERRIDE.ifBlank { null }?.let {
