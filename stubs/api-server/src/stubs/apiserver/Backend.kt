@@ -13,16 +13,15 @@ import javax.crypto.spec.SecretKeySpec
 class ApiError(val status: Int, val code: String, message: String = code, val extra: Map<String, Any?> = emptyMap()) :
     Exception(message)
 
-class Device(val id: String, var name: String, var platform: String, val since: Long) {
+class Device(val id: String, var name: String, var platform: String) {
     var blocked = false
     var connectedAt: Long? = null
     var geo: String? = null
     var serverId: String? = null
     var clientIp: String? = null
-    var lastSeen = since
 }
 
-class User(val id: String, val created: Long) {
+class User(val id: String) {
     var email: String? = null
     var passwordHash: String? = null
     var emailVerified = false
@@ -38,7 +37,6 @@ class User(val id: String, val created: Long) {
     val pushTokens = HashMap<String, String>()
     var overrides: Map<String, Any?>? = null
     var overridesRev = 0
-    val linkedAt = HashMap<String, Long>()
 }
 
 /** Access and refresh tokens of one login on one device; they die with the device record. */
@@ -148,7 +146,7 @@ class Backend(val host: String, val port: Int) {
 
     // ─── accounts ───
 
-    private fun newUser(): User = User((nextUser++).toString(), clock()).also { users[it.id] = it }
+    private fun newUser(): User = User((nextUser++).toString()).also { users[it.id] = it }
 
     private fun hash(u: User, password: String) = hmacHex(u.discoveryKey.toByteArray(), "pw:${u.id}:$password")
 
@@ -193,7 +191,6 @@ class Backend(val host: String, val port: Int) {
         checkCode("verify:$email", need(p, "code"))
         val u = userByEmail(email) ?: throw ApiError(404, "user_not_found", "No account found")
         u.emailVerified = true
-        u.linkedAt.putIfAbsent("email", clock())
         return login(u, p, ip)
     }
 
@@ -272,7 +269,6 @@ class Backend(val host: String, val port: Int) {
         return users.values.firstOrNull { it.telegramId == id } ?: newUser().also {
             it.telegramId = id
             it.username = tg["username"] ?: tg["first_name"]
-            it.linkedAt["telegram"] = clock()
         }
     }
 
@@ -294,7 +290,7 @@ class Backend(val host: String, val port: Int) {
         val u = users.values.firstOrNull { it.googleSub == sub } ?: run {
             val byEmail = email?.let { userByEmail(it) }
             if (byEmail != null) throw ApiError(409, "email_registered_via_email", "This email is registered with a password")
-            newUser().also { it.googleSub = sub; it.email = email; it.emailVerified = email != null; it.linkedAt["google"] = clock() }
+            newUser().also { it.googleSub = sub; it.email = email; it.emailVerified = email != null }
         }
         return login(u, p, ip)
     }
@@ -324,11 +320,10 @@ class Backend(val host: String, val port: Int) {
             }
             online.take(online.size - deviceLimit(u) + 1).forEach { u.devices.remove(it.id) }
         }
-        val device = u.devices[deviceId] ?: Device(deviceId, p["device_name"] ?: "Unknown Device", p["platform"] ?: "android", clock())
+        val device = u.devices[deviceId] ?: Device(deviceId, p["device_name"] ?: "Unknown Device", p["platform"] ?: "android")
             .also { u.devices[deviceId] = it }
         p["device_name"]?.let { device.name = it }
         device.clientIp = ip
-        device.lastSeen = clock()
         val s = Session(u, device, "rt_" + randomHex(24), clock() + refreshTtlSeconds * 1000)
         sessionsByRefresh[s.refresh] = s
         return authResponse(s)
@@ -380,9 +375,9 @@ class Backend(val host: String, val port: Int) {
     // ─── linked providers ───
 
     private fun providers(u: User) = buildList {
-        if (u.email != null && u.passwordHash != null && u.emailVerified) add(mapOf("provider" to "email", "identifier" to u.email, "linked_at" to iso(u.linkedAt["email"])))
-        if (u.googleSub != null) add(mapOf("provider" to "google", "identifier" to u.email, "linked_at" to iso(u.linkedAt["google"])))
-        if (u.telegramId != null) add(mapOf("provider" to "telegram", "identifier" to (u.username ?: u.telegramId.toString()), "linked_at" to iso(u.linkedAt["telegram"])))
+        if (u.email != null && u.passwordHash != null && u.emailVerified) add(mapOf("provider" to "email", "identifier" to u.email))
+        if (u.googleSub != null) add(mapOf("provider" to "google", "identifier" to u.email))
+        if (u.telegramId != null) add(mapOf("provider" to "telegram", "identifier" to (u.username ?: u.telegramId.toString())))
     }
 
     fun providersList(u: User) = mapOf("providers" to providers(u))
@@ -396,7 +391,6 @@ class Backend(val host: String, val port: Int) {
         if (users.values.any { it.googleSub == sub }) throw ApiError(409, "provider_taken", "This Google account belongs to another user")
         u.googleSub = sub
         if (u.email == null && email != null && userByEmail(email) == null) { u.email = email; u.emailVerified = true }
-        u.linkedAt["google"] = clock()
         return linked(u)
     }
 
@@ -408,7 +402,6 @@ class Backend(val host: String, val port: Int) {
         if (users.values.any { it.telegramId == id }) throw ApiError(409, "provider_taken", "This Telegram account belongs to another user")
         u.telegramId = id
         if (u.username == null) u.username = tg["username"] ?: tg["first_name"]
-        u.linkedAt["telegram"] = clock()
         return linked(u)
     }
 
@@ -438,7 +431,6 @@ class Backend(val host: String, val port: Int) {
         u.email = email
         u.passwordHash = pending.payload.getValue("password")
         u.emailVerified = true
-        u.linkedAt["email"] = clock()
         return linked(u)
     }
 
@@ -451,7 +443,6 @@ class Backend(val host: String, val port: Int) {
             "google" -> u.googleSub = null
             "telegram" -> u.telegramId = null
         }
-        u.linkedAt.remove(provider)
         return linked(u)
     }
 
@@ -523,7 +514,7 @@ class Backend(val host: String, val port: Int) {
                 "is_online" to (d.connectedAt != null), "is_blocked" to d.blocked,
                 "backend_geo_code" to d.geo, "geo_flag" to g?.emoji, "geo_name" to g?.name,
                 "backend_fqdn" to d.serverId?.let { "$it.$host" }, "client_ip" to d.clientIp,
-                "connected_at" to iso(d.connectedAt), "last_seen_at" to iso(d.lastSeen),
+                "connected_at" to d.connectedAt,
             )
         },
         "device_limit" to deviceLimit(u), "devices_online" to online(u).size,
@@ -605,7 +596,7 @@ class Backend(val host: String, val port: Int) {
     fun bypassPolicy(u: User?) = mapOf(
         "schema" to 1, "version" to "catalog-1",
         "features" to mapOf("domain_bypass" to true, "ip_cidr_bypass" to true, "per_app_bypass" to false, "dns_bypass" to true, "rule_set_distribution" to false),
-        "groups" to presets.map { it.second }.distinct().map { mapOf("id" to it.lowercase(), "country" to it, "preset_ids" to presets.filter { p -> p.second == it }.map { p -> p.first }) },
+        "groups" to presets.map { it.second }.distinct().map { mapOf("id" to it.lowercase(), "name" to it) },
         "presets" to presets.map { mapOf("id" to it.first, "name" to it.first, "country" to it.second, "group" to it.second.lowercase(), "domains" to it.third) },
         "user_overrides" to (u?.overrides ?: overridesJson(null, null)),
     )
@@ -660,7 +651,6 @@ class Backend(val host: String, val port: Int) {
         d.geo = chosen
         d.serverId = "$chosen-1"
         d.clientIp = ip
-        d.lastSeen = clock()
         return mapOf("backend" to "$host:$port", "geo" to chosen, "server_id" to d.serverId)
     }
 
