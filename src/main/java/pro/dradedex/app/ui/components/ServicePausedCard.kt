@@ -306,8 +306,6 @@ private fun ServicePausedQuotaPreview() {
     DradeDexTheme {
         ServicePausedCard(
             error = VpnError.QuotaExceeded(
-                code = "quota_exceeded",
-                message = "traffic limit 10 GB reached",
                 usedGb = 8.2f,
                 limitGb = 10f,
             ),
@@ -316,18 +314,14 @@ private fun ServicePausedQuotaPreview() {
 }
 
 /**
- * canRetry is true here, so this preview also shows the secondary Retry button.
+ * DeviceLimitExceeded can be retried, so this preview also shows the secondary Retry button.
  */
 @Preview(showBackground = true)
 @Composable
 private fun ServicePausedDeviceLimitPreview() {
     DradeDexTheme {
         ServicePausedCard(
-            error = VpnError.DeviceLimitExceeded(
-                code = "device_limit_exceeded",
-                message = "maximum 3 devices per account",
-                canRetry = true,
-            ),
+            error = VpnError.DeviceLimitExceeded(),
         )
     }
 }
@@ -341,8 +335,6 @@ private fun ServicePausedExpiredPreview() {
     DradeDexTheme {
         ServicePausedCard(
             error = VpnError.SubscriptionExpired(
-                code = "subscription_expired",
-                message = "plan expired",
                 expiredAt = "2026-06-01",
             ),
         )

@@ -39,7 +39,7 @@ import pro.dradedex.app.ui.theme.DradeDexTheme
             // connecting; shown as a padded paused card.
             ServicePausedCard(
                 error = vpnState.error,
-                onErrorAction = onErrorAction,
+                onAction = onErrorAction,
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
 
         }

@@ -9,6 +9,7 @@ import io.sentry.android.core.SentryLogcatAdapter
 import java.net.UnknownHostException
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -143,7 +144,7 @@ class HomeViewModel @Inject constructor(
             // The resume refresh runs under the shared foreground API gate, so it cannot overlap
             // other gated calls.
             ForegroundApiGate.withExclusiveAccess("app_resume") {
-                runResumeRefresh(this@HomeViewModel)
+                AppResumeRefresh(this@HomeViewModel).run()
             }
         }
     }
@@ -200,12 +201,12 @@ class HomeViewModel @Inject constructor(
             try {
                 authRepository.currentUser.collect { user ->
                     _userInfo.value = user
-                    Log.d(TAG, "User info updated from storage: plan=${user?.plan}, dismiss=${user?.welcomeDismissed}")
+                    Log.d(TAG, "User info updated from storage: plan=${user?.plan}")
                 }
             } catch (e: Exception) { SentryLogcatAdapter.e(TAG, "currentUser collect failed", e) }
         }
         viewModelScope.launch {
-            subscriptionRepository.getSubscription().collect { sub ->
+            subscriptionRepository.subscription.collect { sub ->
                 if (sub != null) {
                     Log.d(TAG, "Subscription from DataStore: plan=${sub.plan}, isPremium=${sub.isPremium}, " +
                             "isCanceled=${sub.isCanceled}, isPastDue=${sub.isPastDue}")
@@ -289,9 +290,7 @@ class HomeViewModel @Inject constructor(
         observeAwaitingSubscriptionUpdate()
 
         viewModelScope.launch {
-            vpnConnectionManager.vpnState.collect { state ->
-                onVpnStateChanged(state)
-            }
+            vpnConnectionManager.vpnState.collect(VpnStateCollector(Ref.ObjectRef(), this@HomeViewModel))
         }
     }
 
@@ -311,7 +310,7 @@ class HomeViewModel @Inject constructor(
     private fun observeTrustedConnectionState() {
         viewModelScope.launch {
             vpnConnectionManager.trustedConnectionState.collect { trusted ->
-                onManagerTrustedState(trusted)
+                TrustedConnectionStateCollector(this@HomeViewModel).emit(trusted)
             }
         }
     }
@@ -319,7 +318,7 @@ class HomeViewModel @Inject constructor(
     private fun observeFootprintWithoutOwnerAdvisory() {
         viewModelScope.launch {
             vpnConnectionManager.footprintWithoutOwnerAdvisory.collect { advisory ->
-                onFootprintAdvisoryChanged(advisory)
+                FootprintAdvisoryCollector(this@HomeViewModel).emit(advisory)
             }
         }
     }
@@ -462,7 +461,7 @@ class HomeViewModel @Inject constructor(
     private fun watchForStuckFlag() {
         viewModelScope.launch {
             vpnConnectionManager.vpnState.collect { state ->
-                checkStuckFlag(state)
+                StuckFlagCollector(this@HomeViewModel).emit(state)
             }
         }
     }
@@ -486,7 +485,7 @@ class HomeViewModel @Inject constructor(
     private fun observeAwaitingSubscriptionUpdate() {
         viewModelScope.launch {
             subscriptionRepository.awaitingUpdate.collect { awaiting ->
-                onAwaitingUpdateChanged(awaiting)
+                AwaitingSubscriptionCollector(this@HomeViewModel).emit(awaiting)
             }
         }
     }
@@ -538,7 +537,7 @@ class HomeViewModel @Inject constructor(
         authRepository.fetchUser()
             .onSuccess { user ->
                 _userInfo.value = user
-                Log.d(TAG, "User info refreshed: plan=${user.plan}, devices=${user.devicesCount}/${user.getDevicesLimit()}")
+                Log.d(TAG, "User info refreshed: plan=${user.plan}, devices=${user.devicesCount}/${user.devicesLimit}")
                 // Any successful backend call proves DNS works again, so the DNS emergency streak
                 // restarts.
                 clearDnsFailureStreak("fetchUser success")
@@ -654,7 +653,7 @@ class HomeViewModel @Inject constructor(
         val tunActive = vpnConnectionManager.isKernelFootprintLive()
         // This return keeps the streak. The next DNS failure can arm as soon as the user intends
         // the VPN on and a kernel footprint is live.
-        if (!Settings.getVpnIntendedOn() || !tunActive) return
+        if (!Settings.vpnIntendedOn || !tunActive) return
 
         // Leave the link alone during a paused reconnect hold or right after reconnecting.
         if (state is VpnState.Reconnecting && state.isPaused) {
@@ -750,13 +749,13 @@ class HomeViewModel @Inject constructor(
             "VPN DNS path degraded. Trying alternate route…"
 
         viewModelScope.launch(Dispatchers.IO) {
-            runDnsEmergencyRecovery(source, state, this@HomeViewModel)
+            DnsOutageReporter(source, state, this@HomeViewModel).invoke()
         }
     }
 
     private fun observeConnectionEvents() {
         vpnConnectionManager.connectionEvents
-            .onEach { event -> handleConnectionEvent(event) }
+            .onEach { event -> ConnectionEventHandler().handle(event) }
             .launchIn(viewModelScope)
     }
 
@@ -769,10 +768,10 @@ class HomeViewModel @Inject constructor(
                 .catch { e ->
                     _isLoading.value = false
                     // Loading is switched off before the error handler runs.
-                    onServersLoadError(e)
+                    LoadServersErrorHandler(this@HomeViewModel).invoke(e)
                 }
                 .collect { serversList ->
-                    onServersLoaded(serversList)
+                    ServersCollector(this@HomeViewModel).emit(serversList)
                 }
         }
     }
@@ -848,7 +847,7 @@ class HomeViewModel @Inject constructor(
 
     fun handleErrorAction(action: ErrorAction) {
         viewModelScope.launch {
-            runErrorAction(action, this@HomeViewModel)
+            ErrorActionHandler(action, this@HomeViewModel).invoke()
         }
     }
 
@@ -902,12 +901,12 @@ class HomeViewModel @Inject constructor(
             Log.i(TAG, "🔄 switchServer: ${previousServer?.name} -> ${newServer.name}, auto-reconnecting (state=${prevState::class.java.simpleName})")
             toggleJob?.cancel()
             connectInProgressFlag = true
-            // Each switch gets a new generation number, which is passed to runSwitchServer.
+            // Each switch gets a new generation number, which is passed to SwitchServerAction.
             val thisGeneration = ++switchGeneration
             // An explicit server pick turns auto-geo off before the switch starts.
             vpnConnectionManager.setAutoGeo(false)
             assignToggleJob(viewModelScope.launch(Dispatchers.IO) {
-                runSwitchServer(prevState, this@HomeViewModel, newServer, thisGeneration)
+                SwitchServerAction(this@HomeViewModel, prevState, newServer, thisGeneration).run()
             })
         } else if (newServer.id != currentServerId) {
             pingSelectedServer()
@@ -971,11 +970,11 @@ class HomeViewModel @Inject constructor(
 
                     // The completion and failure handlers run on Main.
                     withContext(Dispatchers.Main) {
-                        completeResidualToggle(this@HomeViewModel, purged, shouldAttemptConnect)
+                        ToggleConnectionResetHandler(this@HomeViewModel, Ref.BooleanRef().apply { element = purged }, shouldAttemptConnect).run()
                     }
                 } catch (e: Throwable) {
                     withContext(Dispatchers.Main) {
-                        reportResidualToggleFailure(this@HomeViewModel, e)
+                        ToggleConnectionFailureHandler(this@HomeViewModel, e).run()
                     }
                 }
             })
@@ -1196,7 +1195,7 @@ class HomeViewModel @Inject constructor(
         // The armed intent later stops a residual-TUN purge from reconnecting.
         disconnectArmed = true
         assignToggleJob(viewModelScope.launch(Dispatchers.IO) {
-            runToggleDisconnect(state, this@HomeViewModel, tunActive)
+            cancelToggleConnection(this@HomeViewModel, state, tunActive)
         })
     }
 

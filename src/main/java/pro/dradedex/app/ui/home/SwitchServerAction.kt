@@ -46,7 +46,7 @@ internal class SwitchServerAction(
         } finally {
             // Only clear the in-progress flag if no newer switch has superseded us.
             if (viewModel.switchGeneration == myGeneration) {
-                viewModel.setConnectInProgressFlag(false)
+                viewModel.connectInProgressFlag = false
             }
         }
     }

@@ -6,7 +6,7 @@ internal class ToggleConnectionFailureHandler(
 ) {
     suspend fun run() {
         // Clears the in-progress flag so the user can retry after the error is shown.
-        viewModel.setConnectInProgressFlag(false)
+        viewModel.connectInProgressFlag = false
         viewModel._error.value = "Failed to clear stuck VPN interface: ${t.message}"
     }
 }

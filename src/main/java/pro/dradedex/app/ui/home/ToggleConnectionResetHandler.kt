@@ -10,7 +10,7 @@ internal class ToggleConnectionResetHandler(
     suspend fun run() {
         // The flag is cleared first, so the retried toggleConnection does not find a connect still
         // in progress.
-        viewModel.setConnectInProgressFlag(false)
+        viewModel.connectInProgressFlag = false
         // ok is a shared Ref read at run time, so it holds the result of the reset attempt.
         if (!ok.element) {
             viewModel._error.value =

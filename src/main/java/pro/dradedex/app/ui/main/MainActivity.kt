@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.testTagsAsResourceId
@@ -237,6 +238,7 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     // E2E handler ordering stays aligned with onNewIntent().
+    @OptIn(ExperimentalComposeUiApi::class)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -320,7 +322,7 @@ class MainActivity : Hilt_MainActivity() {
                 ) {
                     // Screens ask for VPN permission through this callback, so the retry and OEM
                     // logic stays in one place.
-                    MainScreen(onRequestVpnPermission = { action -> requestVpnPermissionAndRun(action) })
+                    MainScreen(withPermission = { action -> requestVpnPermissionAndRun(action) })
 
                     if (alwaysOnEducationVisible) {
                         AlwaysOnEducationDialog(
@@ -1163,14 +1165,12 @@ class MainActivity : Hilt_MainActivity() {
     /** Set when a payment-return deep link arrives. */
     val hasPendingPaymentReturn = MutableStateFlow(false)
 
-    /** Observes [SessionManager.sessionEvents] and routes back to login. */
+    /** Observes [SessionManager.sessionEvents]; an expired session routes back to login. */
     private fun observeSessionEvents() {
-        // Any session event sends the user to login, whatever its kind.
         lifecycleScope.launch {
             // collectLatest cancels handling of an older event when a newer one arrives.
             sessionManager.sessionEvents.collectLatest { event ->
-                Log.w("DradeDex.MainActivity", "[AUTH] Session event $event \u2014 navigating to login")
-                navigateToLogin()
+                MainActivityObserveSessionEvents(this@MainActivity).invoke(event)
             }
         }
     }
@@ -1179,12 +1179,7 @@ class MainActivity : Hilt_MainActivity() {
     private fun observeFirstConnectionForAlwaysOnEducation() {
         lifecycleScope.launch {
             vpnConnectionManager.connectionEvents.collectLatest { event ->
-                pro.dradedex.app.ui.components.AlwaysOnEducationHelper
-                    .maybeShowOnFirstConnection(
-                        this@MainActivity,
-                        event,
-                        onShowDialog = { showAlwaysOnEducationDialog.value = true },
-                    )
+                MainActivityObserveFirstConnectionForAlwaysOnEducation(this@MainActivity).invoke(event)
             }
         }
     }
@@ -1193,8 +1188,7 @@ class MainActivity : Hilt_MainActivity() {
     private fun observeFirstConnectionForBatteryPrompt() {
         lifecycleScope.launch {
             vpnConnectionManager.connectionEvents.collectLatest { event ->
-                pro.dradedex.app.ui.components.BatteryOptimizationHelper
-                    .maybeShowOnFirstConnection(this@MainActivity, event)
+                MainActivityObserveFirstConnectionForBatteryPrompt(this@MainActivity).invoke(event)
             }
         }
     }
@@ -1203,8 +1197,7 @@ class MainActivity : Hilt_MainActivity() {
     private fun observeFirstConnectionForTilePrompt() {
         lifecycleScope.launch {
             vpnConnectionManager.connectionEvents.collectLatest { event ->
-                pro.dradedex.app.ui.components.QuickSettingsTileHelper
-                    .maybeShowOnFirstConnection(this@MainActivity, event)
+                MainActivityObserveFirstConnectionForTilePrompt(this@MainActivity).invoke(event)
             }
         }
     }

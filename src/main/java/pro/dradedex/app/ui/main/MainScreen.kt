@@ -167,7 +167,7 @@ fun MainScreen(withPermission: (onGranted: () -> Unit) -> Unit = { it() }) {
                 DisposableEffect(lifecycleOwner) {
                     val observer = object : DefaultLifecycleObserver {
                         override fun onResume(owner: LifecycleOwner) {
-                            homeViewModel.onResume()
+                            homeViewModel.onAppResumed()
                         }
                     }
                     lifecycleOwner.lifecycle.addObserver(observer)
@@ -323,15 +323,15 @@ fun MainScreen(withPermission: (onGranted: () -> Unit) -> Unit = { it() }) {
                     servers = servers,
                     selectedServerId = selectedServerId,
                     recentCountryCodes = recentCountryCodes,
-                    userPlan = userPlan,
-                    allowedGeos = allowedGeos,
-                    isLoading = isLoading,
-                    onServerSelected = { server ->
+                    plan = userPlan,
+                    allowedCountryCodes = allowedGeos,
+                    isRefreshing = isLoading,
+                    onServerClick = { server ->
                         serversViewModel.applyServerSelection(server)
                         navController.popBackStack()
                     },
                     onRefresh = { serversViewModel.refreshServers() },
-                    onOpenAccountWebsite = { paymentVm.openAccountWebsite() },
+                    onUpgrade = { paymentVm.openAccountWebsite() },
                 )
             }
 
@@ -381,21 +381,21 @@ fun MainScreen(withPermission: (onGranted: () -> Unit) -> Unit = { it() }) {
                 LaunchedEffect(lifecycleOwner) {
                     lifecycleOwner.lifecycle.currentStateFlow.collect { state ->
                         if (state == androidx.lifecycle.Lifecycle.State.RESUMED) {
-                            paymentVm.beginPaymentPollWindow()
+                            paymentVm.checkPendingPayment()
                         }
                     }
                 }
 
-                val hasPendingPaymentReturn by activity.hasPendingPaymentReturn.collectAsState()
-                val pendingPaymentReturn by activity.pendingPaymentReturn.collectAsState()
+                val hasPendingPaymentReturnState = activity.hasPendingPaymentReturn.collectAsState()
+                val hasPendingPaymentReturn by hasPendingPaymentReturnState
+                val pendingPaymentReturn = activity.pendingPaymentReturn.collectAsState()
                 // The effect is keyed on the flag, not on the payload, and pendingPaymentReturn is
                 // read at the moment the flag turns true. Consuming it resets the flag, so the
                 // next return flips it again and re-triggers the effect.
                 LaunchedEffect(hasPendingPaymentReturn) {
                     if (!hasPendingPaymentReturn) return@LaunchedEffect
                     // Handle the payment return stashed by the activity, then consume it.
-                    paymentVm.handlePaymentReturn(pendingPaymentReturn)
-                    activity.consumePendingPaymentReturn()
+                    handlePaymentReturn(paymentVm, activity, hasPendingPaymentReturnState, pendingPaymentReturn)
                 }
 
                 // Notify about a completed payment and refresh the account
@@ -470,19 +470,15 @@ fun MainScreen(withPermission: (onGranted: () -> Unit) -> Unit = { it() }) {
                     linkedAccountsViewModel.handleGoogleLinkResult(idToken)
                 }
                 val activity = LocalContext.current as MainActivity
-                val pendingTgUri by activity.pendingTelegramLinkUri.collectAsState()
+                val pendingTgUriState = activity.pendingTelegramLinkUri.collectAsState()
+                val pendingTgUri by pendingTgUriState
                 // The activity stores the deep link that returns from the Telegram flow started by
                 // onLinkTelegram. A null value is ignored.
                 LaunchedEffect(pendingTgUri) {
-                    val uri = pendingTgUri ?: return@LaunchedEffect
-                    // getQueryParameter returns null for an absent parameter. Both values are
-                    // passed on as they are, and the ViewModel must accept nulls.
-                    val token = uri.getQueryParameter("token")
-                    val useApp = uri.getQueryParameter("use_app")
-                    linkedAccountsViewModel.handleTelegramDeepLinkResult(token, useApp)
-                    // Clearing the URI after handing it off stops the same link from being
-                    // processed again when this destination recomposes or is re-entered.
-                    activity.clearPendingTelegramLinkUri()
+                    // handleTelegramLink parses the callback and clears the URI after handing it
+                    // off, so the same link is not processed again when this destination
+                    // recomposes or is re-entered.
+                    handleTelegramLink(linkedAccountsViewModel, activity, pendingTgUriState)
                 }
                 LoginMethodsScreen(
                     providers = providers,
@@ -492,7 +488,7 @@ fun MainScreen(withPermission: (onGranted: () -> Unit) -> Unit = { it() }) {
                     emailLinkStep = emailLinkStep,
                     onLinkTelegram = { linkedAccountsViewModel.startTelegramLink(activity) },
                     onLinkGoogle = {
-                        val signInIntent = linkedAccountsViewModel.googleSignInIntent
+                        val signInIntent = linkedAccountsViewModel.getGoogleSignInIntent()
                         googleLinkResultLauncher.launch(signInIntent)
                     },
                     onLinkEmail = { email, password ->
@@ -550,9 +546,7 @@ fun MainScreen(withPermission: (onGranted: () -> Unit) -> Unit = { it() }) {
                 LaunchedEffect(Unit) {
                     // Keyed on Unit, so there is one collector for as long as this destination is
                     // composed. Each request opens the system VPN settings once.
-                    settingsViewModel.openVpnSettingsRequests.collect {
-                        context.startActivity(Intent(android.provider.Settings.ACTION_VPN_SETTINGS))
-                    }
+                    collectVpnSettings(settingsViewModel, context)
                 }
                 SettingsScreen(
                     settings = settings,
@@ -560,19 +554,19 @@ fun MainScreen(withPermission: (onGranted: () -> Unit) -> Unit = { it() }) {
                         settingsViewModel.updateSetting(key, value)
                     },
                     // Gateway toggle.
-                    hasGateway = hasGateway,
-                    useGateway = useGateway,
-                    onUseGatewayChange = { settingsViewModel.setUseGateway(it) },
-                    selectedProtocol = selectedProtocol,
+                    hasAntiDpiConfig = hasGateway,
+                    useXrayCore = useGateway,
+                    onXrayCoreChange = { settingsViewModel.setUseGateway(it) },
+                    preferredProtocol = selectedProtocol,
                     onProtocolChange = { settingsViewModel.setProtocol(it) },
                     connectionLogEntries = connectionLogEntries,
-                    currentConnectionLog = currentConnectionLog,
-                    onContactSupport = {
+                    connectionLog = currentConnectionLog,
+                    onOpenSupportFallback = {
                         navController.navigate(Screen.SupportChat.route) {
                             launchSingleTop = true
                         }
                     },
-                    onOpenOsVpnSettings = { settingsViewModel.requestOpenVpnSettings() },
+                    onOpenAlwaysOnVpnSettings = { settingsViewModel.requestOpenVpnSettings() },
                 )
             }
 
@@ -582,8 +576,8 @@ fun MainScreen(withPermission: (onGranted: () -> Unit) -> Unit = { it() }) {
                 val identityReady by supportChatViewModel.identityReady.collectAsStateWithLifecycle()
                 SupportChatScreen(
                     onBack = { navController.popBackStack() },
-                    serverAdapter = chatUser,
-                    identityReady = identityReady,
+                    user = chatUser,
+                    enabled = identityReady,
                 )
             }
 
@@ -599,17 +593,6 @@ fun MainScreen(withPermission: (onGranted: () -> Unit) -> Unit = { it() }) {
         }
     }
 }
-
-/**
- * One bottom bar entry. The filled icon is shown when the tab is selected, the outlined one
- * otherwise. label is also used as the icon's content description.
- */
-private data class NavTab(
-    val screen: Screen,
-    val filledIcon: androidx.compose.ui.graphics.vector.ImageVector,
-    val outlinedIcon: androidx.compose.ui.graphics.vector.ImageVector,
-    val label: String
-)
 
 @Composable
 fun BottomNavigationBar(navController: NavHostController) {

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Pairs each tab's screen with a filled and an outlined icon, so selected and unselected tabs can
  * look different.
  */
-private data class NavTab(
+internal data class NavTab(
     val screen: Screen,
     val filledIcon: ImageVector,
     val outlinedIcon: ImageVector,

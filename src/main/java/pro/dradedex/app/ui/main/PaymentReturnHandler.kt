@@ -11,10 +11,10 @@ suspend fun handlePaymentReturn(
     paymentViewModel: PaymentViewModel,
     activity: MainActivity,
     hasPaymentReturn: State<Boolean>,
-    paymentReturnId: State<Long>
+    paymentReturnId: State<Long?>
 ) {
     if (
-        mainScreenHasPaymentReturn(hasPaymentReturn)
+        hasPaymentReturn.value
     ) {
         // The current payment state picks the route: an open URL payment reports its own id,
         // anything else falls back to the id carried by the activity.
@@ -22,7 +22,7 @@ suspend fun handlePaymentReturn(
         if (currentPayment is PaymentState.OpenUrl) {
             paymentViewModel.onPaymentReturn(currentPayment.paymentId)
         } else {
-            paymentViewModel.onWebPaymentReturn(mainScreenPaymentReturnId(paymentReturnId))
+            paymentViewModel.onWebPaymentReturn(paymentReturnId.value)
         }
         // Both flags are cleared only after the view model was told, so the same return is not
         // handled twice when this runs again.

@@ -16,12 +16,12 @@ suspend fun handlePaymentState(
     paymentViewModel: PaymentViewModel,
     paymentState: State<PaymentState?>
 ) {
-    val paymentStateValue = mainScreenPaymentState(paymentState)
+    val paymentStateValue = paymentState.value
     when (paymentStateValue) {
         is PaymentState.OpenUrl -> {
             PaymentBrowser.openPaymentPage(
                 context,
-                (mainScreenPaymentState(paymentState) as PaymentState.OpenUrl).paymentUrl
+                (paymentState.value as PaymentState.OpenUrl).paymentUrl
             )
         }
 

@@ -15,7 +15,7 @@ suspend fun handleTelegramLink(
     activity: MainActivity,
     telegramLinkUri: State<Uri?>
 ) {
-    val uri = mainScreenTelegramLinkUri(telegramLinkUri) ?: return
+    val uri = telegramLinkUri.value ?: return
     Log.d("MainScreen", "Processing Telegram link callback: $uri")
     // A missing or non-numeric id becomes null, and a missing hash becomes empty; either one
     // rejects the callback below.

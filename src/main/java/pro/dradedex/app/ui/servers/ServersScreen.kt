@@ -59,6 +59,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.material3.ExperimentalMaterial3Api
 import pro.dradedex.app.domain.model.Plan
 import pro.dradedex.app.domain.model.Server
 import pro.dradedex.app.ui.theme.VpnDimens
@@ -69,6 +70,7 @@ import pro.dradedex.app.ui.theme.VpnShapes
 /**
  * Server selection screen showing country-based locations (not individual IPs).
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ServersScreen(
     servers: List<Server>,
@@ -93,7 +95,7 @@ fun ServersScreen(
             when {
                 // Premium tier unlocks every location before any other check runs, so neither
                 // minTier nor the country list can lock a premium user out.
-                plan.isPremiumTier() -> true
+                plan.isPremiumTier -> true
                 // A location whose minTier is above the plan's tierLevel stays locked even when
                 // its country appears in allowedCountryCodes, because this branch is checked
                 // first.
@@ -103,7 +105,7 @@ fun ServersScreen(
                 // paid check, which means the free plan with no list gets no locations at all.
                 allowedCountryCodes.isNotEmpty() ->
                     allowedCountryCodes.map { it.lowercase() }.contains(loc.countryCode.lowercase())
-                else -> plan.isPaid()
+                else -> plan.isPaid
             }
         }
     }
@@ -689,3 +691,10 @@ fun ServersScreenPreview() {
         )
     }
 }
+
+/** A few sample servers in two countries for the preview. */
+private fun buildPreviewServers(): List<Server> = listOf(
+    Server("srv-de-1", "Frankfurt 1", "Germany", "DE", "Frankfurt", "de1.example", 443, "hysteria2", load = 0.3f),
+    Server("srv-de-2", "Frankfurt 2", "Germany", "DE", "Frankfurt", "de2.example", 443, "hysteria2", load = 0.6f),
+    Server("srv-nl-1", "Amsterdam 1", "Netherlands", "NL", "Amsterdam", "nl1.example", 443, "vless", load = 0.8f),
+)

@@ -3,7 +3,7 @@ package pro.dradedex.app.ui.settings
 /**
  * Per-country row model; enabledPresets is expected to be at most totalPresets.
  */
-private data class CountrySummaryUi(
+internal data class CountrySummaryUi(
     val code: String,
     val flag: String,
     val name: String,

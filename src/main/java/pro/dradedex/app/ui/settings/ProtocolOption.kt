@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * One selectable protocol row; id is the value persisted by setProtocol.
  */
-private data class ProtocolOption(
+internal data class ProtocolOption(
     val id: String,
     val label: String,
     val description: String,

@@ -47,7 +47,7 @@ class SettingsViewModel @Inject constructor(
     private fun loadSettings() = AppSettings(
         connectOnBoot = prefs.getBoolean(KEY_CONNECT_ON_BOOT, false),
         killSwitch = prefs.getBoolean(KEY_KILL_SWITCH, false),
-        notifications = prefs.getBoolean(KEY_NOTIFICATIONS, true)
+        notificationsEnabled = prefs.getBoolean(KEY_NOTIFICATIONS, true)
     )
 
     /**
@@ -60,7 +60,7 @@ class SettingsViewModel @Inject constructor(
     val selectedProtocol: StateFlow<String> = _selectedProtocol.asStateFlow()
 
     val connectionLogEntries: StateFlow<List<ConnectionLogEntry>> = connectionLogger.entries
-    val currentConnectionLog: StateFlow<ConnectionLog> = connectionLogger.currentLog
+    val currentConnectionLog: StateFlow<ConnectionLog?> = connectionLogger.currentLog
 
     /**
      * One buffered slot lets tryEmit succeed without a collector; a second emit before collection
@@ -134,7 +134,7 @@ class SettingsViewModel @Inject constructor(
             }
             "notificationsEnabled" -> {
                 p.putBoolean(KEY_NOTIFICATIONS, value)
-                _settings.value = _settings.value.copy(notifications = value)
+                _settings.value = _settings.value.copy(notificationsEnabled = value)
                 // Apply immediately
                 Settings.setDynamicNotification(value)
             }
