@@ -45,14 +45,14 @@ class ServersViewModel @Inject constructor(
      * With no stored user, the plan is FREE; upstream stays collected 5 seconds after the last
      * subscriber leaves, which covers short UI restarts.
      */
-    val userPlan: StateFlow<Plan> = secureStorage.getUser()
+    val userPlan: StateFlow<Plan> = secureStorage.user
         .map { user -> user?.plan ?: Plan.FREE }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), Plan.FREE)
 
     /**
      * No dashboard or subscription gives an empty list.
      */
-    val allowedGeos: StateFlow<List<String>> = dashboardRepository.getDashboard()
+    val allowedGeos: StateFlow<List<String>> = dashboardRepository.dashboard
         .map { dashboard -> dashboard?.subscription?.allowedGeos ?: emptyList() }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
@@ -157,7 +157,7 @@ class ServersViewModel @Inject constructor(
                 val currentServers = _servers.value
                 val pingResults = serverRepository.pingAllServers(currentServers)
                 val updatedServers = currentServers.map { server ->
-                    server.copy(pingMs = pingResults[server.id] ?: -1)
+                    server.copy(ping = pingResults[server.id] ?: -1)
                 }
                 _servers.value = updatedServers
             } catch (e: Exception) {
