@@ -3,6 +3,7 @@ package pro.dradedex.app.ui.account
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -25,6 +26,7 @@ import pro.dradedex.app.domain.repository.SubscriptionRepository
  *
  * Manages state for account information, subscription, dashboard, and device info.
  */
+@HiltViewModel
 class AccountViewModel @Inject constructor(
     private val authRepository: AuthRepository,
     private val subscriptionRepository: SubscriptionRepository,

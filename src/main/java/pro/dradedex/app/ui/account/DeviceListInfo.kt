@@ -7,6 +7,6 @@ import pro.dradedex.app.domain.model.DashboardDevice
  */
 data class DeviceListInfo(
     val devices: List<DashboardDevice>,
-    val activeCount: Int,
+    val devicesOnline: Int,
     val deviceLimit: Int
 )

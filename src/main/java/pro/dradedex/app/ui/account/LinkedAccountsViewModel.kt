@@ -5,6 +5,7 @@ import android.content.Intent
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import io.sentry.android.core.SentryLogcatAdapter
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -30,6 +31,7 @@ import pro.dradedex.app.data.local.SecureStorage
 import pro.dradedex.app.util.SentryReporter
 import retrofit2.HttpException
 
+@HiltViewModel
 class LinkedAccountsViewModel @Inject constructor(
     private val api: DradeDexApi,
     private val secureStorage: SecureStorage,

@@ -8,6 +8,8 @@ sealed class PaymentState {
     data object Loading  : PaymentState()
     data class OpenUrl(val paymentId: Long, val paymentUrl: String) : PaymentState()
     data object Verifying: PaymentState()
-    data object Success  : PaymentState()
+    /** A finished verification; MainScreen reads it as Completed(success). */
+    sealed class Completed(val success: Boolean) : PaymentState()
+    data object Success  : Completed(success = true)
     data class Error(val message: String) : PaymentState()
 }

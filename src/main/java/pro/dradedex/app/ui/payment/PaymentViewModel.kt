@@ -3,6 +3,7 @@ package pro.dradedex.app.ui.payment
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -24,6 +25,7 @@ import pro.dradedex.app.domain.repository.DashboardRepository
 import pro.dradedex.app.domain.repository.SubscriptionRepository
 import retrofit2.HttpException
 
+@HiltViewModel
 class PaymentViewModel @Inject constructor(
   private val api: DradeDexApi,
   private val secureStorage: SecureStorage,
@@ -73,7 +75,7 @@ class PaymentViewModel @Inject constructor(
         val response =
           api.createInvoice(
             CreateInvoiceRequest(
-              providerCode = "yookassa",
+              provider = "yookassa",
               planCode = planCode,
               billingPeriod = billingPeriod,
               returnUrl = "dradedex://payment/success",
@@ -220,7 +222,7 @@ class PaymentViewModel @Inject constructor(
         val fields =
           encoder.encodeToJsonElement(
             WebTokenRequest.serializer(),
-            WebTokenRequest(returnUrl = "/dashboard", deviceId = deviceIdentity.deviceId),
+            WebTokenRequest(returnUrl = "/dashboard", deviceId = deviceIdentity.getDeviceId()),
           ).jsonObject
 
         // The cast holds because filterValues has removed every null value. Nested objects or

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * Refreshes [durationSec] from [onGetDuration] once a second, for as long
  * as the calling coroutine runs.
  */
-private suspend fun heroSessionTicker(onGetDuration: () -> Long, durationSec: MutableLongState) {
+internal suspend fun heroSessionTicker(onGetDuration: () -> Long, durationSec: MutableLongState) {
     // The loop only ends when the calling coroutine is cancelled, which it can be during delay, so
     // the state stops updating with the caller's scope.
     while (true) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * Pull-to-refresh handler. Calls [onRefresh] and shows the indicator for a
  * short beat so the gesture is perceptible, then hides it.
  */
-private suspend fun refreshStatistics(onRefresh: () -> Unit, isRefreshing: MutableState<Boolean>) {
+internal suspend fun refreshStatistics(onRefresh: () -> Unit, isRefreshing: MutableState<Boolean>) {
     // If onRefresh throws, the flag is never reset and the indicator stays visible.
     isRefreshing.value = true
     onRefresh()

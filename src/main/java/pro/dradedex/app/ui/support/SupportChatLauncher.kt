@@ -17,20 +17,20 @@ object SupportChatLauncher {
      * Launch the support chat or the mailto fallback.
      *
      * @param context Activity or Application context to use.
-     * @param navigateToChat Callback fired when chat is enabled; the
+     * @param onOpenInlineChat Callback fired when chat is enabled; the
      *   caller passes a navigator so this helper stays UI-free.
      * @param subjectSuffix String appended to the mailto: subject —
      *   "VPN Mesh Android -- <suffix>".
      */
     fun open(
         context: Context,
-        navigateToChat: (() -> Unit)? = null,
+        onOpenInlineChat: (() -> Unit)? = null,
         subjectSuffix: String = BuildConfig.VERSION_NAME,
     ) {
         // Both conditions are required; an enabled chat with no navigator still falls through to
         // email.
-        if (SupportChatConfig.enabled && navigateToChat != null) {
-            navigateToChat()
+        if (SupportChatConfig.enabled && onOpenInlineChat != null) {
+            onOpenInlineChat()
             return
         }
         openMailto(context, subjectSuffix)

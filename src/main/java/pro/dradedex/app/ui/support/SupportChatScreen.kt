@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -33,6 +34,7 @@ import pro.dradedex.app.BuildConfig
 
 private const val TAG = "DradeDex.SupportChat"
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun SupportChatScreen(
   onBack: () -> Unit,

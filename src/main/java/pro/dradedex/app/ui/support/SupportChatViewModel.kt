@@ -62,7 +62,7 @@ class SupportChatViewModel @Inject constructor(
                         email = id.email,
                         name = id.name.ifBlank { null },
                         identifierHash = id.identifierHash,
-                        customFields = mapOf(
+                        customAttributes = mapOf(
                             "platform" to "android",
                             "dradedex_user_id" to id.identifier,
                             "display_name" to id.name,
