@@ -222,7 +222,7 @@ class PaymentViewModel @Inject constructor(
         val fields =
           encoder.encodeToJsonElement(
             WebTokenRequest.serializer(),
-            WebTokenRequest(returnUrl = "/dashboard", deviceId = deviceIdentity.getDeviceId()),
+            WebTokenRequest(returnUrl = "/dashboard", deviceId = deviceIdentity.deviceId),
           ).jsonObject
 
         // The cast holds because filterValues has removed every null value. Nested objects or
