@@ -8,7 +8,7 @@ import pro.dradedex.app.domain.model.VpnState
 /**
  * Acts only on edges into and out of Connected, tracked through the shared wasConnected flag.
  */
-private class ConnectedHealthCollector(private val wasConnected: Ref.BooleanRef, private val manager: VpnConnectionManager) : FlowCollector<VpnState> {
+internal class ConnectedHealthCollector(private val wasConnected: Ref.BooleanRef, private val manager: VpnConnectionManager) : FlowCollector<VpnState> {
     override suspend fun emit(state: VpnState) = with(manager) {
         val isConnected = state is VpnState.Connected
         if (isConnected && !wasConnected.element) {
@@ -21,7 +21,7 @@ private class ConnectedHealthCollector(private val wasConnected: Ref.BooleanRef,
             // cancel the watchdog; the policy decides.
             val shouldCancelWatchdog =
                 ConnectedHealthWatchdogCancelPolicy.shouldCancelOnLeaveConnected(
-                    duringReconnect = internalReconnectInProgress,
+                    internalReconnectInProgress = internalReconnectInProgress,
                 )
             // When cancel is skipped the watchdog keeps running across the reconnect and is not
             // restarted on re-entry.
