@@ -305,7 +305,7 @@ class Application : android.app.Application() {
                 }
 
                 // SDK 诊断日志级别：WARNING
-                options.diagnosticLevel = SentryLevel.WARNING
+                options.setDiagnosticLevel(SentryLevel.WARNING)
             }
             android.util.Log.i("DradeDex.App", "Sentry initialized: release=${BuildConfig.VERSION_NAME}+${BuildConfig.VERSION_CODE}")
         } catch (e: Exception) {

@@ -301,8 +301,8 @@ class BoxService(
                 stopReason = StopReason.UNKNOWN,
                 switchClass = switchClass,
                 caller = "$caller -> BoxService.start",
-                killSwitchActivated = false,
-                phaseAfter = "Connecting",
+                killSwitch = false,
+                nextState = "Connecting",
             )
             val intent = Intent(Application.application, Settings.serviceClass())
             ContextCompat.startForegroundService(Application.application, intent)
@@ -322,9 +322,9 @@ class BoxService(
                 stopReason = stopReason,
                 switchClass = switchClass,
                 caller = caller,
-                killSwitchActivated = killSwitch,
-                phaseBefore = "Connected_or_other",
-                phaseAfter = "Disconnecting",
+                killSwitch = killSwitch,
+                prevState = "Connected_or_other",
+                nextState = "Disconnecting",
             )
             val intent = Intent(Application.application, Settings.serviceClass())
 

@@ -61,7 +61,7 @@ class TileService : android.service.quicksettings.TileService(), ServiceConnecti
                 val icon = Icon.createWithResource(
                     context, R.drawable.ic_dradedex_notification,
                 )
-                statusBar.requestAddTileService(
+                statusBar?.requestAddTileService(
                     component,
                     context.getString(R.string.app_name),
                     icon,

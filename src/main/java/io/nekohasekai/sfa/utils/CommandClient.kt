@@ -9,14 +9,22 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * Follows the log stream of the VPN service's command server. The server may come up after
- * [connect] is called, so connecting is retried for a few seconds; the handler then hears
- * onConnected, each batch of log lines, and onDisconnected when the server goes away.
+ * A client of the VPN service's command server, for one stream ([ConnectionType]). The server may
+ * come up after [connect] is called, so connecting is retried for a few seconds; the handler then
+ * hears onConnected, each batch of log lines (Log streams), and onDisconnected when the server goes
+ * away.
  */
 class CommandClient(
     private val scope: CoroutineScope,
+    private val connectionType: ConnectionType,
     private val handler: Handler,
 ) {
+    enum class ConnectionType {
+        Log,
+        Status,
+        Groups,
+    }
+
     interface Handler {
         fun onConnected() {}
 
@@ -39,7 +47,9 @@ class CommandClient(
 
                     override fun disconnected(message: String?) = handler.onDisconnected()
 
-                    override fun writeLogs(messages: List<String>) = handler.appendLogs(messages)
+                    override fun writeLogs(messages: List<String>) {
+                        if (connectionType == ConnectionType.Log) handler.appendLogs(messages)
+                    }
                 },
             )
             repeat(CONNECT_ATTEMPTS) {
