@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
 
 import okhttp3.ConnectionPool
 
-import pro.dradedex.app.BuildConfig
+import io.nekohasekai.sfa.BuildConfig
 import pro.dradedex.app.api.AuthPathCoordinator
 import pro.dradedex.app.api.ForegroundApiGate
 import pro.dradedex.app.bg.VpnReconnectWorker
@@ -51,7 +51,7 @@ import pro.dradedex.app.service.SelfKillBudget
 import pro.dradedex.app.service.observability.ControlPlaneSentry
 
 @HiltAndroidApp
-class Application : android.app.Application() {
+class Application : Hilt_Application() {
 
     /**
      * EntryPoint for accessing Hilt singletons from the Application.

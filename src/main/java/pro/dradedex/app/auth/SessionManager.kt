@@ -42,7 +42,7 @@ class SessionManager @Inject constructor(
     @Volatile
     private var sessionExpiredEmitted: Boolean = false
 
-    val isSessionExpired: Boolean get() = sessionExpiredEmitted
+    fun isSessionExpired(): Boolean = sessionExpiredEmitted
 
     /**
      * Kills the VPN tunnel (closing TUN), clears all credentials, and emits SessionExpired.

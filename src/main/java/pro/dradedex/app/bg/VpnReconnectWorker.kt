@@ -205,7 +205,7 @@ class VpnReconnectWorker(
         vpnConnectionManager.autoGeo = true
         // Local cache lookup first.
         val cached = withTimeoutOrNull(LOCAL_LOOKUP_TIMEOUT_MS) {
-            serverRepository.servers.firstOrNull()
+            serverRepository.getServers().firstOrNull()
         }
         // A timeout, an empty list, or a list with no online server all fall through to the
         // refresh.

@@ -13,7 +13,7 @@ import okhttp3.ConnectionPool
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
-import pro.dradedex.app.BuildConfig
+import io.nekohasekai.sfa.BuildConfig
 import pro.dradedex.app.api.ApiDomainPool
 import pro.dradedex.app.auth.SessionManager
 import pro.dradedex.app.data.api.AuthInterceptor

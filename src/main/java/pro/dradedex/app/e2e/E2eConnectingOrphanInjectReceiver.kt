@@ -7,7 +7,7 @@ import dagger.hilt.android.EntryPointAccessors
 import io.sentry.android.core.SentryLogcatAdapter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import pro.dradedex.app.BuildConfig
+import io.nekohasekai.sfa.BuildConfig
 import pro.dradedex.app.di.ServiceEntryPoint
 import pro.dradedex.app.service.VpnConnectionManager
 

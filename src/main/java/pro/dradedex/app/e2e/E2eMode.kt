@@ -1,7 +1,7 @@
 package pro.dradedex.app.e2e
 
 import android.content.Intent
-import pro.dradedex.app.BuildConfig
+import io.nekohasekai.sfa.BuildConfig
 
 /**
  * Switches for end-to-end test runs, read from launch extras and system properties.

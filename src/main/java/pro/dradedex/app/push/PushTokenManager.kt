@@ -105,7 +105,7 @@ class PushTokenManager @Inject constructor(
             // This sends whatever token it is given. It does not check that the token matches the
             // stored one, yet on success it marks the stored token as registered.
             api.registerPushDevice(
-                fcmToken = token,
+                deviceToken = token,
                 platform = "android",
                 deviceId = deviceId,
                 appVersion = appVersion,

@@ -2,7 +2,7 @@ package pro.dradedex.app.service
 
 import android.net.Network
 import kotlinx.coroutines.delay
-import pro.dradedex.app.BuildConfig
+import io.nekohasekai.sfa.BuildConfig
 import pro.dradedex.app.domain.model.Server
 import pro.dradedex.app.domain.model.VpnError
 import pro.dradedex.app.domain.model.VpnState

@@ -27,7 +27,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
-import pro.dradedex.app.BuildConfig
+import io.nekohasekai.sfa.BuildConfig
 import pro.dradedex.app.api.ControlPlaneBypass
 import pro.dradedex.app.data.api.models.BypassPolicyResponse
 import pro.dradedex.app.data.api.models.ClientConfig

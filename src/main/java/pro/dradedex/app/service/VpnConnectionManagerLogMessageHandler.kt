@@ -9,7 +9,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import pro.dradedex.app.BuildConfig
+import io.nekohasekai.sfa.BuildConfig
 import pro.dradedex.app.domain.model.ConnectionStep
 import pro.dradedex.app.domain.model.VpnError
 import pro.dradedex.app.domain.model.VpnState

@@ -19,7 +19,7 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 
-import pro.dradedex.app.BuildConfig
+import io.nekohasekai.sfa.BuildConfig
 import pro.dradedex.app.data.api.DradeDexApi
 import pro.dradedex.app.data.api.models.AuthResponse
 import pro.dradedex.app.data.api.models.GoogleAuthRequest

@@ -8,7 +8,7 @@ import io.sentry.android.core.SentryLogcatAdapter
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
-import pro.dradedex.app.BuildConfig
+import io.nekohasekai.sfa.BuildConfig
 import pro.dradedex.app.data.api.DradeDexApi
 import pro.dradedex.app.data.api.models.AuthResponse
 import pro.dradedex.app.data.api.models.TelegramAuthRequest
@@ -198,7 +198,7 @@ class TelegramAuthService @Inject constructor(
                     }
                 }
             }
-            val response = api.loginWithTelegram(fields = fieldsMap)
+            val response = api.loginWithTelegram(data = fieldsMap)
             Log.d(TAG, "API response: user=${response.user.username}")
 
             // === AUTH API PARSING AUDIT ===

@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
-import pro.dradedex.app.BuildConfig
+import io.nekohasekai.sfa.BuildConfig
 import pro.dradedex.app.data.api.RetryAfterParser
 import pro.dradedex.app.data.api.DradeDexApi
 import pro.dradedex.app.data.api.models.AuthResponse

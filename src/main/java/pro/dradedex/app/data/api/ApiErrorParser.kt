@@ -53,7 +53,7 @@ object ApiErrorParser {
 
         // Fallback for HTTP errors with empty body
         return VpnError.fromApiError(
-            errorCode = "http_$httpCode",
+            code = "http_$httpCode",
             message = "HTTP $httpCode",
             httpCode = httpCode,
         )
@@ -81,7 +81,7 @@ object ApiErrorParser {
         }
 
         return VpnError.fromApiError(
-            errorCode = "http_$httpCode",
+            code = "http_$httpCode",
             message = "HTTP $httpCode",
             httpCode = httpCode,
         )

@@ -68,7 +68,7 @@ class AuthInterceptor @Inject constructor(
         }
 
         // Add access token for authenticated endpoints
-        val accessToken = runBlocking { secureStorage.getAccessToken().first() }
+        val accessToken = runBlocking { secureStorage.accessToken.first() }
 
         // With no stored token the request still goes out, without Authorization, so the server
         // decides how to reject it.

@@ -9,7 +9,7 @@ import javax.inject.Inject
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
-import pro.dradedex.app.BuildConfig
+import io.nekohasekai.sfa.BuildConfig
 import pro.dradedex.app.api.ApiDomainPool
 import pro.dradedex.app.data.local.SecureStorage
 import pro.dradedex.app.util.SentryReporter

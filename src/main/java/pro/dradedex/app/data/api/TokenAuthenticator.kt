@@ -78,7 +78,7 @@ class TokenAuthenticator @Inject constructor(
             }
 
         // Check if token was already refreshed before we even ask coordinator
-        val freshToken = secureStorage.getAccessToken().value
+        val freshToken = secureStorage.accessToken.value
         // If storage already holds a different token, another thread refreshed while this request
         // was in flight; retrying with it avoids a second refresh call.
         if (freshToken != null && freshToken != currentToken) {
@@ -97,7 +97,7 @@ class TokenAuthenticator @Inject constructor(
         return if (result.isSuccess) {
             // Reads storage again because the coordinator's result carries only success, not the
             // token itself.
-            val newToken = secureStorage.getAccessToken().value
+            val newToken = secureStorage.accessToken.value
             if (newToken != null) {
                 Log.d(TAG, "Refresh successful, retrying original request")
                 retryWith(response, newToken, retryCount)

@@ -3,7 +3,7 @@ package pro.dradedex.app.data.local
 import android.content.SharedPreferences
 import android.os.Build
 import kotlinx.serialization.json.Json
-import pro.dradedex.app.BuildConfig
+import io.nekohasekai.sfa.BuildConfig
 import java.util.UUID
 import javax.inject.Inject
 import javax.inject.Named
@@ -33,6 +33,9 @@ class DeviceIdentity @Inject constructor(
         }
     }
 
+    val deviceId: String
+        @JvmName("deviceIdValue") get() = getDeviceId()
+
     fun getDeviceName(): String {
         val existing = prefs.getString(KEY_DEVICE_NAME, null)
         if (existing != null) return existing
@@ -52,7 +55,7 @@ class DeviceIdentity @Inject constructor(
             deviceName = getDeviceName(),
             platform = PLATFORM,
             osVersion = Build.VERSION.RELEASE,
-            osApiLevel = Build.VERSION.SDK_INT,
+            sdkVersion = Build.VERSION.SDK_INT,
             manufacturer = Build.MANUFACTURER,
             model = Build.MODEL,
             appVersion = getAppVersion()

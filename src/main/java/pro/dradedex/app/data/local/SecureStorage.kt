@@ -83,6 +83,9 @@ class SecureStorage @Inject constructor(
         return prefs.getLong(KEY_TOKEN_EXPIRES_AT, 0L)
     }
 
+    val tokenExpiresAt: Long
+        @JvmName("tokenExpiresAtValue") get() = getTokenExpiresAt()
+
     /**
      * Returns true if the access token is expired or will expire within [REFRESH_THRESHOLD_MS].
      * If expiresAt is unknown (0), treat as expiring soon.
@@ -170,6 +173,9 @@ class SecureStorage @Inject constructor(
 
     fun getDiscoveryKey(): String? = prefs.getString(KEY_DISCOVERY_KEY, null)
 
+    val discoveryKey: String?
+        @JvmName("discoveryKeyValue") get() = getDiscoveryKey()
+
     fun saveDiscoveryKeyId(keyId: String?) {
         if (keyId == null) {
             prefs.edit().remove(KEY_DISCOVERY_KEY_ID).commit()
@@ -180,6 +186,9 @@ class SecureStorage @Inject constructor(
     }
 
     fun getDiscoveryKeyId(): String? = prefs.getString(KEY_DISCOVERY_KEY_ID, null)
+
+    val discoveryKeyId: String?
+        @JvmName("discoveryKeyIdValue") get() = getDiscoveryKeyId()
 
     // Client config — cached with TTL
     fun saveClientConfig(config: ClientConfig?) {

@@ -83,8 +83,8 @@ class AuthRepositoryImpl @Inject constructor(
             AuthPathCoordinator.prepare(
                 context = context,
                 connectionPool = connectionPool,
-                vpnProtected = false,
-                tag = tag
+                teardownVpn = false,
+                reason = tag
             )
             block()
         }
@@ -301,7 +301,7 @@ class AuthRepositoryImpl @Inject constructor(
 
             // With no cached user the original error is rethrown, so the fallback never invents a
             // user.
-            val cachedUser = secureStorage.cachedUser ?: throw throwable
+            val cachedUser = secureStorage.getUser() ?: throw throwable
             SentryLogcatAdapter.w(
                 TAG,
                 "fetchUser: malformed payload (missing 'user'), fallback to cached user id=${cachedUser.id}",
@@ -326,7 +326,7 @@ class AuthRepositoryImpl @Inject constructor(
         BoxService.forceCloseTun("logout")
 
         // Server-side logout operations run in parallel with a single 3-second budget.
-        val refreshToken = secureStorage.refreshToken
+        val refreshToken = secureStorage.getRefreshToken()
         val logoutDeviceId = deviceIdentity.deviceId
         // The 3000 ms cap covers all three server calls together; on timeout the result is null
         // and cleanup still runs, so a hung network can delay logout by at most about three
@@ -336,7 +336,7 @@ class AuthRepositoryImpl @Inject constructor(
                 // Unregister this device's push token
                 launch(Dispatchers.IO) {
                     try {
-                        pushTokenManager.unregisterToken()
+                        pushTokenManager.unregisterCurrentDevice()
                         Log.d(TAG, "FCM token unregistered on logout")
                     } catch (e: Exception) {
                         SentryLogcatAdapter.w(TAG, "FCM token unregister failed: ${e.message}")
@@ -347,11 +347,7 @@ class AuthRepositoryImpl @Inject constructor(
                 if (!refreshToken.isNullOrEmpty()) {
                     launch(Dispatchers.IO) {
                         try {
-                            api.logout(
-                                pro.dradedex.app.data.api.models.LogoutRequest(
-                                    refreshToken = refreshToken
-                                )
-                            )
+                            api.logout(refreshToken = refreshToken, deviceId = logoutDeviceId)
                             Log.d(TAG, "Server-side logout completed (revoke token)")
                         } catch (e: Exception) {
                             SentryLogcatAdapter.w(TAG, "Server-side logout failed: ${e.message}")
@@ -366,9 +362,7 @@ class AuthRepositoryImpl @Inject constructor(
                     // finishes at once.
                     if (udid.isNotEmpty()) {
                         try {
-                            api.revokeDevice(
-                                pro.dradedex.app.data.api.models.ClearDataDeviceRevokeRequest(udid = udid)
-                            )
+                            api.revokeDevice(udid)
                             Log.d(TAG, "Server-side device revocation completed (udid=$udid)")
                         } catch (e: Exception) {
                             SentryLogcatAdapter.w(TAG, "Server-side device revocation failed: ${e.message}")
@@ -392,8 +386,8 @@ class AuthRepositoryImpl @Inject constructor(
         // Reset the session-expired flag
         sessionManager.resetSessionExpiredFlag()
 
-        // Notify SessionManager of the logout without showing the expiry dialog
-        sessionManager.onSessionExpired("Logged out", suppressDialog = true)
+        // Notify SessionManager of the logout; the cleanup above is already done
+        sessionManager.onSessionExpired("Logged out", skipCleanup = true)
 
         Log.i(TAG, "=== logout() COMPLETE ===")
     }

@@ -27,13 +27,13 @@ class BypassPolicyRepository @Inject constructor(
 
         return try {
             val etag = store.cachedEtag()
-            val response = api.getBypassPolicyOverrides(etag = etag)
+            val response = api.getBypassPolicyOverrides(ifNoneMatch = etag)
 
             // On 401 or 403 the per-user overrides endpoint is skipped and the public catalog is
             // fetched with the same ETag.
             val finalResponse = if (response.code() == 401 || response.code() == 403) {
                 Log.w(TAG, "Bypass overrides GET unauthorized, falling back to public catalog")
-                api.getBypassPolicy(countryHint = countryHint, etag = etag)
+                api.getBypassPolicy(countryHint = countryHint, ifNoneMatch = etag)
             } else response
 
             if (finalResponse.code() == 304) {

@@ -62,7 +62,7 @@ class DeviceRepositoryImpl @Inject constructor(
             val mapped = response.devices.map { dto ->
                 DashboardDevice(
                     deviceId = dto.deviceId,
-                    deviceName = if (dto.deviceId == currentId && (
+                    name = if (dto.deviceId == currentId && (
                             dto.deviceName == "Unknown Device" ||
                                 dto.deviceName.isBlank()
                             )
@@ -79,7 +79,7 @@ class DeviceRepositoryImpl @Inject constructor(
                         dto.platform
                     },
                     isOnline = true,
-                    geoCode = dto.backendGeoCode,
+                    backendGeoCode = dto.backendGeoCode,
                     // Fall back to resolving flag and country name from the backend geo code
                     geoFlag = dto.geoFlag?.takeIf { it.isNotBlank() }
                         ?: dto.backendGeoCode?.let { GeoResolver.codeToFlag(it) },

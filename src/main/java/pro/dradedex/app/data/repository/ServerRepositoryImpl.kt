@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.withContext
-import pro.dradedex.app.BuildConfig
+import io.nekohasekai.sfa.BuildConfig
 import pro.dradedex.app.data.api.DradeDexApi
 import pro.dradedex.app.data.api.models.GeoInfo
 import pro.dradedex.app.data.local.SecureStorage
@@ -187,16 +187,16 @@ class ServerRepositoryImpl @Inject constructor(
         return Server(
             id = "geo_$code",
             name = name,
-            displayName = name,
+            country = name,
             countryCode = code.uppercase(),
             city = name,
             host = effectiveLbDomain,
             port = discoveryPort,
             protocol = prefs.getString("setting_protocol", null) ?: "hysteria2-lb",
             load = 0.0f,
-            isAvailable = true,
-            isPremium = minTier >= 2,
-            countryFlag = emoji,
+            online = true,
+            premiumOnly = minTier >= 2,
+            apiEmoji = emoji,
             minTier = minTier
         )
     }
@@ -262,7 +262,7 @@ class ServerRepositoryImpl @Inject constructor(
             ?: availableServers.firstOrNull()
     }
 
-    override fun saveSelectedServer(serverId: String) {
+    override fun saveSelectedServer(serverId: String?) {
         secureStorage.saveSelectedServerId(serverId)
     }
 

@@ -16,8 +16,11 @@ interface AuthRepository {
     val currentUser: Flow<User?>
     val isLoggedIn: Flow<Boolean>
 
-    suspend fun authenticateWithEmail(email: String, password: String): Result<User>
-    suspend fun registerWithEmail(email: String, password: String): Result<User>
+    /**
+     * A successful null user means the email still needs a verification code.
+     */
+    suspend fun authenticateWithEmail(email: String, password: String): Result<User?>
+    suspend fun registerWithEmail(email: String, password: String): Result<User?>
     suspend fun checkEmail(email: String): Result<EmailCheckResponse>
     /**
      * The force flag defaults to false on the Google, Telegram and QR logins.
@@ -25,10 +28,7 @@ interface AuthRepository {
     suspend fun loginWithGoogle(data: Intent, force: Boolean = false): Result<User>
     suspend fun loginWithTelegram(uri: Uri, force: Boolean = false): Result<User>
     suspend fun resetPassword(email: String): Result<Unit>
-    /**
-     * The code may be null, while the email and new password are always required.
-     */
-    suspend fun confirmResetPassword(email: String, code: String?, newPassword: String): Result<User>
+    suspend fun confirmResetPassword(email: String, code: String, newPassword: String): Result<User>
     suspend fun verifyEmailCode(email: String, code: String): Result<User>
     suspend fun resendEmailCode(email: String): Result<Unit>
     suspend fun loginWithQr(token: String, force: Boolean = false): Result<User>

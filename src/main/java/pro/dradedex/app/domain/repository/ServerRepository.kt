@@ -5,11 +5,8 @@ import pro.dradedex.app.domain.model.Server
 
 interface ServerRepository {
 
-    /**
-     * The flow can emit null as well as a list, so collectors must handle both.
-     */
-    val servers: Flow<List<Server>?>
-    val selectedServerId: String?
+    fun getServers(): Flow<List<Server>>
+    fun getSelectedServerId(): String?
 
     suspend fun refreshServers(): Result<List<Server>>
     suspend fun getServer(serverId: String): Server?

@@ -205,7 +205,7 @@ class HomeViewModel @Inject constructor(
             } catch (e: Exception) { SentryLogcatAdapter.e(TAG, "currentUser collect failed", e) }
         }
         viewModelScope.launch {
-            subscriptionRepository.getSubscription().collect { sub ->
+            subscriptionRepository.subscription.collect { sub ->
                 if (sub != null) {
                     Log.d(TAG, "Subscription from DataStore: plan=${sub.plan}, isPremium=${sub.isPremium}, " +
                             "isCanceled=${sub.isCanceled}, isPastDue=${sub.isPastDue}")

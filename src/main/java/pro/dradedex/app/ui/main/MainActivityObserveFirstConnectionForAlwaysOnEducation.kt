@@ -2,7 +2,7 @@ package pro.dradedex.app.ui.main
 
 import android.util.Log
 import io.nekohasekai.sfa.database.Settings
-import pro.dradedex.app.BuildConfig
+import io.nekohasekai.sfa.BuildConfig
 import pro.dradedex.app.service.ConnectionEvent
 import pro.dradedex.app.ui.settings.OemBackgroundEducation
 

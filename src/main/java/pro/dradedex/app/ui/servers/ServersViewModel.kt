@@ -52,7 +52,7 @@ class ServersViewModel @Inject constructor(
     /**
      * No dashboard or subscription gives an empty list.
      */
-    val allowedGeos: StateFlow<List<String>> = dashboardRepository.getDashboard()
+    val allowedGeos: StateFlow<List<String>> = dashboardRepository.dashboard
         .map { dashboard -> dashboard?.subscription?.allowedGeos ?: emptyList() }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 

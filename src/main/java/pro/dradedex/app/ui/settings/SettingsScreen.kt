@@ -61,7 +61,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.compose.LifecycleResumeEffect
-import pro.dradedex.app.BuildConfig
+import io.nekohasekai.sfa.BuildConfig
 import pro.dradedex.app.domain.model.ConnectionLog
 import pro.dradedex.app.domain.model.ConnectionLogEntry
 import pro.dradedex.app.ui.components.ConnectionLogViewer

@@ -1,7 +1,7 @@
 package pro.dradedex.app.ui.support
 
 import android.net.Uri
-import pro.dradedex.app.BuildConfig
+import io.nekohasekai.sfa.BuildConfig
 
 /**
  * All three values are read from BuildConfig on every access, so they are fixed for a given build.

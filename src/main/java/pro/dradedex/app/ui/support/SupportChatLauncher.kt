@@ -3,7 +3,7 @@ package pro.dradedex.app.ui.support
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import pro.dradedex.app.BuildConfig
+import io.nekohasekai.sfa.BuildConfig
 
 /**
  * Opens the support chat when the feature is enabled, otherwise falls

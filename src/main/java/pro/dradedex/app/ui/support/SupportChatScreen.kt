@@ -29,7 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 import io.sentry.android.core.SentryLogcatAdapter
 import org.json.JSONObject
-import pro.dradedex.app.BuildConfig
+import io.nekohasekai.sfa.BuildConfig
 
 private const val TAG = "DradeDex.SupportChat"
 

@@ -1,0 +1,12 @@
+package pro.dradedex.app.data.api.models
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class EmailRegisterRequest(
+    val email: String,
+    val password: String,
+    @SerialName("device_id") val deviceId: String,
+    @SerialName("device_name") val deviceName: String,
+)
