@@ -12,21 +12,20 @@ import pro.dradedex.app.domain.model.VpnPauseReason
  * if the VPN is still meant to be on. Clears [serviceDestroyedRecoveryArmed]
  * after 2 s either way.
  */
-private suspend fun VpnConnectionManager.armServiceDestroyedRecovery(reason: String) {
+internal suspend fun VpnConnectionManager.armServiceDestroyedRecovery(reason: String) {
     // Failure of the publish is caught so the recovery flag is still cleared in finally.
     try {
         Log.i("DradeDex.VpnConnMgr", "armServiceDestroyedRecovery: publishing paused recovery reason=$reason")
         val serverSnap = _currentServer.value
-        val noNetSnap = !networkRecovery.isNetworkAvailable()
+        val noNetSnap = !networkRecovery.isNetworkAvailable
         // Server and network availability are snapshotted just before publishing; the state is
         // published as switching, not parked.
         publishPausedReconnectStateAfterTeardown(
             server = serverSnap,
             noNetwork = noNetSnap,
-            isSwitching = true,
-            isParked = false,
+            skipProactiveHeal = true,
             pauseReason = VpnPauseReason.UNKNOWN,
-            triggerTag = reason,
+            reasonTag = reason,
         )
     } catch (t: Throwable) {
         // Logged through SentryLogcatAdapter so the failure reaches Sentry.

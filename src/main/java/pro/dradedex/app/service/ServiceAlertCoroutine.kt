@@ -11,7 +11,7 @@ import pro.dradedex.app.domain.model.VpnPauseReason
 import pro.dradedex.app.service.statemachine.SmClusterCutover
 import pro.dradedex.app.service.statemachine.VpnEvent
 
-private class ServiceAlertCoroutine(
+internal class ServiceAlertCoroutine(
     private val manager: VpnConnectionManager,
     private val type: Int,
     private val message: String?,
@@ -179,9 +179,9 @@ private class ServiceAlertCoroutine(
             manager.publishPausedReconnectStateAfterTeardown(
                 server = manager._currentServer.value,
                 noNetwork = !manager.isNetworkAvailable,
-                shouldAutoReconnect = true,
+                skipProactiveHeal = true,
                 pauseReason = VpnPauseReason.TRANSIENT_CONNECT,
-                logPrefix = "service_alert_fatal",
+                reasonTag = "service_alert_fatal",
             )
             return
         }

@@ -1,11 +1,11 @@
 package pro.dradedex.app.service
 
 /** Bridges PurgeCoordinator.BoundedPurgeHost back to VpnConnectionManager state. */
-private class VpnBoundedPurgeHost(private val connectionManager: VpnConnectionManager) :
+internal class VpnBoundedPurgeHost(private val connectionManager: VpnConnectionManager) :
     PurgeCoordinator.BoundedPurgeHost {
 
-    override val isKernelQuiescenceActive: Boolean
-        get() = connectionManager.isKernelQuiescenceActive()
+    override fun isKernelQuiescenceActive(): Boolean =
+        connectionManager.isKernelQuiescenceActive()
 
     override fun shouldBypassQuiescenceForPurge(reason: String): Boolean =
         connectionManager.shouldBypassQuiescenceForPurge(reason)
