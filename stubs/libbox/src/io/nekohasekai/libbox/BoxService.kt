@@ -115,13 +115,17 @@ class BoxService internal constructor(
         }
     }
 
+    /**
+     * Runs discovery for [outbound]; true when it settled the connect: a backend connected, or the
+     * load balancer refused the account (which the next outbound would hear too).
+     */
     private fun discover(outbound: EngineConfig.Outbound): Boolean {
         val prefix = "outbound/${outbound.type}[${outbound.tag}]"
         val auth = authService
         val credentials = auth?.credentials()
         if (auth == null || credentials == null) {
             log(ERROR, "$prefix: LB discovery failed: discovery credentials not set (not_authenticated)")
-            return false
+            return true
         }
         // The outbound's own load balancers first, then the auth config's as fallback.
         val targets = outbound.lbDomains.map { it to outbound.discoveryPort } +
@@ -129,7 +133,7 @@ class BoxService internal constructor(
         var failure: String? = null
         for ((domain, port) in targets) {
             repeat(1 + outbound.discoveryRetries) {
-                if (closed) return false
+                if (closed) return true
                 log(INFO, "$prefix: performing initial discovery via LB $domain:$port (geo ${outbound.geo.ifEmpty { "auto" }})")
                 when (val result = Discovery.request(domain, port, outbound.lbResolvedIp, outbound.type, outbound.geo, credentials)) {
                     is Discovery.Result.Found -> {
@@ -138,7 +142,7 @@ class BoxService internal constructor(
                     }
                     is Discovery.Result.Refused -> {
                         onRefused(prefix, outbound, result)
-                        return false
+                        return true
                     }
                     is Discovery.Result.Unreachable -> failure = describe(result.error, domain, port)
                 }
