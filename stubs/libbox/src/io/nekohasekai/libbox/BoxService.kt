@@ -160,18 +160,24 @@ class BoxService internal constructor(
     }
 
     private fun onRefused(prefix: String, outbound: EngineConfig.Outbound, refused: Discovery.Result.Refused) {
-        val counts = listOf("active", "limit").mapNotNull { key -> refused.body.optLong(key, -1).takeIf { it >= 0 }?.let { "$key=$it" } }
-        when (refused.status) {
-            401 -> log(ERROR, "$prefix: LB discovery failed: HTTP 401 ${refused.code} (unauthorized)")
-            403 -> {
-                log(ERROR, "outbound[${outbound.tag}]: LB rejected session: HTTP 403 ${refused.code} ${counts.joinToString(" ")}".trim())
+        val code = refused.code
+        when {
+            code == "auth_failed" || refused.status == 401 && code != "user_banned" ->
+                log(ERROR, "$prefix: LB discovery failed: HTTP ${refused.status} $code (unauthorized)")
+            code == "geo_not_allowed" -> log(ERROR, "$prefix: LB discovery failed: HTTP ${refused.status} $code: no allowed geos")
+            refused.status == 401 || refused.status == 403 -> {
+                // Account refusals: the device count (active of limit) when the answer has it.
+                val active = refused.body.optLong("active", refused.body.optLong("current", -1))
+                val limit = refused.body.optLong("limit", -1)
+                val counts = if (active >= 0 && limit >= 0) " active=$active limit=$limit" else ""
+                log(ERROR, "outbound[${outbound.tag}]: LB rejected session: HTTP ${refused.status} $code$counts")
                 runCatching {
                     platform.sendNotification(
-                        Notification(NOTIFICATION_CHANNEL, refused.status, "VPN session refused", outbound.tag, refused.code, ""),
+                        Notification(NOTIFICATION_CHANNEL, refused.status, "VPN session refused", outbound.tag, code, ""),
                     )
                 }
             }
-            else -> log(ERROR, "$prefix: LB discovery failed: HTTP ${refused.status} ${refused.code}")
+            else -> log(ERROR, "$prefix: LB discovery failed: HTTP ${refused.status} $code")
         }
     }
 
