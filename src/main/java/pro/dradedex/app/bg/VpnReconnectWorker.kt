@@ -70,7 +70,7 @@ class VpnReconnectWorker(
         val serverRepository = entryPoint.serverRepository()
         val secureStorage = entryPoint.secureStorage()
 
-        if (!secureStorage.isLoggedIn) {
+        if (!secureStorage.isLoggedIn()) {
             Log.d(TAG, "Not logged in — skipping auto-reconnect")
             // Emit the intent transition for log-grep verification.
             UserIntent.setOff(UserIntent.Source.USER_LOGOUT, reason = "VpnReconnectWorker.notLoggedIn")
