@@ -111,7 +111,7 @@ class ConnectionLogger @Inject constructor() {
     fun endSession(error: VpnError? = null, recoveryContinues: Boolean = false) {
         // A recoverable error is diverted before the compare-and-set, so it never consumes the
         // one-time end and a later real end still runs.
-        if (error != null && (recoveryContinues || isDropoutRecoverable(error))) {
+        if (error != null && (recoveryContinues || error.isDropoutRecoverable)) {
             // Not an unrecoverable end; must not influence session health / UI by default.
             noteRecoverableInterrupt(error, recoveryContinues = true)
             return
@@ -149,7 +149,7 @@ class ConnectionLogger @Inject constructor() {
             finalError = _currentLog.value?.finalError ?: error
         )
 
-        Log.d(TAG, "Session ended: duration=${_currentLog.value?.durationFormatted}, error=${error?.code}, firstEnd=$firstEnd")
+        Log.d(TAG, "Session ended: duration=${_currentLog.value?.getDurationFormatted()}, error=${error?.code}, firstEnd=$firstEnd")
 
         // Only unrecoverable errors report here, always at recoveryContinues=false; recoverable
         // ones report from noteRecoverableInterrupt.
@@ -208,10 +208,10 @@ class ConnectionLogger @Inject constructor() {
                 scope.setTag("vpn.error_code", error.code)
                 scope.setTag("vpn.can_retry", error.canRetry.toString())
                 scope.setTag("vpn.error_action", error.action.name)
-                scope.setTag("vpn.failure_class", dropoutFailureClass(error))
+                scope.setTag("vpn.failure_class", error.dropoutFailureClass())
                 scope.setTag("vpn.recovery_continues", recoveryContinues.toString())
                 // With no current log the result tag falls back to FAILED.
-                val r = _currentLog.value?.sessionResult ?: SessionResult.FAILED
+                val r = _currentLog.value?.getSessionResult() ?: SessionResult.FAILED
                 scope.setTag("vpn.session_result", r.name)
                 serverName?.let { scope.setTag("vpn.server", it) }
                 // Warnings go as plain messages and errors as a synthetic exception, so only

@@ -15,7 +15,7 @@ internal class DozeTokenHost(
 ) : DozeTokenLifecycleCoordinator.Host {
     override fun vpnState(): VpnState = manager._vpnState.value
 
-    override fun getActiveNetwork(): Network? = manager.networkRecovery.activeNetwork
+    override fun getActiveNetwork(): Network? = manager.networkRecovery.getActiveNetwork()
 
     override fun interfaceName(network: Network): String? = manager.networkRecovery.getInterfaceName(network)
 

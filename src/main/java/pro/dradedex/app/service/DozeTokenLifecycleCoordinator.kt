@@ -43,7 +43,7 @@ class DozeTokenLifecycleCoordinator(
         fun getActiveNetwork(): Network?
 
         /** Friendly interface name for a Network, used for log lines. */
-        fun interfaceName(network: Network): String
+        fun interfaceName(network: Network): String?
 
         fun notifyNetworkChanged(network: Network)
 

@@ -153,21 +153,21 @@ internal class E2eControlPlaneInjects(
         host.applyReconnectEscalation(
             next = VpnState.Reconnecting(
                 server = server,
-                maxAttempts = 1,
-                lastError = "Waiting for network...",
+                attempt = 1,
+                reason = "Waiting for network...",
                 isPaused = true,
-                connectedAtMs = preserveAt,
-                wasMobileData = true,
+                connectedAt = preserveAt,
+                noNetwork = true,
             ),
             detail = "no_network_auto_reconnect",
         )
         host.dispatchVpnEvent(
             VpnEvent.PausedReconnectEntered(
                 reason = "no_network_auto_reconnect",
-                isMobileOrLte = true,
+                noNetwork = true,
                 generation = gen,
                 server = server,
-                preserveConnectedAtMs = preserveAt,
+                connectedAt = preserveAt,
             ),
             context = "no_network_auto_reconnect",
             source = "sensor/no_network_auto_reconnect",
@@ -198,7 +198,7 @@ internal class E2eControlPlaneInjects(
             generation = gen,
         )
         host.dispatchVpnEvent(
-            VpnEvent.NetworkRestored(source = "e2e_inject/l5c2"),
+            VpnEvent.NetworkRestored(interfaceName = "e2e_inject/l5c2"),
             context = "fast_reconnect_precondition",
             source = "e2e_inject/fast_reconnect",
             generation = gen,
@@ -294,10 +294,10 @@ internal class E2eControlPlaneInjects(
         host.dispatchVpnEvent(
             VpnEvent.PausedReconnectEntered(
                 reason = "no_network_auto_reconnect",
-                isMobileOrLte = true,
+                noNetwork = true,
                 generation = gen,
                 server = server,
-                preserveConnectedAtMs = connectedAt,
+                connectedAt = connectedAt,
             ),
             context = "unpause_precondition_pause",
             source = "e2e_inject/unpause",
@@ -391,7 +391,7 @@ internal class E2eControlPlaneInjects(
         )
         host.setPendingHandoverNetwork(network)
         host.dispatchVpnEvent(
-            VpnEvent.HandoverWifiAfterCellularDegrade(reportedInterface = iface),
+            VpnEvent.HandoverWifiAfterCellularDegrade(interfaceName = iface),
             context = "lte_to_wifi_after_degrade/$reason",
             source = "e2e_inject/handover",
             generation = gen,
@@ -422,9 +422,9 @@ internal class E2eControlPlaneInjects(
         )
         host.dispatchVpnEvent(
             VpnEvent.DiscoveryFailed(
-                sourceTag = syntheticTag,
-                isPaused = false,
-                wasMobileData = true,
+                reason = syntheticTag,
+                isNetworkError = false,
+                wasConnected = true,
             ),
             context = "errorpath_discovery_failed",
             source = "sensor/errorpath_disc",
@@ -556,10 +556,10 @@ internal class E2eControlPlaneInjects(
         val intendedBeforeStop = host.vpnIntendedOn() && !host.connectionCancelled()
         val accepted = host.dispatchVpnEvent(
             VpnEvent.ServiceStopped(
-                intent = false,
+                connectInFlight = false,
                 externallyRevoked = false,
-                vpnIntendedOn = intendedBeforeStop,
-                userOffLatched = host.userOffLatch(),
+                intentOn = intendedBeforeStop,
+                userOff = host.userOffLatch(),
             ),
             context = "e2e_inject/mag_aprime_unexpected_death/$reason",
             source = "e2e_inject/mag_aprime_service_stopped",
@@ -591,10 +591,10 @@ internal class E2eControlPlaneInjects(
         val intendedBeforeStop = host.vpnIntendedOn() && !host.connectionCancelled()
         val accepted = host.dispatchVpnEvent(
             VpnEvent.ServiceStopped(
-                intent = false,
+                connectInFlight = false,
                 externallyRevoked = true,
-                vpnIntendedOn = intendedBeforeStop,
-                userOffLatched = host.userOffLatch(),
+                intentOn = intendedBeforeStop,
+                userOff = host.userOffLatch(),
             ),
             context = "e2e_inject/mag_aprime_revoke/$reason",
             source = "e2e_inject/mag_aprime_revoke",
@@ -620,8 +620,8 @@ internal class E2eControlPlaneInjects(
         val pivoted = host.enterPausedReconnectAfterTransientFailure(
             server = host.currentServerOrNull(),
             vpnError = VpnError.NetworkBlocked(
-                probeDomain = "e2e-fc-bg06",
-                detail = reason,
+                server = "e2e-fc-bg06",
+                details = reason,
             ),
             reason = "e2e_inject/fc_bg06_net_blocked/$reason",
             deferAutoReconnect = false,
@@ -674,7 +674,7 @@ internal class E2eControlPlaneInjects(
      */
     private fun seedInternalConnected(reason: String, source: String, generation: Long) {
         host.dispatchVpnEvent(
-            VpnEvent.Hysteria2Connected(transport = "e2e_inject/$reason", generation = generation),
+            VpnEvent.Hysteria2Connected(backendAddress = "e2e_inject/$reason", generation = generation),
             context = "${reason}_seed_h2",
             source = source,
             generation = generation,

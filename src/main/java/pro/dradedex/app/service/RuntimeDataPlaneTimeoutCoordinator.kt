@@ -248,7 +248,7 @@ internal class RuntimeDataPlaneTimeoutCoordinator(
             host.applyReconnectEscalation(
                 VpnState.Reconnecting(
                     server = server,
-                    message = "Restoring tunnel...",
+                    reason = "Restoring tunnel...",
                     connectedAt = preserve
                 ),
                 detail = "runtime_data_plane_heal"
@@ -339,7 +339,7 @@ internal class RuntimeDataPlaneTimeoutCoordinator(
             )
         }
         val retryDecision = RuntimeDataPlaneEscalationPolicy.decideAfterFailedLayerBHeal(
-            currentAttempts = runtimeTimeoutRestartAttempts,
+            currentRestartAttempts = runtimeTimeoutRestartAttempts,
             maxRestartAttempts = RUNTIME_TIMEOUT_MAX_RESTART_ATTEMPTS
         )
         // Each restart uses up one attempt from the budget. Once the policy stops allowing
@@ -371,8 +371,8 @@ internal class RuntimeDataPlaneTimeoutCoordinator(
 
     suspend fun stopAfterRuntimeDataPlaneTimeout(server: Server, sample: String) {
         val configError = VpnError.ConnectionUnstable(
-            message = "Tunnel data plane timed out repeatedly. Try a different server.",
-            attempts = runtimeTimeoutRestartAttempts.coerceAtLeast(RUNTIME_TIMEOUT_MAX_RESTART_ATTEMPTS)
+            details = "Tunnel data plane timed out repeatedly. Try a different server.",
+            connectCount = runtimeTimeoutRestartAttempts.coerceAtLeast(RUNTIME_TIMEOUT_MAX_RESTART_ATTEMPTS)
         )
         SentryReporter.captureMessage(
             message = "runtime data-plane timeout: terminal failure",
@@ -462,7 +462,7 @@ internal class RuntimeDataPlaneTimeoutCoordinator(
         Settings.vpnSessionAlive = false
         host.dispatchVpnEvent(
             VpnEvent.ErrorPathFailclosed(
-                lastKnownContext = "runtime_data_plane_timeout",
+                detail = "runtime_data_plane_timeout",
                 error = configError,
                 server = server
             ),

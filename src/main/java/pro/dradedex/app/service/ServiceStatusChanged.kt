@@ -117,7 +117,7 @@ internal suspend fun VpnConnectionManager.applyServiceStatusChanged(
                 SentryLogcatAdapter.w("DradeDex.VpnConnMgr", "Status -> Stopped UNEXPECTEDLY from ${currentState::class.java.simpleName}!")
                 val disconnectError = VpnError.VpnServiceError("VPN disconnected unexpectedly")
                 connectionLogger.error(
-                    error = null,
+                    step = null,
                     message = "VPN service stopped unexpectedly",
                     details = "Previous state: ${currentState::class.java.simpleName}. " +
                         "Possible causes: Android killed service, another VPN started (onRevoke), " +

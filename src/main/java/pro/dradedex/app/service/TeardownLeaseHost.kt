@@ -35,7 +35,7 @@ class TeardownLeaseHost(private val manager: VpnConnectionManager) :
      */
     override fun sentryArm(eventName: String, ttlMs: Long, generation: Long, vpnIntendedOn: Boolean) {
         ControlPlaneSentry.edge(
-            tag = "teardown_lease_arm",
+            kind = "teardown_lease_arm",
             message = "honest teardown lease armed",
             data = mapOf(
                 "event" to eventName,

@@ -170,7 +170,7 @@ class TokenKeepAliveCoordinator(
                                 // the loop itself runs on whatever dispatcher the scope provides.
                                 withContext(Dispatchers.Main) {
                                     connectionLogger.warning(
-                                        tag = null,
+                                        step = null,
                                         message = "Session token expired",
                                         details = "VPN stays connected but may not recover after network change",
                                     )

@@ -126,7 +126,7 @@ class TunOwnershipSupervisor @Inject constructor(
             // Each step runs in its own runCatching so a failed runtime stop still lets
             // stopService and the unbind run in the same attempt.
             runCatching {
-                BoxService.forceCloseTun(reason = "kernel_release/$reason/attempt_$attempt")
+                BoxService.forceCloseTun(caller = "kernel_release/$reason/attempt_$attempt")
                 BoxService.stop(
                     reason = "TunOwnershipSupervisor.kernelRelease/$reason/attempt_$attempt",
                     fromHealthPolicy = true,
@@ -232,7 +232,7 @@ class TunOwnershipSupervisor @Inject constructor(
             val attempts = STEP5_SERVICE_NUKE_ATTEMPTS
             for (attempt in 0 until attempts) {
                 runCatching {
-                    BoxService.forceCloseTun(reason = "step5/$reason/attempt_$attempt/pre_stop")
+                    BoxService.forceCloseTun(caller = "step5/$reason/attempt_$attempt/pre_stop")
                     BoxService.stop(
                         reason = "TunOwnershipSupervisor.step5/$reason/attempt_$attempt",
                         fromHealthPolicy = true,
@@ -321,7 +321,7 @@ class TunOwnershipSupervisor @Inject constructor(
             val attempts = STEP6_SERVICE_NUKE_ATTEMPTS
             for (attempt in 0 until attempts) {
                 runCatching {
-                    BoxService.forceCloseTun(reason = "step6/$reason/attempt_$attempt/pre_stop")
+                    BoxService.forceCloseTun(caller = "step6/$reason/attempt_$attempt/pre_stop")
                     BoxService.stop(
                         reason = "TunOwnershipSupervisor.step6/$reason/attempt_$attempt",
                         fromHealthPolicy = true,
@@ -415,7 +415,7 @@ class TunOwnershipSupervisor @Inject constructor(
                 return@withContext false
             }
             runCatching {
-                BoxService.forceCloseTun(reason = "step6_bounded/$reason/pre_stop")
+                BoxService.forceCloseTun(caller = "step6_bounded/$reason/pre_stop")
                 BoxService.stop(
                     reason = "TunOwnershipSupervisor.step6_bounded/$reason",
                     fromHealthPolicy = true,
@@ -442,7 +442,7 @@ class TunOwnershipSupervisor @Inject constructor(
                     return@withContext false
                 }
                 runCatching {
-                    BoxService.forceCloseTun(reason = "step6_bounded/$reason/attempt_$attempt/pre_stop")
+                    BoxService.forceCloseTun(caller = "step6_bounded/$reason/attempt_$attempt/pre_stop")
                     BoxService.stop(
                         reason = "TunOwnershipSupervisor.step6_bounded/$reason/attempt_$attempt",
                         fromHealthPolicy = true,
@@ -564,7 +564,7 @@ class TunOwnershipSupervisor @Inject constructor(
         lastReason = reason
         // forceCloseTun is not guarded, so a throw here leaves the barrier and propagates to the
         // caller.
-        BoxService.forceCloseTun(reason = "TunOwnershipSupervisor/startBarrier/$reason")
+        BoxService.forceCloseTun(caller = "TunOwnershipSupervisor/startBarrier/$reason")
         try {
             BoxService.stop(reason = "TunOwnershipSupervisor.awaitStartBarrier/$reason")
         } catch (t: Throwable) {
@@ -780,7 +780,7 @@ class TunOwnershipSupervisor @Inject constructor(
         // Returns true at once when no lingering instance remains, without stopping anything.
         if (!pre.isTeardownInstanceResidual) return@withContext true
         Log.w(TAG, "$TEARDOWN_INSTANCE_CLEAR_LOG_MARKER start reason=$reason ${pre.summary()}")
-        BoxService.forceCloseTun(reason = "TunOwnershipSupervisor/teardownInstanceClear/$reason")
+        BoxService.forceCloseTun(caller = "TunOwnershipSupervisor/teardownInstanceClear/$reason")
         try {
             BoxService.stop(reason = "TunOwnershipSupervisor.awaitTeardownInstanceClear/$reason")
         } catch (t: Throwable) {
@@ -834,7 +834,7 @@ class TunOwnershipSupervisor @Inject constructor(
             )
             ownerState = TunOwnerState.ForceClosing
             lastReason = reason
-            BoxService.forceCloseTun(reason = "TunOwnershipSupervisor/stop/$reason")
+            BoxService.forceCloseTun(caller = "TunOwnershipSupervisor/stop/$reason")
             try {
                 BoxService.stop(reason = "TunOwnershipSupervisor.awaitStopBarrier/$reason")
             } catch (t: Throwable) {

@@ -375,14 +375,14 @@ class VpnConnectionManager @Inject constructor(
                 getCurrentOrStateServer()?.let { scheduleTunnelRestartPreservingIntent(it, effect.reason) }
             is SideEffect.RunResidualPurge -> scope.launch { purgeConnectFailureKernelResidualFast(effect.reason) }
             is SideEffect.RunConnectingStuckTeardown, is SideEffect.RunWatchdogTeardown,
-            is SideEffect.RunConnectSessionCeilingAbort -> scope.launch { executeHardTeardownLadder(effect.effectName, false) }
+            is SideEffect.RunConnectSessionCeilingAbort -> scope.launch { executeHardTeardownLadder(effect::class.simpleName ?: "teardown", false) }
             is SideEffect.RunDataPlaneLostRecovery ->
                 getCurrentOrStateServer()?.let { scheduleTunnelRestartPreservingIntent(it, "data_plane_lost") }
             is SideEffect.ProjectLayerBProofStamp -> _dataPlaneProof.value = DataPlaneProof(
                 effect.stamp.lastProofAtMs, effect.stamp.source, effect.clearWallMs,
             )
             is SideEffect.LogUnexpectedTermination -> connectionLogger.warning(null, "VPN terminated", effect.reason)
-            else -> Log.d(TAG, "[SM] effect ${effect.effectName}")
+            else -> Log.d(TAG, "[SM] effect ${effect::class.simpleName}")
         }
     }
 

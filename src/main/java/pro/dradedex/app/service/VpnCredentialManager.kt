@@ -83,7 +83,7 @@ class VpnCredentialManager @Inject constructor(
                 ?: throw IllegalStateException("No access_token found. Please re-login.")
 
             // Get user info from secure storage
-            val user = secureStorage.user
+            val user = secureStorage.user.value
                 ?: throw IllegalStateException("No user info found. Please re-login.")
 
             // User id without the "user_" prefix serves as the username
@@ -134,7 +134,7 @@ class VpnCredentialManager @Inject constructor(
 
             // Return config response (authorizationKey not included)
             val configResponse = VpnConfigResponse(
-                configPath = "",
+                config = "",
                 credentials = credentials
             )
 

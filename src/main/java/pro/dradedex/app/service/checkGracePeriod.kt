@@ -45,8 +45,8 @@ internal suspend fun VpnConnectionManager.checkGracePeriod() {
     // Show reconnecting banner
     dispatchVpnEvent(
         VpnEvent.GracePeriodExpired,
-        reason = "grace_period_expired",
-        trigger = "grace_period_watchdog",
+        context = "grace_period_expired",
+        source = "grace_period_watchdog",
         generation = connectionGeneration
     )
     startReconnectPhaseEscalation(reconnectStartedAt)

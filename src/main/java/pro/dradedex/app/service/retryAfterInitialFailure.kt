@@ -64,11 +64,11 @@ internal suspend fun VpnConnectionManager.retryAfterInitialFailure() {
     applyReconnectEscalationVpnState(
         VpnState.Reconnecting(
             server = waitingServer,
-            maxAttempts = 1,
+            attempt = 1,
             reason = "Waiting for network...",
-            isPermanent = true,
-            startedAt = waitingSince,
-            needsNewConfig = true
+            isPaused = true,
+            connectedAt = waitingSince,
+            noNetwork = true
         ),
         "no_network_auto_reconnect"
     )
@@ -77,13 +77,13 @@ internal suspend fun VpnConnectionManager.retryAfterInitialFailure() {
     dispatchVpnEvent(
         VpnEvent.PausedReconnectEntered(
             reason = "no_network_auto_reconnect",
-            needsNewConfig = true,
+            noNetwork = true,
             generation = connectionGeneration,
             server = waitingServer,
-            startedAt = waitingSince
+            connectedAt = waitingSince
         ),
-        reason = "no_network_auto_reconnect",
-        trigger = "sensor/no_network_auto_reconnect",
+        context = "no_network_auto_reconnect",
+        source = "sensor/no_network_auto_reconnect",
         generation = connectionGeneration
     )
 }

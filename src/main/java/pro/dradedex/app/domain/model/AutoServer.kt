@@ -12,10 +12,11 @@ object AutoServer {
         country = "Auto (Best)",
         city = "Auto",
         countryCode = "XX",
-        description = "Fastest available",
-        backendServer = "",
+        name = "Fastest available",
+        host = "",
+        port = 0,
         ping = 0,
         protocol = "auto",
-        isOnline = true
+        online = true
     )
 }

@@ -229,7 +229,7 @@ object ControlPlaneSentry {
         }
         // Passive tick context into the local kill-context store.
         Law4KillContextStore.recordTick(
-            vpnIntendedOn = vpnIntendedOn,
+            intendedOn = vpnIntendedOn,
             ownerState = ownerState,
             vpnState = vpnState,
             internalState = internalState,
