@@ -158,8 +158,8 @@ class VpnConnectionManager @Inject constructor(
     val connectionLogEntries: StateFlow<List<ConnectionLogEntry>> get() = connectionLogger.entries
     val currentConnectionLog: StateFlow<ConnectionLog?> get() = connectionLogger.currentLog
 
-    private val _autoGeo = MutableStateFlow(false)
-    val autoGeo: Boolean get() = _autoGeo.value
+    /** Whether the engine picks the country itself (the "Auto" server) rather than a chosen one. */
+    @Volatile var autoGeo = false
 
     // ── Connection bookkeeping shared with the extension files ─────────────
 
@@ -389,7 +389,7 @@ class VpnConnectionManager @Inject constructor(
     // ── Public API ─────────────────────────────────────────────────────────
 
     fun setAutoGeo(enabled: Boolean) {
-        _autoGeo.value = enabled
+        autoGeo = enabled
     }
 
     fun setCurrentServer(server: Server) {
