@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
 
 import okhttp3.ConnectionPool
 
-import pro.dradedex.app.BuildConfig
+import io.nekohasekai.sfa.BuildConfig
 import pro.dradedex.app.api.AuthPathCoordinator
 import pro.dradedex.app.api.ForegroundApiGate
 import pro.dradedex.app.bg.VpnReconnectWorker
@@ -51,7 +51,7 @@ import pro.dradedex.app.service.SelfKillBudget
 import pro.dradedex.app.service.observability.ControlPlaneSentry
 
 @HiltAndroidApp
-class Application : android.app.Application() {
+class Application : Hilt_Application() {
 
     /**
      * EntryPoint for accessing Hilt singletons from the Application.
@@ -305,7 +305,7 @@ class Application : android.app.Application() {
                 }
 
                 // SDK 诊断日志级别：WARNING
-                options.diagnosticLevel = SentryLevel.WARNING
+                options.setDiagnosticLevel(SentryLevel.WARNING)
             }
             android.util.Log.i("DradeDex.App", "Sentry initialized: release=${BuildConfig.VERSION_NAME}+${BuildConfig.VERSION_CODE}")
         } catch (e: Exception) {
