@@ -126,7 +126,7 @@ class TunOwnershipSupervisor @Inject constructor(
             // Each step runs in its own runCatching so a failed runtime stop still lets
             // stopService and the unbind run in the same attempt.
             runCatching {
-                BoxService.forceCloseTun(reason = "kernel_release/$reason/attempt_$attempt")
+                BoxService.forceCloseTun(caller = "kernel_release/$reason/attempt_$attempt")
                 BoxService.stop(
                     caller = "TunOwnershipSupervisor.kernelRelease/$reason/attempt_$attempt",
                 )
@@ -231,7 +231,7 @@ class TunOwnershipSupervisor @Inject constructor(
             val attempts = STEP5_SERVICE_NUKE_ATTEMPTS
             for (attempt in 0 until attempts) {
                 runCatching {
-                    BoxService.forceCloseTun(reason = "step5/$reason/attempt_$attempt/pre_stop")
+                    BoxService.forceCloseTun(caller = "step5/$reason/attempt_$attempt/pre_stop")
                     BoxService.stop(
                         caller = "TunOwnershipSupervisor.step5/$reason/attempt_$attempt",
                     )
@@ -319,7 +319,7 @@ class TunOwnershipSupervisor @Inject constructor(
             val attempts = STEP6_SERVICE_NUKE_ATTEMPTS
             for (attempt in 0 until attempts) {
                 runCatching {
-                    BoxService.forceCloseTun(reason = "step6/$reason/attempt_$attempt/pre_stop")
+                    BoxService.forceCloseTun(caller = "step6/$reason/attempt_$attempt/pre_stop")
                     BoxService.stop(
                         caller = "TunOwnershipSupervisor.step6/$reason/attempt_$attempt",
                     )
@@ -412,7 +412,7 @@ class TunOwnershipSupervisor @Inject constructor(
                 return@withContext false
             }
             runCatching {
-                BoxService.forceCloseTun(reason = "step6_bounded/$reason/pre_stop")
+                BoxService.forceCloseTun(caller = "step6_bounded/$reason/pre_stop")
                 BoxService.stop(
                     caller = "TunOwnershipSupervisor.step6_bounded/$reason",
                 )
@@ -438,7 +438,7 @@ class TunOwnershipSupervisor @Inject constructor(
                     return@withContext false
                 }
                 runCatching {
-                    BoxService.forceCloseTun(reason = "step6_bounded/$reason/attempt_$attempt/pre_stop")
+                    BoxService.forceCloseTun(caller = "step6_bounded/$reason/attempt_$attempt/pre_stop")
                     BoxService.stop(
                         caller = "TunOwnershipSupervisor.step6_bounded/$reason/attempt_$attempt",
                     )
@@ -559,7 +559,7 @@ class TunOwnershipSupervisor @Inject constructor(
         lastReason = reason
         // forceCloseTun is not guarded, so a throw here leaves the barrier and propagates to the
         // caller.
-        BoxService.forceCloseTun(reason = "TunOwnershipSupervisor/startBarrier/$reason")
+        BoxService.forceCloseTun(caller = "TunOwnershipSupervisor/startBarrier/$reason")
         try {
             BoxService.stop(caller = "TunOwnershipSupervisor.awaitStartBarrier/$reason")
         } catch (t: Throwable) {
@@ -775,7 +775,7 @@ class TunOwnershipSupervisor @Inject constructor(
         // Returns true at once when no lingering instance remains, without stopping anything.
         if (!pre.isTeardownInstanceResidual) return@withContext true
         Log.w(TAG, "$TEARDOWN_INSTANCE_CLEAR_LOG_MARKER start reason=$reason ${pre.summary()}")
-        BoxService.forceCloseTun(reason = "TunOwnershipSupervisor/teardownInstanceClear/$reason")
+        BoxService.forceCloseTun(caller = "TunOwnershipSupervisor/teardownInstanceClear/$reason")
         try {
             BoxService.stop(caller = "TunOwnershipSupervisor.awaitTeardownInstanceClear/$reason")
         } catch (t: Throwable) {
@@ -829,7 +829,7 @@ class TunOwnershipSupervisor @Inject constructor(
             )
             ownerState = TunOwnerState.ForceClosing
             lastReason = reason
-            BoxService.forceCloseTun(reason = "TunOwnershipSupervisor/stop/$reason")
+            BoxService.forceCloseTun(caller = "TunOwnershipSupervisor/stop/$reason")
             try {
                 BoxService.stop(caller = "TunOwnershipSupervisor.awaitStopBarrier/$reason")
             } catch (t: Throwable) {
