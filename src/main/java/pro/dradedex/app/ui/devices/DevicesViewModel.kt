@@ -91,13 +91,15 @@ class DevicesViewModel @Inject constructor(
             deviceRepository.revokeDevice(deviceId)
                 .onSuccess {
                     Log.i(TAG, "[OK] Device revoked: $deviceId")
+                    // Started first: loadDevices clears revokeSuccess as it starts, which would
+                    // otherwise hide the success message at once.
+                    loadDevices()  // Refresh list after successful revoke
                     // isRevoking is reset on both success and failure, so the row never stays in
                     // progress.
                     _state.value = _state.value.copy(
                         isRevoking = null,
                         revokeSuccess = true,
                     )
-                    loadDevices()  // Refresh list after successful revoke
                 }
                 .onFailure { e ->
                     SentryLogcatAdapter.e(TAG, "Failed to revoke device: ${e.message}")

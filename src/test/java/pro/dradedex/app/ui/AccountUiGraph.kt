@@ -1,0 +1,77 @@
+package pro.dradedex.app.ui
+
+import android.content.Context
+import android.os.Looper
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import org.robolectric.Shadows.shadowOf
+import pro.dradedex.app.data.api.AuthInterceptor
+import pro.dradedex.app.data.api.DradeDexApi
+import pro.dradedex.app.data.api.models.toDomain
+import pro.dradedex.app.data.local.DeviceIdentity
+import pro.dradedex.app.di.AppModule
+import retrofit2.Retrofit
+import stubs.apiserver.ApiServer
+
+/** The backend stand-in, started once per Robolectric sandbox before the app reads its host settings. */
+object StandIn {
+    val server: ApiServer = ApiServer().start().also { s ->
+        s.appSettings().forEach { (k, v) -> System.setProperty(k, v) }
+    }
+}
+
+/**
+ * The app's storage and API classes joined as AppModule and NetworkModule join them, against the
+ * stand-in at [baseUrl]. Plain preferences stand in for the encrypted ones (no Android keystore
+ * under Robolectric).
+ */
+class AccountUiGraph(context: Context, baseUrl: String = StandIn.server.baseUrl) {
+    val prefs = context.getSharedPreferences("dradedex_secure_prefs", Context.MODE_PRIVATE)
+    val json = Json { ignoreUnknownKeys = true; isLenient = true; encodeDefaults = true }
+    val secureStorage = AppModule.provideSecureStorage(prefs)
+    val deviceIdentity = DeviceIdentity(prefs, json)
+    val api: DradeDexApi = Retrofit.Builder()
+        .baseUrl(if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/")
+        .client(OkHttpClient.Builder().addInterceptor(AuthInterceptor(secureStorage, deviceIdentity)).build())
+        .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
+        .build()
+        .create(DradeDexApi::class.java)
+
+    /** Registers [email] on the stand-in from this install and returns its tokens. */
+    fun register(email: String) =
+        runBlocking {
+            val device = mapOf("device_id" to deviceIdentity.getDeviceId(), "device_name" to "Pixel")
+            api.registerWithEmail(mapOf("email" to email, "password" to PASSWORD) + device)
+            val code = StandIn.server.backend.lastMail(email)!!
+            api.verifyEmailCode(mapOf("email" to email, "code" to code) + device)
+        }
+
+    /** Signs [email] in on the stand-in from another device, as that device's app would. */
+    fun loginElsewhere(email: String, deviceId: String, deviceName: String) = runBlocking {
+        api.loginWithEmail(mapOf("email" to email, "password" to PASSWORD, "device_id" to deviceId, "device_name" to deviceName))
+    }
+
+    /** Registers [email] on this install and stores the session as the app does after a login. */
+    fun signIn(email: String) = register(email).also { auth ->
+        secureStorage.saveAccessToken(auth.accessToken)
+        auth.refreshToken?.let { secureStorage.saveRefreshToken(it) }
+        secureStorage.saveUser(auth.user.toDomain())
+    }
+
+    companion object {
+        const val PASSWORD = "Passw0rdOK"
+    }
+}
+
+/** Runs the main looper (viewModelScope's dispatcher) until [done] holds, for at most [timeoutMs]. */
+fun awaitMain(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
