@@ -10,6 +10,7 @@ import okhttp3.OkHttpClient
 import org.robolectric.Shadows.shadowOf
 import pro.dradedex.app.data.api.AuthInterceptor
 import pro.dradedex.app.data.api.DradeDexApi
+import pro.dradedex.app.data.api.models.AuthResponse
 import pro.dradedex.app.data.api.models.toDomain
 import pro.dradedex.app.data.local.DeviceIdentity
 import pro.dradedex.app.di.AppModule
@@ -55,7 +56,20 @@ class AccountUiGraph(context: Context, baseUrl: String = StandIn.server.baseUrl)
     }
 
     /** Registers [email] on this install and stores the session as the app does after a login. */
-    fun signIn(email: String) = register(email).also { auth ->
+    fun signIn(email: String) = store(register(email))
+
+    /** Signs in on this install with Telegram data signed as the stand-in's login widget signs it. */
+    fun signInTelegram(telegramId: Long, username: String) = store(runBlocking {
+        val fields = mapOf("id" to "$telegramId", "username" to username, "auth_date" to "${System.currentTimeMillis() / 1000}")
+        api.loginWithTelegram(
+            fields + mapOf(
+                "hash" to StandIn.server.backend.telegramHash(fields),
+                "device_id" to deviceIdentity.getDeviceId(), "device_name" to "Pixel",
+            )
+        )
+    })
+
+    private fun store(auth: AuthResponse) = auth.also {
         secureStorage.saveAccessToken(auth.accessToken)
         auth.refreshToken?.let { secureStorage.saveRefreshToken(it) }
         secureStorage.saveUser(auth.user.toDomain())
