@@ -115,13 +115,17 @@ class BoxService internal constructor(
         }
     }
 
+    /**
+     * Runs discovery for [outbound]; true when it settled the connect: a backend connected, or the
+     * load balancer refused the account (which the next outbound would hear too).
+     */
     private fun discover(outbound: EngineConfig.Outbound): Boolean {
         val prefix = "outbound/${outbound.type}[${outbound.tag}]"
         val auth = authService
         val credentials = auth?.credentials()
         if (auth == null || credentials == null) {
             log(ERROR, "$prefix: LB discovery failed: discovery credentials not set (not_authenticated)")
-            return false
+            return true
         }
         // The outbound's own load balancers first, then the auth config's as fallback.
         val targets = outbound.lbDomains.map { it to outbound.discoveryPort } +
@@ -129,7 +133,7 @@ class BoxService internal constructor(
         var failure: String? = null
         for ((domain, port) in targets) {
             repeat(1 + outbound.discoveryRetries) {
-                if (closed) return false
+                if (closed) return true
                 log(INFO, "$prefix: performing initial discovery via LB $domain:$port (geo ${outbound.geo.ifEmpty { "auto" }})")
                 when (val result = Discovery.request(domain, port, outbound.lbResolvedIp, outbound.type, outbound.geo, credentials)) {
                     is Discovery.Result.Found -> {
@@ -138,7 +142,7 @@ class BoxService internal constructor(
                     }
                     is Discovery.Result.Refused -> {
                         onRefused(prefix, outbound, result)
-                        return false
+                        return true
                     }
                     is Discovery.Result.Unreachable -> failure = describe(result.error, domain, port)
                 }
@@ -160,18 +164,24 @@ class BoxService internal constructor(
     }
 
     private fun onRefused(prefix: String, outbound: EngineConfig.Outbound, refused: Discovery.Result.Refused) {
-        val counts = listOf("active", "limit").mapNotNull { key -> refused.body.optLong(key, -1).takeIf { it >= 0 }?.let { "$key=$it" } }
-        when (refused.status) {
-            401 -> log(ERROR, "$prefix: LB discovery failed: HTTP 401 ${refused.code} (unauthorized)")
-            403 -> {
-                log(ERROR, "outbound[${outbound.tag}]: LB rejected session: HTTP 403 ${refused.code} ${counts.joinToString(" ")}".trim())
+        val code = refused.code
+        when {
+            code == "auth_failed" || refused.status == 401 && code != "user_banned" ->
+                log(ERROR, "$prefix: LB discovery failed: HTTP ${refused.status} $code (unauthorized)")
+            code == "geo_not_allowed" -> log(ERROR, "$prefix: LB discovery failed: HTTP ${refused.status} $code: no allowed geos")
+            refused.status == 401 || refused.status == 403 -> {
+                // Account refusals: the device count (active of limit) when the answer has it.
+                val active = refused.body.optLong("active", refused.body.optLong("current", -1))
+                val limit = refused.body.optLong("limit", -1)
+                val counts = if (active >= 0 && limit >= 0) " active=$active limit=$limit" else ""
+                log(ERROR, "outbound[${outbound.tag}]: LB rejected session: HTTP ${refused.status} $code$counts")
                 runCatching {
                     platform.sendNotification(
-                        Notification(NOTIFICATION_CHANNEL, refused.status, "VPN session refused", outbound.tag, refused.code, ""),
+                        Notification(NOTIFICATION_CHANNEL, refused.status, "VPN session refused", outbound.tag, code, ""),
                     )
                 }
             }
-            else -> log(ERROR, "$prefix: LB discovery failed: HTTP ${refused.status} ${refused.code}")
+            else -> log(ERROR, "$prefix: LB discovery failed: HTTP ${refused.status} $code")
         }
     }
 
