@@ -183,6 +183,8 @@ class Application : Hilt_Application() {
         if (Settings.vpnIntendedOn) {
             VpnReconnectWorker.ensureBackgroundWatchdog(this)
         }
+        // USER_PRESENT reaches only receivers registered at run time; the receiver checks the intent itself.
+        registerReceiver(io.nekohasekai.sfa.bg.ScreenUnlockReceiver(), android.content.IntentFilter(android.content.Intent.ACTION_USER_PRESENT))
 
         // VPN session was alive when the previous process died: schedule a reconnect,
         // and record a cold-start crash unless the kill was an expected force reset.

@@ -241,7 +241,7 @@ class ShortcutActivity : Activity() {
      */
     private suspend fun resolveServer(): Server? {
         // Persisted selection; also decides whether auto-geo is on
-        val selectedId = serverRepository.selectedServerId
+        val selectedId = serverRepository.getSelectedServerId()
 
         // Tier 1: check VpnConnectionManager state
         val cached = vpnConnectionManager.currentServer.value
@@ -274,7 +274,7 @@ class ShortcutActivity : Activity() {
 
         // First try cache (fast path, no network round-trip)
         val cachedList = withTimeoutOrNull(3000) {
-            serverRepository.servers.firstOrNull()
+            serverRepository.getServers().firstOrNull()
         }
         // This picks the first online entry in repository order, so list order decides the
         // auto-selected server. An empty list, or one with every server offline, falls through to

@@ -70,10 +70,10 @@ class VpnReconnectWorker(
         val serverRepository = entryPoint.serverRepository()
         val secureStorage = entryPoint.secureStorage()
 
-        if (!secureStorage.isLoggedIn) {
+        if (!secureStorage.isLoggedIn()) {
             Log.d(TAG, "Not logged in — skipping auto-reconnect")
             // Emit the intent transition for log-grep verification.
-            UserIntent.setOff(UserIntent.Source.USER_LOGOUT, reason = "VpnReconnectWorker.notLoggedIn")
+            UserIntent.setOff(UserIntent.Source.USER_LOGOUT, note = "VpnReconnectWorker.notLoggedIn")
             Log.i("DradeDex.ControlPlane", "[STATE_TICK] transition Disconnected->Disconnected source=account")
             return Result.success()
         }
@@ -83,7 +83,7 @@ class VpnReconnectWorker(
         // and age are judged together.
         val snapshot = vpnConnectionManager.backgroundRecoverySnapshot(nowMs = now)
         val decision = PostKillRecoveryPolicy.decide(
-            stateKind = snapshot.stateKind,
+            state = snapshot.stateKind,
             hasRuntimeHandle = snapshot.hasRuntimeHandle,
             stateAgeMs = snapshot.stateAgeMs,
             userSwitchInFlight = snapshot.userSwitchInFlight,
@@ -188,7 +188,7 @@ class VpnReconnectWorker(
         vpnConnectionManager.currentServer.value?.let { live ->
             // Keep GEO tracking consistent: if user picked a specific server,
             // autoGeo = false; otherwise treat as GEO.
-            vpnConnectionManager.autoGeo = (selectedId == null || selectedId == "auto")
+            vpnConnectionManager.setAutoGeo(selectedId == null || selectedId == "auto")
             return live
         }
 
@@ -196,13 +196,13 @@ class VpnReconnectWorker(
             // If the selected id no longer resolves to a server, execution falls through to GEO
             // selection.
             serverRepository.getServer(selectedId)?.let { selected ->
-                vpnConnectionManager.autoGeo = false
+                vpnConnectionManager.setAutoGeo(false)
                 return selected
             }
         }
 
         // autoGeo is set true before the fallbacks, and it stays true even if no server is found.
-        vpnConnectionManager.autoGeo = true
+        vpnConnectionManager.setAutoGeo(true)
         // Local cache lookup first.
         val cached = withTimeoutOrNull(LOCAL_LOOKUP_TIMEOUT_MS) {
             serverRepository.getServers().firstOrNull()
@@ -426,8 +426,8 @@ class VpnReconnectWorker(
                 try {
                     pro.dradedex.app.service.observability.ControlPlaneSentry.edge(
                         kind = "intent_clear",
-                        reason = "crash_loop guard cleared vpnIntendedOn",
-                        attrs = mapOf(
+                        message = "crash_loop guard cleared vpnIntendedOn",
+                        data = mapOf(
                             "source" to "crash_loop",
                             "crash_count" to recent.size.toString(),
                             "window_ms" to CRASH_LOOP_WINDOW_MS.toString(),
@@ -467,9 +467,9 @@ class VpnReconnectWorker(
         @Synchronized
         internal fun recordReconnectFailure(context: Context, reason: String, now: Long = System.currentTimeMillis()): Boolean {
             val decision = ReconnectEscalationPolicy.evaluate(
-                windowStartedAtMs = Settings.vpnReconnectFailureWindowStartedAt,
-                priorCount = Settings.vpnReconnectFailureCount,
-                now = now,
+                windowStartAt = Settings.vpnReconnectFailureWindowStartedAt,
+                currentCount = Settings.vpnReconnectFailureCount,
+                nowMs = now,
             )
             // The window start is only moved when the policy reports a fresh window. Otherwise
             // failures keep accumulating against the original start.
