@@ -208,8 +208,8 @@ class HomeViewModel @Inject constructor(
         viewModelScope.launch {
             subscriptionRepository.subscription.collect { sub ->
                 if (sub != null) {
-                    Log.d(TAG, "Subscription from DataStore: plan=${sub.plan}, isPremium=${sub.isPremium}, " +
-                            "isCanceled=${sub.isCanceled}, isPastDue=${sub.isPastDue}")
+                    Log.d(TAG, "Subscription from DataStore: plan=${sub.plan}, isPremium=${sub.plan.isPremiumTier}, " +
+                            "status=${sub.status}")
                     _subscriptionInfo.value = sub
                 }
             }
