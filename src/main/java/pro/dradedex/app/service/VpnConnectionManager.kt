@@ -427,7 +427,11 @@ class VpnConnectionManager @Inject constructor(
     suspend fun connect(server: Server, maxRetries: Int = 1): Result<Unit> {
         val previous = connectJob
         if (previous?.isActive == true) previous.cancel()
-        val generation = stateMachine.nextGeneration()
+        // The state machine takes the new generation when it accepts Connect; this attempt and the
+        // events tagged for it share that number.
+        val generationBefore = stateMachine.generation
+        trackStateMachine(VpnEvent.Connect(server), "connect")
+        val generation = stateMachine.generation.takeIf { it > generationBefore } ?: stateMachine.nextGeneration()
         connectionGeneration = generation
         connectionCancelled = false
         stopRequested.set(false)
@@ -441,7 +445,6 @@ class VpnConnectionManager @Inject constructor(
         connectSessionCeilingStartedAtMs = connectionStartTime
         connectionLogger.startNewSession(server.name, server.host, runCatching { deviceIdentity.getDeviceId() }.getOrNull())
         connectionLogger.info(ConnectionStep.INITIALIZING, "Connecting to ${server.name}")
-        trackStateMachine(VpnEvent.Connect(server), "connect")
         teardownLease.clearForNewConnectEpoch(generation)
         if (_vpnState.value !is VpnState.Reconnecting || !switchInProgress) {
             _vpnState.value = VpnState.Connecting(ConnectionProgress(step = ConnectionStep.INITIALIZING, server = server))
@@ -457,7 +460,7 @@ class VpnConnectionManager @Inject constructor(
             result.complete(attempt)
         }
         val outcome = result.await()
-        outcome.exceptionOrNull()?.let { e -> onConnectStartFailed(server, e) }
+        outcome.exceptionOrNull()?.let { e -> if (generation == connectionGeneration) onConnectStartFailed(server, e) }
         return outcome
     }
 
@@ -476,6 +479,28 @@ class VpnConnectionManager @Inject constructor(
         trackStateMachine(VpnEvent.VpnServiceRequested)
         bindCompletable = CompletableDeferred()
         BoxService.start(caller = "VpnConnectionManager.connect")
+        awaitStartSettled(generation)
+    }
+
+    /**
+     * Keeps the attempt in flight until its outcome is published, so the service callbacks take
+     * Started as this attempt's (not a reattach) and leave the state to it when the service stops.
+     */
+    private suspend fun awaitStartSettled(generation: Long) {
+        var serviceRan = false
+        val (state, status) = withTimeoutOrNull(currentConnectionTimeoutMs + START_SETTLE_GRACE_MS) {
+            kotlinx.coroutines.flow.combine(vpnState, _lastKnownStatus) { state, status -> state to status }.first { (state, status) ->
+                if (status != Status.Stopped) serviceRan = true
+                generation != connectionGeneration || connectionCancelled || serviceRan && status == Status.Stopped ||
+                    state is VpnState.Connected || state is VpnState.Error || state is VpnState.Disconnected ||
+                    state is VpnState.Reconnecting && !state.isSwitching
+            }
+        } ?: throw java.util.concurrent.TimeoutException("VPN service did not settle in ${currentConnectionTimeoutMs / 1000}s")
+        if (status == Status.Stopped && generation == connectionGeneration && !connectionCancelled &&
+            (state is VpnState.Connecting || state is VpnState.Reconnecting && state.isSwitching)
+        ) {
+            throw IllegalStateException("VPN service stopped while connecting")
+        }
     }
 
     private fun progress(server: Server, step: ConnectionStep, message: String) {
@@ -568,7 +593,9 @@ class VpnConnectionManager @Inject constructor(
         connectionLogger.endSession(null)
     }
 
-    suspend fun forceDisconnectFromPreparingStuck() = forceDisconnectUserOff()
+    fun forceDisconnectFromPreparingStuck() {
+        scope.launch { forceDisconnectUserOff() }
+    }
 
     /** A connect hung before the tunnel came up: give up on it and return to Disconnected. */
     fun abortStuckPreparingConnect(reason: String) {
@@ -1503,6 +1530,7 @@ class VpnConnectionManager @Inject constructor(
     companion object {
         private const val TAG = "DradeDex.VpnConnMgr"
         private const val DEFAULT_CONNECTION_TIMEOUT_MS = 30_000L
+        private const val START_SETTLE_GRACE_MS = 15_000L
         private const val MAX_FAILOVER_ATTEMPTS = 2
         private const val GRACE_PERIOD_MS = 3_000L
         private const val STUCK_TRANSITION_MS = 20_000L
