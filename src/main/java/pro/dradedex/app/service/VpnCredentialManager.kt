@@ -83,7 +83,7 @@ class VpnCredentialManager @Inject constructor(
                 ?: throw IllegalStateException("No access_token found. Please re-login.")
 
             // Get user info from secure storage
-            val user = secureStorage.user.value
+            val user = secureStorage.getUser()
                 ?: throw IllegalStateException("No user info found. Please re-login.")
 
             // User id without the "user_" prefix serves as the username
