@@ -158,8 +158,8 @@ class VpnConnectionManager @Inject constructor(
     val connectionLogEntries: StateFlow<List<ConnectionLogEntry>> get() = connectionLogger.entries
     val currentConnectionLog: StateFlow<ConnectionLog?> get() = connectionLogger.currentLog
 
-    private val _autoGeo = MutableStateFlow(false)
-    val autoGeo: Boolean get() = _autoGeo.value
+    /** Whether the engine picks the country itself (the "Auto" server) rather than a chosen one. */
+    @Volatile var autoGeo = false
 
     // ── Connection bookkeeping shared with the extension files ─────────────
 
@@ -375,21 +375,21 @@ class VpnConnectionManager @Inject constructor(
                 getCurrentOrStateServer()?.let { scheduleTunnelRestartPreservingIntent(it, effect.reason) }
             is SideEffect.RunResidualPurge -> scope.launch { purgeConnectFailureKernelResidualFast(effect.reason) }
             is SideEffect.RunConnectingStuckTeardown, is SideEffect.RunWatchdogTeardown,
-            is SideEffect.RunConnectSessionCeilingAbort -> scope.launch { executeHardTeardownLadder(effect.effectName, false) }
+            is SideEffect.RunConnectSessionCeilingAbort -> scope.launch { executeHardTeardownLadder(effect::class.simpleName ?: "teardown", false) }
             is SideEffect.RunDataPlaneLostRecovery ->
                 getCurrentOrStateServer()?.let { scheduleTunnelRestartPreservingIntent(it, "data_plane_lost") }
             is SideEffect.ProjectLayerBProofStamp -> _dataPlaneProof.value = DataPlaneProof(
                 effect.stamp.lastProofAtMs, effect.stamp.source, effect.clearWallMs,
             )
             is SideEffect.LogUnexpectedTermination -> connectionLogger.warning(null, "VPN terminated", effect.reason)
-            else -> Log.d(TAG, "[SM] effect ${effect.effectName}")
+            else -> Log.d(TAG, "[SM] effect ${effect::class.simpleName}")
         }
     }
 
     // ── Public API ─────────────────────────────────────────────────────────
 
     fun setAutoGeo(enabled: Boolean) {
-        _autoGeo.value = enabled
+        autoGeo = enabled
     }
 
     fun setCurrentServer(server: Server) {
