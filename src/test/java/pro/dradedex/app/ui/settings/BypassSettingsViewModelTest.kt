@@ -1,0 +1,55 @@
+package pro.dradedex.app.ui.settings
+
+import android.app.Application
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import pro.dradedex.app.data.local.BypassPolicyStore
+import pro.dradedex.app.data.repository.BypassPolicyRepository
+import pro.dradedex.app.ui.AccountUiGraph
+import pro.dradedex.app.ui.awaitMain
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class BypassSettingsViewModelTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    /**
+     * Bypass: opening the section turns bypass on and fetches the user's policy from the backend;
+     * a forced refresh sends the stored ETag, the 304 keeps the cached policy.
+     */
+    @Test
+    fun fetchesPolicyThenRevalidatesWithEtag() {
+        val graph = AccountUiGraph(context)
+        graph.signIn("bypass@example.com")
+        val store = BypassPolicyStore(context)
+        store.setEnabled(false)
+
+        val vm = BypassSettingsViewModel_Factory.newInstance(BypassPolicyRepository(graph.api, store), store)
+        vm.viewModelScope.launch { vm.uiState.collect {} }
+        awaitMain { vm.uiState.value.policy != null }
+
+        val state = vm.uiState.value
+        assertTrue(state.enabled)
+        assertEquals(3, state.policy!!.presets.count { it.country == "RU" })
+        assertNotNull(store.cachedEtag())
+        val fetchedAt = store.lastFetchedAtMs()
+
+        val jobs = vm.viewModelScope.coroutineContext[Job]!!
+        val running = jobs.children.count()
+        Thread.sleep(5)
+        vm.refresh(force = true)
+        awaitMain { jobs.children.count() == running }
+
+        assertEquals(fetchedAt, store.lastFetchedAtMs())
+        assertEquals(state.policy, vm.uiState.value.policy)
+    }
+}
