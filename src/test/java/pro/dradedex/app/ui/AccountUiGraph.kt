@@ -13,7 +13,9 @@ import pro.dradedex.app.data.api.DradeDexApi
 import pro.dradedex.app.data.api.models.AuthResponse
 import pro.dradedex.app.data.api.models.toDomain
 import pro.dradedex.app.data.local.DeviceIdentity
+import pro.dradedex.app.data.repository.DeviceRepositoryImpl
 import pro.dradedex.app.di.AppModule
+import pro.dradedex.app.di.AuthModule
 import retrofit2.Retrofit
 import stubs.apiserver.ApiServer
 
@@ -25,7 +27,7 @@ object StandIn {
 }
 
 /**
- * The app's storage and API classes joined as AppModule and NetworkModule join them, against the
+ * The app's storage, API and auth classes joined as the Hilt modules join them, against the
  * stand-in at [baseUrl]. Plain preferences stand in for the encrypted ones (no Android keystore
  * under Robolectric).
  */
@@ -40,6 +42,10 @@ class AccountUiGraph(context: Context, baseUrl: String = StandIn.server.baseUrl)
         .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
         .build()
         .create(DradeDexApi::class.java)
+    val deviceUtils = AuthModule.provideDeviceUtils(context, deviceIdentity)
+    val telegramAuth = AuthModule.provideTelegramAuthService(api, secureStorage, deviceUtils)
+    val googleAuth = AuthModule.provideGoogleAuthService(context, api, secureStorage, deviceUtils)
+    val deviceRepository = DeviceRepositoryImpl(api, deviceIdentity)
 
     /** Registers [email] on the stand-in from this install and returns its tokens. */
     fun register(email: String) =

@@ -8,12 +8,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import pro.dradedex.app.auth.google.GoogleAuthService
-import pro.dradedex.app.auth.telegram.TelegramAuthService
 import pro.dradedex.app.ui.AccountUiGraph
 import pro.dradedex.app.ui.StandIn
 import pro.dradedex.app.ui.awaitMain
-import pro.dradedex.app.util.DeviceUtils
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -24,12 +21,7 @@ class LinkedAccountsViewModelTest {
         val context = RuntimeEnvironment.getApplication()
         val graph = AccountUiGraph(context)
         val auth = graph.signInTelegram(4242, "tg_user")
-        val deviceUtils = DeviceUtils(context, graph.deviceIdentity)
-        val vm = LinkedAccountsViewModel_Factory.newInstance(
-            graph.api, graph.secureStorage,
-            GoogleAuthService(context, graph.api, graph.secureStorage, deviceUtils),
-            TelegramAuthService(graph.api, graph.secureStorage, deviceUtils),
-        )
+        val vm = LinkedAccountsViewModel_Factory.newInstance(graph.api, graph.secureStorage, graph.googleAuth, graph.telegramAuth)
 
         awaitMain { vm.providersLoaded.value }
         assertEquals(listOf("telegram" to "tg_user"), vm.providers.value.map { it.provider to it.identifier })

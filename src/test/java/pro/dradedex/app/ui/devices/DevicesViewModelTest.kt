@@ -11,7 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import pro.dradedex.app.data.repository.DeviceRepositoryImpl
 import pro.dradedex.app.ui.AccountUiGraph
 import pro.dradedex.app.ui.StandIn
 import pro.dradedex.app.ui.awaitMain
@@ -27,9 +26,7 @@ class DevicesViewModelTest {
         val graph = AccountUiGraph(context)
         val auth = graph.signIn("devices@example.com")
         graph.loginElsewhere("devices@example.com", "laptop-1", "Laptop")
-        val vm = DevicesViewModel_Factory.newInstance(
-            DeviceRepositoryImpl(graph.api, graph.deviceIdentity), graph.deviceIdentity
-        )
+        val vm = DevicesViewModel_Factory.newInstance(graph.deviceRepository, graph.deviceIdentity)
 
         awaitMain { !vm.state.value.isLoading }
         val listed = vm.state.value.devices
@@ -52,9 +49,7 @@ class DevicesViewModelTest {
             server.enqueue(MockResponse().setBody("""{"devices":[],"device_limit":1,"devices_online":0}"""))
             server.enqueue(MockResponse().setBody("""{"devices":[],"device_limit":1,"devices_online":0}"""))
             val graph = AccountUiGraph(context, server.url("/").toString())
-            val vm = DevicesViewModel_Factory.newInstance(
-                DeviceRepositoryImpl(graph.api, graph.deviceIdentity), graph.deviceIdentity
-            )
+            val vm = DevicesViewModel_Factory.newInstance(graph.deviceRepository, graph.deviceIdentity)
             awaitMain { !vm.state.value.isLoading }
 
             vm.revokeDevice("old-phone")
