@@ -18,6 +18,7 @@ import pro.dradedex.app.di.AppModule
 import pro.dradedex.app.di.AuthModule
 import retrofit2.Retrofit
 import stubs.apiserver.ApiServer
+import stubs.keystore.AndroidKeyStoreStandIn
 
 /** The backend stand-in, started once per Robolectric sandbox before the app reads its host settings. */
 object StandIn {
@@ -28,11 +29,10 @@ object StandIn {
 
 /**
  * The app's storage, API and auth classes joined as the Hilt modules join them, against the
- * stand-in at [baseUrl]. Plain preferences stand in for the encrypted ones (no Android keystore
- * under Robolectric).
+ * stand-in at [baseUrl].
  */
 class AccountUiGraph(context: Context, baseUrl: String = StandIn.server.baseUrl) {
-    val prefs = context.getSharedPreferences("dradedex_secure_prefs", Context.MODE_PRIVATE)
+    val prefs = AndroidKeyStoreStandIn.install().let { AppModule.provideEncryptedSharedPreferences(context) }
     val json = Json { ignoreUnknownKeys = true; isLenient = true; encodeDefaults = true }
     val secureStorage = AppModule.provideSecureStorage(prefs)
     val deviceIdentity = DeviceIdentity(prefs, json)
