@@ -13,9 +13,12 @@ import pro.dradedex.app.data.api.DradeDexApi
 import pro.dradedex.app.data.api.models.AuthResponse
 import pro.dradedex.app.data.api.models.toDomain
 import pro.dradedex.app.data.local.DeviceIdentity
+import pro.dradedex.app.data.repository.DeviceRepositoryImpl
 import pro.dradedex.app.di.AppModule
+import pro.dradedex.app.di.AuthModule
 import retrofit2.Retrofit
 import stubs.apiserver.ApiServer
+import stubs.keystore.AndroidKeyStoreStandIn
 
 /** The backend stand-in, started once per Robolectric sandbox before the app reads its host settings. */
 object StandIn {
@@ -25,12 +28,11 @@ object StandIn {
 }
 
 /**
- * The app's storage and API classes joined as AppModule and NetworkModule join them, against the
- * stand-in at [baseUrl]. Plain preferences stand in for the encrypted ones (no Android keystore
- * under Robolectric).
+ * The app's storage, API and auth classes joined as the Hilt modules join them, against the
+ * stand-in at [baseUrl].
  */
 class AccountUiGraph(context: Context, baseUrl: String = StandIn.server.baseUrl) {
-    val prefs = context.getSharedPreferences("dradedex_secure_prefs", Context.MODE_PRIVATE)
+    val prefs = AndroidKeyStoreStandIn.install().let { AppModule.provideEncryptedSharedPreferences(context) }
     val json = Json { ignoreUnknownKeys = true; isLenient = true; encodeDefaults = true }
     val secureStorage = AppModule.provideSecureStorage(prefs)
     val deviceIdentity = DeviceIdentity(prefs, json)
@@ -40,6 +42,10 @@ class AccountUiGraph(context: Context, baseUrl: String = StandIn.server.baseUrl)
         .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
         .build()
         .create(DradeDexApi::class.java)
+    val deviceUtils = AuthModule.provideDeviceUtils(context, deviceIdentity)
+    val telegramAuth = AuthModule.provideTelegramAuthService(api, secureStorage, deviceUtils)
+    val googleAuth = AuthModule.provideGoogleAuthService(context, api, secureStorage, deviceUtils)
+    val deviceRepository = DeviceRepositoryImpl(api, deviceIdentity)
 
     /** Registers [email] on the stand-in from this install and returns its tokens. */
     fun register(email: String) =
