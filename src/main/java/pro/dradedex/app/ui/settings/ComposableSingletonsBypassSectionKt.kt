@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Holds composable lambdas created once and reused, so each recomposition gets the same instance.
  */
-internal object ComposableSingletonsBypassSectionKt {
+internal object `ComposableSingletons$BypassSectionKt` {
     // Refresh icon.
     internal val `lambda$1782347`: @Composable () -> Unit = {
         Icon(Icons.Default.Refresh, contentDescription = "Refresh")
