@@ -2,7 +2,7 @@ package pro.dradedex.app.ui.home
 
 import io.sentry.android.core.SentryLogcatAdapter
 
-internal suspend fun preparingWatchdog(model: HomeViewModel, kernelFootprint: Boolean) {
+internal fun preparingWatchdog(model: HomeViewModel, kernelFootprint: Boolean) {
     // Abort a connect stuck in PREPARING so the user can retry.
     model.vpnConnectionManager.abortStuckPreparingConnect("watchdog/preparing")
 
