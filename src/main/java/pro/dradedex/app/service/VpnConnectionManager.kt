@@ -777,6 +777,8 @@ class VpnConnectionManager @Inject constructor(
     suspend fun e2eInjectLaw4PausedHold(reason: String) = e2eInjects.injectLaw4PausedHold(reason)
     suspend fun e2eInjectDnsPathDegraded(reason: String) = e2eInjects.injectDnsPathDegraded(reason)
     suspend fun e2eInjectMagAPrimeUnexpectedServiceStopped(reason: String) = e2eInjects.injectMagAPrimeUnexpectedServiceStopped(reason)
+    suspend fun e2eInjectMagAPrimeExternalRevokeServiceStopped(reason: String) = e2eInjects.injectMagAPrimeExternalRevokeServiceStopped(reason)
+    fun e2eInjectScheduleTunnelRestartPreservingIntent(reason: String) = e2eInjects.injectScheduleTunnelRestartPreservingIntent(reason)
     suspend fun e2eInjectFcBg06NetBlocked(reason: String) = e2eInjects.injectFcBg06NetBlocked(reason)
     suspend fun e2eInjectFcBg05ProtocolGrace(reason: String) = e2eInjects.injectFcBg05ProtocolGrace(reason)
     fun e2eInjectForceDisconnectPreserve(reason: String) = e2eInjects.injectForceDisconnectPreserve(reason)
