@@ -20,24 +20,20 @@ import retrofit2.Retrofit
 import stubs.apiserver.ApiServer
 import stubs.keystore.AndroidKeyStoreStandIn
 
-/** The backend stand-in, started once per Robolectric sandbox before the app reads its host settings. */
-object StandIn {
-    val server: ApiServer = ApiServer().start().also { s ->
-        s.appSettings().forEach { (k, v) -> System.setProperty(k, v) }
-    }
-}
+/** The backend stand-in on the loopback port that the surefire settings name (the app's hosts point there). */
+fun startStandIn() = ApiServer(port = Integer.getInteger("dradedex.stub.port")!!).start()
 
 /**
  * The app's storage, API and auth classes joined as the Hilt modules join them, against the
- * stand-in at [baseUrl].
+ * backend stand-in [server] (or another server at [baseUrl]).
  */
-class AccountUiGraph(context: Context, baseUrl: String = StandIn.server.baseUrl) {
+class AccountUiGraph(context: Context, private val server: ApiServer?, baseUrl: String = server!!.baseUrl) {
     val prefs = AndroidKeyStoreStandIn.install().let { AppModule.provideEncryptedSharedPreferences(context) }
     val json = Json { ignoreUnknownKeys = true; isLenient = true; encodeDefaults = true }
     val secureStorage = AppModule.provideSecureStorage(prefs)
     val deviceIdentity = DeviceIdentity(prefs, json)
     val api: DradeDexApi = Retrofit.Builder()
-        .baseUrl(if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/")
+        .baseUrl("$baseUrl/")
         .client(OkHttpClient.Builder().addInterceptor(AuthInterceptor(secureStorage, deviceIdentity)).build())
         .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
         .build()
@@ -52,7 +48,7 @@ class AccountUiGraph(context: Context, baseUrl: String = StandIn.server.baseUrl)
         runBlocking {
             val device = mapOf("device_id" to deviceIdentity.getDeviceId(), "device_name" to "Pixel")
             api.registerWithEmail(mapOf("email" to email, "password" to PASSWORD) + device)
-            val code = StandIn.server.backend.lastMail(email)!!
+            val code = server!!.backend.lastMail(email)!!
             api.verifyEmailCode(mapOf("email" to email, "code" to code) + device)
         }
 
@@ -69,7 +65,7 @@ class AccountUiGraph(context: Context, baseUrl: String = StandIn.server.baseUrl)
         val fields = mapOf("id" to "$telegramId", "username" to username, "auth_date" to "${System.currentTimeMillis() / 1000}")
         api.loginWithTelegram(
             fields + mapOf(
-                "hash" to StandIn.server.backend.telegramHash(fields),
+                "hash" to server!!.backend.telegramHash(fields),
                 "device_id" to deviceIdentity.getDeviceId(), "device_name" to "Pixel",
             )
         )

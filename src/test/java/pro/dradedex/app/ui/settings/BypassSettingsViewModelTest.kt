@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -16,11 +17,16 @@ import pro.dradedex.app.data.local.BypassPolicyStore
 import pro.dradedex.app.data.repository.BypassPolicyRepository
 import pro.dradedex.app.ui.AccountUiGraph
 import pro.dradedex.app.ui.awaitMain
+import pro.dradedex.app.ui.startStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class BypassSettingsViewModelTest {
     private val context = RuntimeEnvironment.getApplication()
+    private val server = startStandIn()
+
+    @After
+    fun tearDown() = server.close()
 
     /**
      * Bypass: opening the section turns bypass on and fetches the user's policy from the backend;
@@ -28,7 +34,7 @@ class BypassSettingsViewModelTest {
      */
     @Test
     fun fetchesPolicyThenRevalidatesWithEtag() {
-        val graph = AccountUiGraph(context)
+        val graph = AccountUiGraph(context, server)
         graph.signIn("bypass@example.com")
         val store = BypassPolicyStore(context)
         store.setEnabled(false)
