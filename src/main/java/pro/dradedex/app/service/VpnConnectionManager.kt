@@ -160,6 +160,7 @@ class VpnConnectionManager @Inject constructor(
 
     /** Whether the engine picks the country itself (the "Auto" server) rather than a chosen one. */
     @Volatile var autoGeo = false
+        private set
 
     // ── Connection bookkeeping shared with the extension files ─────────────
 
@@ -767,6 +768,7 @@ class VpnConnectionManager @Inject constructor(
         e2eInjects.injectScheduleTunnelRestartPreservingIntent(reason)
     }
     fun e2eInjectActiveRecoveryUnpause(reason: String) = e2eInjects.injectActiveRecoveryUnpause(reason)
+    fun e2eInjectScheduleTunnelRestartPreservingIntent(reason: String) = e2eInjects.injectScheduleTunnelRestartPreservingIntent(reason)
     fun e2eInjectFailoverStarted(reason: String) = e2eInjects.injectFailoverStarted(reason)
     fun e2eInjectHandoverWifiAfterCellularDegrade(reason: String) = e2eInjects.injectHandoverWifiAfterCellularDegrade(reason)
     fun e2eInjectDiscoveryFailedErrorPath(reason: String) = e2eInjects.injectDiscoveryFailedErrorPath(reason)
@@ -777,6 +779,7 @@ class VpnConnectionManager @Inject constructor(
     suspend fun e2eInjectLaw4PausedHold(reason: String) = e2eInjects.injectLaw4PausedHold(reason)
     suspend fun e2eInjectDnsPathDegraded(reason: String) = e2eInjects.injectDnsPathDegraded(reason)
     suspend fun e2eInjectMagAPrimeUnexpectedServiceStopped(reason: String) = e2eInjects.injectMagAPrimeUnexpectedServiceStopped(reason)
+    suspend fun e2eInjectMagAPrimeExternalRevokeServiceStopped(reason: String) = e2eInjects.injectMagAPrimeExternalRevokeServiceStopped(reason)
     suspend fun e2eInjectFcBg06NetBlocked(reason: String) = e2eInjects.injectFcBg06NetBlocked(reason)
     suspend fun e2eInjectFcBg05ProtocolGrace(reason: String) = e2eInjects.injectFcBg05ProtocolGrace(reason)
     fun e2eInjectForceDisconnectPreserve(reason: String) = e2eInjects.injectForceDisconnectPreserve(reason)
