@@ -56,6 +56,9 @@ object Settings {
     var alwaysOnEduDismissedVersion by string("")
     var qsTilePrompted by boolean(false)
 
+    /** The Android service that the tunnel runs in. */
+    fun serviceClass(): Class<*> = io.nekohasekai.sfa.bg.VPNService::class.java
+
     private fun boolean(default: Boolean) = setting(default, { key, value -> getBoolean(key, value) }) { key, value ->
         putBoolean(key, value)
     }
