@@ -39,7 +39,8 @@ import pro.dradedex.app.di.AppModule
 import pro.dradedex.app.di.AuthModule
 import pro.dradedex.app.di.NetworkModule
 import pro.dradedex.app.push.PushTokenManager
-import pro.dradedex.app.ui.StandIn
+import pro.dradedex.app.ui.startStandIn
+import stubs.apiserver.ApiServer
 import stubs.keystore.AndroidKeyStoreStandIn
 
 /**
@@ -51,12 +52,16 @@ import stubs.keystore.AndroidKeyStoreStandIn
 class LoginJobsTest {
 
     private val context: Context = RuntimeEnvironment.getApplication()
-    private val backend = StandIn.server.backend
-    private val graph = LoginGraph(context)
+    private val server = startStandIn()
+    private val backend = server.backend
+    private val graph = LoginGraph(context, server)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined)
 
     @After
-    fun tearDown() = scope.cancel()
+    fun tearDown() {
+        scope.cancel()
+        server.close()
+    }
 
     private fun LoginViewModel.succeeded(): AtomicBoolean =
         AtomicBoolean().also { done -> scope.launch { loginSuccess.first(); done.set(true) } }
@@ -190,10 +195,9 @@ class LoginJobsTest {
 }
 
 /** LoginViewModel and what it needs, built as DaggerApplication_HiltComponents_SingletonC builds them. */
-class LoginGraph(val context: Context) {
+class LoginGraph(val context: Context, private val server: ApiServer) {
     init {
         AndroidKeyStoreStandIn.install()
-        StandIn.server
     }
 
     val prefs = AppModule.provideEncryptedSharedPreferences(context)
@@ -242,7 +246,7 @@ class LoginGraph(val context: Context) {
     fun register(email: String) = runBlocking {
         val device = mapOf("device_id" to deviceIdentity.getDeviceId(), "device_name" to "Pixel")
         api.registerWithEmail(mapOf("email" to email, "password" to LoginJobsTest.PASSWORD) + device)
-        api.verifyEmailCode(mapOf("email" to email, "code" to StandIn.server.backend.lastMail(email)!!) + device)
+        api.verifyEmailCode(mapOf("email" to email, "code" to server.backend.lastMail(email)!!) + device)
     }
 
     fun store(auth: pro.dradedex.app.data.api.models.AuthResponse) = runBlocking { repo.saveAuthResponse(auth, "email") }
