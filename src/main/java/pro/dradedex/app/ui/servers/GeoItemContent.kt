@@ -16,8 +16,8 @@ fun geoItemContent(
     val location = items[index]
     GeoLocationRow(
         location = location,
-        selected = location.countryCode == selectedCountryCode,
-        clickable = canSelectGeo(location),
+        isSelected = location.countryCode == selectedCountryCode,
+        accessible = canSelectGeo(location),
         onClick = { handleGeoClick(location) },
     )
 }

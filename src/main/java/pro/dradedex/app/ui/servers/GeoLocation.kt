@@ -5,7 +5,7 @@ import pro.dradedex.app.domain.model.Server
 /**
  * One entry per country, summarising its servers; minTier defaults to 0 when not given.
  */
-internal data class GeoLocation(
+data class GeoLocation(
     val country: String,
     val countryCode: String,
     val flagEmoji: String,

@@ -514,7 +514,7 @@ private fun SectionHeader(title: String, icon: ImageVector? = null) {
 // ─── GeoLocation Row ────────────────────────────────────────────────────────────
 
 @Composable
-private fun GeoLocationRow(
+internal fun GeoLocationRow(
     location: GeoLocation,
     isSelected: Boolean,
     accessible: Boolean = true,
