@@ -22,8 +22,12 @@ class TokenRefreshAlarmTest {
     private val backend = BackgroundJobs.startBackend()
     private val entry = BackgroundJobs.entryPoint(app)
 
+    /** Settings outlive the test's application: leave the VPN off for the next one. */
     @After
-    fun tearDown() = backend.close()
+    fun tearDown() {
+        Settings.vpnIntendedOn = false
+        backend.close()
+    }
 
     @Test
     fun alarmRefreshesTheTokenAndSetsTheNext() = runBlocking {
@@ -35,7 +39,7 @@ class TokenRefreshAlarmTest {
 
         entry.tokenRefreshAlarmManager().scheduleRefresh()
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        val alarm = alarms.getNextScheduledAlarm()
+        val alarm = alarms.peekNextScheduledAlarm()!!
         // Two minutes left is inside the five-minute margin: the alarm fires at the 30 s minimum.
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)
         assertTrue(alarm.triggerAtTime - System.currentTimeMillis() in 20_000L..30_000L)
