@@ -32,13 +32,13 @@ class ServiceConnection(
     }
 
     private val connection = object : android.content.ServiceConnection {
-        override fun onServiceConnected(name: ComponentName, service: IBinder) {
+        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             val serviceBinder = service as? ServiceBinder ?: return
             binder = serviceBinder
             serviceBinder.registerCallback(binderCallback)
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             binder = null
             callback.onServiceStatusChanged(Status.Stopped)
         }
