@@ -1,6 +1,12 @@
 package pro.dradedex.app.ui
 
+import android.app.Application
+import android.content.ComponentName
 import android.content.Context
+import dagger.hilt.android.internal.modules.ApplicationContextModule
+import io.nekohasekai.sfa.Application_HiltComponents
+import io.nekohasekai.sfa.DaggerApplication_HiltComponents_SingletonC
+import io.nekohasekai.sfa.bg.VPNService
 import android.os.Looper
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import kotlinx.coroutines.runBlocking
@@ -19,6 +25,24 @@ import pro.dradedex.app.di.AuthModule
 import retrofit2.Retrofit
 import stubs.apiserver.ApiServer
 import stubs.keystore.AndroidKeyStoreStandIn
+
+/**
+ * The app's singletons from the committed Hilt component, as the Application builds it. The VPN
+ * service is not running in a test, so binding to it reaches nothing.
+ */
+fun appComponent(context: Application) = DaggerApplication_HiltComponents_SingletonC.builder()
+    .also { AndroidKeyStoreStandIn.install() }
+    .also { shadowOf(context).declareComponentUnbindable(ComponentName(context, VPNService::class.java)) }
+    .applicationContextModule(ApplicationContextModule(context)).build()
+
+/** Registers [email] through the app's AuthRepository, [plan] paid first when given; returns the user. */
+fun signUp(app: Application_HiltComponents.SingletonC, server: ApiServer, email: String, plan: String? = null) = runBlocking {
+    val auth = app.authRepository()
+    auth.registerWithEmail(email, AccountUiGraph.PASSWORD).getOrThrow()
+    val backend = server.backend
+    plan?.let { backend.markPaid(backend.createInvoice(backend.userByEmail(email)!!, mapOf("plan_code" to it)).getValue("payment_id") as Long) }
+    auth.verifyEmailCode(email, backend.lastMail(email)!!).getOrThrow()
+}
 
 /** The backend stand-in on the loopback port that the surefire settings name (the app's hosts point there). */
 fun startStandIn() = ApiServer(port = Integer.getInteger("dradedex.stub.port")!!).start()
