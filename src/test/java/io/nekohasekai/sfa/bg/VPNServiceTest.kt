@@ -72,15 +72,13 @@ class VPNServiceTest {
         server.close()
     }
 
-    /** Signs in through the app's auth repository, pays a plan when [paid], and generates the profile. */
-    private fun signInAndGenerateProfile(paid: Boolean) = runBlocking {
+    /** Signs in through the app's auth repository, pays a plan, and generates the profile. */
+    private fun signInAndGenerateProfile() = runBlocking {
         val email = "vpn-${System.nanoTime()}@example.com"
         entry.authRepository().registerWithEmail(email, PASSWORD).getOrThrow()
         entry.authRepository().verifyEmailCode(email, server.backend.lastMail(email)!!).getOrThrow()
-        if (paid) {
-            val invoice = startup.dradeDexApi().createInvoice(CreateInvoiceRequest("card", "basic", "monthly"))
-            server.backend.markPaid(invoice.paymentId)
-        }
+        val invoice = startup.dradeDexApi().createInvoice(CreateInvoiceRequest("card", "basic", "monthly"))
+        server.backend.markPaid(invoice.paymentId)
         val target = entry.serverRepository().refreshServers().getOrThrow().first()
         val credentials = entry.vpnCredentialManager().fetchCredentials(target.id).getOrThrow().credentials
         startup.profileBridge().createOrUpdateProfile(target, credentials)
@@ -101,10 +99,12 @@ class VPNServiceTest {
 
     @Test
     fun startsOnTheGeneratedProfileAndStopsOnServiceClose() {
-        signInAndGenerateProfile(paid = true)
+        signInAndGenerateProfile()
         startService()
         awaitMain(20_000) { Status.Started in statuses || alerts.isNotEmpty() }
         assertEquals(listOf<Pair<Alert, String?>>(), alerts)
+        // The engine's discovery against the stand-in's load balancer connected it to a backend.
+        awaitMain { entry.libboxAuthServiceProvider().getAuthService()?.getConnectedGeo()?.isNotEmpty() == true }
         app.sendBroadcast(Intent("io.nekohasekai.sfa.SERVICE_CLOSE").setPackage(app.packageName))
         awaitMain { statuses.last() == Status.Stopped }
         assertTrue(statuses.containsAll(listOf(Status.Starting, Status.Started, Status.Stopping)))
@@ -112,7 +112,7 @@ class VPNServiceTest {
 
     @Test
     fun refusesWithoutCredentials() {
-        signInAndGenerateProfile(paid = true)
+        signInAndGenerateProfile()
         entry.secureStorage().saveDiscoveryKeyId("")
         startService()
         awaitMain { alerts.isNotEmpty() }
