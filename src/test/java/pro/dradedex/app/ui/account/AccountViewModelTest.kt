@@ -53,10 +53,12 @@ class AccountViewModelTest {
         val events = mutableListOf<SessionEvent>()
         val watcher = CoroutineScope(Dispatchers.Main.immediate).launch { graph.sessionManager.sessionEvents.collect { events += it } }
         vm.logout()
-        awaitMain { events.isNotEmpty() }
+        // The parallel server calls may end the session first (a call after the revoke gets 401);
+        // logout's own event comes last either way.
+        awaitMain { SessionEvent.SessionExpired("Logged out") in events }
         watcher.cancel()
 
-        assertEquals(listOf(SessionEvent.SessionExpired("Logged out")), events)
+        assertEquals(SessionEvent.SessionExpired("Logged out"), events.last())
         assertFalse(graph.secureStorage.isLoggedIn())
         assertNull(graph.secureStorage.getUser())
         assertEquals(emptySet<String>(), server.backend.user(user.id).devices.keys)
