@@ -1,10 +1,7 @@
 package io.nekohasekai.sfa.bg
 
 import android.content.Intent
-import android.net.VpnService
-import android.os.ParcelFileDescriptor
 import androidx.work.testing.WorkManagerTestInitHelper
-import java.io.File
 import dagger.hilt.android.EntryPointAccessors
 import io.nekohasekai.sfa.Application
 import io.nekohasekai.sfa.constant.Alert
@@ -21,10 +18,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowVpnService
+import pro.dradedex.app.service.ShadowVpnBuilder
 import pro.dradedex.app.data.api.models.CreateInvoiceRequest
 import pro.dradedex.app.di.ServiceEntryPoint
 import pro.dradedex.app.ui.AccountUiGraph.Companion.PASSWORD
@@ -34,31 +29,8 @@ import stubs.keystore.AndroidKeyStoreStandIn
 
 /** The VPN service started by its Intent, on a profile that ProfileBridge generates for the signed-in user. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [VPNServiceTest.ShadowBuilder::class])
+@Config(application = Application::class, shadows = [ShadowVpnBuilder::class])
 class VPNServiceTest {
-    /**
-     * The test host has no TUN device: establish hands the service a plain file's descriptor, and the
-     * address calls (which parse with an Android-only InetAddress method) take their values as given.
-     */
-    @Implements(VpnService.Builder::class)
-    class ShadowBuilder {
-        @RealObject
-        private lateinit var builder: VpnService.Builder
-
-        @Implementation
-        protected fun addAddress(address: String, prefixLength: Int) = builder
-
-        @Implementation
-        protected fun addRoute(address: String, prefixLength: Int) = builder
-
-        @Implementation
-        protected fun addDnsServer(address: String) = builder
-
-        @Implementation
-        protected fun establish(): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
-    }
-
     private val app = RuntimeEnvironment.getApplication().also { WorkManagerTestInitHelper.initializeTestWorkManager(it) }
     private val server = startStandIn()
     private val entry = AndroidKeyStoreStandIn.install().let { EntryPointAccessors.fromApplication(app, ServiceEntryPoint::class.java) }
