@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.lifecycle.ViewModelProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -58,5 +59,7 @@ class AppStartTest {
         var next: Intent? = null
         runUntil { shadowOf(app).nextStartedActivity?.also { next = it } != null }
         assertEquals(MainActivity::class.java.name, next!!.component!!.className)
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).create().get()
+        assertFalse(main.isFinishing) // its login guard lets the new session in
     }
 }
