@@ -497,12 +497,16 @@ class VpnConnectionManager @Inject constructor(
                     state is VpnState.Reconnecting && !state.isSwitching
             }
         } ?: throw java.util.concurrent.TimeoutException("VPN service did not settle in ${currentConnectionTimeoutMs / 1000}s")
-        if (status == Status.Stopped && generation == connectionGeneration && !connectionCancelled &&
-            (state is VpnState.Connecting || state is VpnState.Reconnecting && state.isSwitching)
-        ) {
-            throw IllegalStateException("VPN service stopped while connecting")
+        if (status == Status.Stopped && generation == connectionGeneration && !connectionCancelled && state.isConnectInFlight()) {
+            // A service alert or the log handler may still be publishing why it stopped.
+            withTimeoutOrNull(STOP_REASON_GRACE_MS) { vpnState.first { !it.isConnectInFlight() } }
+            if (generation == connectionGeneration && !connectionCancelled && _vpnState.value.isConnectInFlight()) {
+                throw IllegalStateException("VPN service stopped while connecting")
+            }
         }
     }
+
+    private fun VpnState.isConnectInFlight() = this is VpnState.Connecting || this is VpnState.Reconnecting && isSwitching
 
     private fun progress(server: Server, step: ConnectionStep, message: String) {
         trackStateMachine(VpnEvent.ConnectProgressUpdated(step, message = message))
@@ -1534,6 +1538,7 @@ class VpnConnectionManager @Inject constructor(
         private const val TAG = "DradeDex.VpnConnMgr"
         private const val DEFAULT_CONNECTION_TIMEOUT_MS = 30_000L
         private const val START_SETTLE_GRACE_MS = 15_000L
+        private const val STOP_REASON_GRACE_MS = 2_000L
         private const val MAX_FAILOVER_ATTEMPTS = 2
         private const val GRACE_PERIOD_MS = 3_000L
         private const val STUCK_TRANSITION_MS = 20_000L
