@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import dagger.hilt.android.EntryPointAccessors
 import io.nekohasekai.sfa.bg.VPNService
+import io.nekohasekai.sfa.bg.VPNServiceTest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -35,7 +36,7 @@ import stubs.keystore.AndroidKeyStoreStandIn
  * app's component, the VPN service, the engine stand-in), against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowVpnBuilder::class])
+@Config(shadows = [VPNServiceTest.ShadowBuilder::class])
 class VpnConnectionJobsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val backend = ApiServer(port = Integer.getInteger("dradedex.stub.port")!!).start()
