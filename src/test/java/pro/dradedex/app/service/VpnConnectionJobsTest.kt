@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Looper
 import dagger.hilt.android.EntryPointAccessors
 import io.nekohasekai.sfa.bg.VPNService
-import io.nekohasekai.sfa.bg.VPNServiceTest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -36,7 +35,7 @@ import stubs.keystore.AndroidKeyStoreStandIn
  * app's component, the VPN service, the engine stand-in), against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [VPNServiceTest.ShadowBuilder::class])
+@Config(shadows = [ShadowVpnBuilder::class])
 class VpnConnectionJobsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val backend = ApiServer(port = Integer.getInteger("dradedex.stub.port")!!).start()
