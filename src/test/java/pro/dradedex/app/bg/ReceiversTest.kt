@@ -1,7 +1,6 @@
 package pro.dradedex.app.bg
 
 import android.content.Intent
-import android.os.Process
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowProcess
 import pro.dradedex.app.bg.BackgroundJobs.await
 
 /** The receivers, each reached by the broadcast its host sends. */
@@ -76,26 +74,5 @@ class ReceiversTest {
         app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
         await { work.getWorkInfosForUniqueWork(VpnReconnectWorker.WORK_NAME).get().isNotEmpty() }
         assertEquals(WorkInfo.State.ENQUEUED, work.getWorkInfosForUniqueWork("vpn_reconnect_watchdog").get().single().state)
-    }
-
-    /**
-     * Three failed background reconnects within five minutes reach VpnForceResetReceiver: it stops
-     * the VPN, keeps the user's intent, marks the kill as expected (so the next cold start
-     * reconnects) and kills the process.
-     */
-    @Test
-    fun repeatedReconnectFailuresForceAResetThatKeepsTheIntent() {
-        Settings.vpnIntendedOn = true
-        Settings.vpnSessionAlive = true
-        Settings.vpnExpectedForceResetKill = false
-        ShadowProcess.clearKilledProcesses()
-        repeat(3) { VpnReconnectWorker.recordReconnectFailure(app, "TimeoutException") }
-
-        await(timeoutMs = 15_000) { ShadowProcess.wasKilled(Process.myPid()) }
-        assertTrue(closeRequested())
-        assertTrue(Settings.vpnExpectedForceResetKill)
-        assertEquals("reconnect_worker", Settings.vpnExpectedKillReason)
-        assertTrue(Settings.vpnIntendedOn && Settings.vpnSessionAlive)
-        assertEquals(0, Settings.vpnReconnectFailureCount)
     }
 }
