@@ -10,8 +10,16 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import dagger.hilt.EntryPoints
 import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory
+import dagger.hilt.android.internal.lifecycle.HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint
+import dagger.hilt.android.internal.lifecycle.RetainedLifecycleImpl
+import io.nekohasekai.sfa.Application_HiltComponents
+import javax.inject.Provider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -20,7 +28,9 @@ import org.robolectric.util.reflector.Reflector.reflector
 import pro.dradedex.app.ui.login.LoginActivity
 import pro.dradedex.app.ui.login.LoginState
 import pro.dradedex.app.ui.login.LoginViewModel
+import pro.dradedex.app.ui.splash.SplashActivity
 import stubs.apiserver.ApiServer
+import stubs.keystore.AndroidKeyStoreStandIn
 
 /**
  * An entry point of the running app's own Hilt component (the committed
@@ -30,6 +40,30 @@ import stubs.apiserver.ApiServer
  */
 inline fun <reified T : Any> appEntryPoint(): T =
     EntryPointAccessors.fromApplication(RuntimeEnvironment.getApplication(), T::class.java)
+
+/**
+ * The running app's component itself, with the accessors of all its entry points (its encrypted
+ * preferences in the key store stand-in).
+ */
+fun appComponent(): Application_HiltComponents.SingletonC = AndroidKeyStoreStandIn.install().let { appEntryPoint() }
+
+/** [VM] as the app's Hilt ViewModel factory makes it for an activity, with [saved] as its SavedStateHandle. */
+inline fun <reified VM : ViewModel> appViewModel(saved: SavedStateHandle = SavedStateHandle()): VM =
+    appViewModels(saved)[VM::class.java]!!.get() as VM
+
+/**
+ * The ViewModel providers of a new ViewModel component under the app's activity component (here
+ * the launcher's, not yet created), as HiltViewModelFactory builds it.
+ */
+fun appViewModels(saved: SavedStateHandle): Map<Class<*>, Provider<ViewModel>> {
+    val host = appComponent().let { Robolectric.buildActivity(SplashActivity::class.java).get() }
+    val builder = EntryPoints.get(host, HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint::class.java).viewModelComponentBuilder
+    val component = builder.savedStateHandle(saved).viewModelLifecycle(RetainedLifecycleImpl()).build()
+    return EntryPoints.get(component, HiltViewModelFactory.ViewModelFactoriesEntryPoint::class.java).hiltViewModelMap
+}
+
+/** The password of the accounts that the tests sign up. */
+const val PASSWORD = "Passw0rdOK"
 
 /**
  * Starts the activity that [intent] names through create, start and resume and puts its window on
@@ -64,7 +98,7 @@ fun signUpOnLoginScreen(login: LoginActivity, server: ApiServer) {
     val email = "start-${System.nanoTime()}@example.com"
     vm.onEmailSubmit(email)
     runUntil { vm.state.value is LoginState.NeedsRegistration }
-    vm.onRegisterConfirm("Passw0rdOK", "Passw0rdOK")
+    vm.onRegisterConfirm(PASSWORD, PASSWORD)
     runUntil { vm.state.value is LoginState.NeedsVerification }
     vm.onVerifyCode(server.backend.lastMail(email)!!)
 }

@@ -19,10 +19,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
+import pro.dradedex.app.PASSWORD
 import pro.dradedex.app.service.ShadowVpnBuilder
 import pro.dradedex.app.data.api.models.CreateInvoiceRequest
 import pro.dradedex.app.di.ServiceEntryPoint
-import pro.dradedex.app.ui.AccountUiGraph.Companion.PASSWORD
 import pro.dradedex.app.ui.awaitMain
 import pro.dradedex.app.ui.startStandIn
 import stubs.keystore.AndroidKeyStoreStandIn

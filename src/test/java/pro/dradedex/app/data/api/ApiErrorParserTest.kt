@@ -1,39 +1,31 @@
 package pro.dradedex.app.data.api
 
-import android.app.Application
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
+import pro.dradedex.app.appComponent
 import pro.dradedex.app.domain.model.VpnError
+import pro.dradedex.app.ui.signUp
+import pro.dradedex.app.ui.startStandIn
 import retrofit2.HttpException
-import stubs.apiserver.ApiServer
 
 /** The API's error codes, flat or nested, become the VpnError the app shows. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ApiErrorParserTest {
-    private lateinit var server: ApiServer
-
-    @Before
-    fun setUp() {
-        server = ApiTestGraph.startBackend()
-    }
+    private val server = startStandIn()
 
     @After
     fun tearDown() = server.close()
 
     @Test
     fun apiErrorCodesBecomeVpnErrors() = runBlocking {
-        val graph = ApiTestGraph(RuntimeEnvironment.getApplication())
-        val user = graph.signUp(server)
+        val app = appComponent()
+        val user = signUp(app, server, "ann@mail.test")
         server.backend.ban(user.id, "abuse")
-        val banned = runCatching { graph.api.getUser() }.exceptionOrNull() as HttpException
+        val banned = runCatching { app.dradeDexApi().getUser() }.exceptionOrNull() as HttpException
         assertEquals(VpnError.AccountBanned("abuse"), ApiErrorParser.parse(banned))
 
         assertEquals(

@@ -1,6 +1,5 @@
 package pro.dradedex.app.data.api
 
-import android.app.Application
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -9,74 +8,70 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
+import pro.dradedex.app.PASSWORD
+import pro.dradedex.app.appComponent
 import pro.dradedex.app.auth.SessionEvent
-import pro.dradedex.app.data.api.ApiTestGraph.Companion.EMAIL
-import pro.dradedex.app.data.api.ApiTestGraph.Companion.PASSWORD
+import pro.dradedex.app.ui.signUp
+import pro.dradedex.app.ui.startStandIn
 import retrofit2.HttpException
-import stubs.apiserver.ApiServer
 
 /** Sign-in and token refresh through the app's Retrofit/OkHttp stack against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AuthFlowTest {
-    private lateinit var server: ApiServer
-    private lateinit var graph: ApiTestGraph
-
-    @Before
-    fun setUp() {
-        server = ApiTestGraph.startBackend()
-        graph = ApiTestGraph(RuntimeEnvironment.getApplication())
-    }
+    private val server = startStandIn()
+    private val app = appComponent()
+    private val storage = app.secureStorage()
 
     @After
     fun tearDown() = server.close()
 
     @Test
     fun emailLoginStoresTheTokens() = runBlocking {
-        graph.signUp(server)
-        graph.secureStorage.clear()
+        signUp(app, server, EMAIL)
+        storage.clear()
 
-        val user = graph.authRepository.authenticateWithEmail(EMAIL, PASSWORD).getOrThrow()!!
+        val user = app.authRepository().authenticateWithEmail(EMAIL, PASSWORD).getOrThrow()!!
 
-        assertEquals(user, graph.secureStorage.getUser())
-        assertEquals("email", graph.secureStorage.getLoginProvider())
-        assertEquals("dk_${user.id}", graph.secureStorage.getDiscoveryKeyId())
-        assertTrue(graph.secureStorage.isLoggedIn())
-        assertEquals(user.id, graph.api.getUser().user.id)
+        assertEquals(user, storage.getUser())
+        assertEquals("email", storage.getLoginProvider())
+        assertEquals("dk_${user.id}", storage.getDiscoveryKeyId())
+        assertTrue(storage.isLoggedIn())
+        assertEquals(user.id, app.dradeDexApi().getUser().user.id)
     }
 
     @Test
     fun expiredTokenIsRefreshedAndTheCallRetried() = runBlocking {
-        val user = graph.signUp(server)
-        val oldAccess = graph.secureStorage.accessToken.value
-        val oldRefresh = graph.secureStorage.getRefreshToken()
+        val user = signUp(app, server, EMAIL)
+        val oldAccess = storage.accessToken.value
+        val oldRefresh = storage.getRefreshToken()
         server.backend.clock = { System.currentTimeMillis() + 2 * 3_600_000L }
 
-        assertEquals(user.id, graph.api.getUser().user.id)
+        assertEquals(user.id, app.dradeDexApi().getUser().user.id)
 
-        assertNotEquals(oldAccess, graph.secureStorage.accessToken.value)
-        assertNotEquals(oldRefresh, graph.secureStorage.getRefreshToken())
-        assertTrue(!graph.sessionManager.isSessionExpired())
+        assertNotEquals(oldAccess, storage.accessToken.value)
+        assertNotEquals(oldRefresh, storage.getRefreshToken())
+        assertTrue(!app.sessionManager().isSessionExpired())
     }
 
     @Test
     fun refusedRefreshEndsTheSession() = runBlocking {
-        val user = graph.signUp(server)
-        server.backend.removeDevice(server.backend.user(user.id), graph.deviceIdentity.getDeviceId())
-        val event = async { graph.sessionManager.sessionEvents.first() }
+        val user = signUp(app, server, EMAIL)
+        server.backend.removeDevice(server.backend.user(user.id), app.deviceIdentity().getDeviceId())
+        val event = async { app.sessionManager().sessionEvents.first() }
 
-        val error = runCatching { graph.api.getUser() }.exceptionOrNull()
+        val error = runCatching { app.dradeDexApi().getUser() }.exceptionOrNull()
 
         assertEquals(401, (error as HttpException).code())
         assertTrue((event.await() as SessionEvent.SessionExpired).reason.contains("revoked"))
-        assertTrue(graph.sessionManager.isSessionExpired())
-        assertNull(graph.secureStorage.accessToken.value)
-        assertNull(graph.secureStorage.getRefreshToken())
+        assertTrue(app.sessionManager().isSessionExpired())
+        assertNull(storage.accessToken.value)
+        assertNull(storage.getRefreshToken())
+    }
+
+    private companion object {
+        const val EMAIL = "ann@mail.test"
     }
 }

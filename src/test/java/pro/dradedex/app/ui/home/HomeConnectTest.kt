@@ -1,6 +1,5 @@
 package pro.dradedex.app.ui.home
 
-import android.app.Application
 import io.nekohasekai.sfa.database.Settings
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -9,22 +8,21 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import pro.dradedex.app.data.repository.DashboardRepositoryImpl
-import pro.dradedex.app.data.repository.SubscriptionRepositoryImpl
-import pro.dradedex.app.ui.appComponent
+import pro.dradedex.app.appComponent
+import pro.dradedex.app.appViewModel
 import pro.dradedex.app.ui.awaitMain
 import pro.dradedex.app.ui.signUp
 import pro.dradedex.app.ui.startStandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class HomeConnectTest {
     private val server = startStandIn()
 
     @After
-    fun tearDown() = server.close()
+    fun tearDown() {
+        Settings.vpnIntendedOn = false
+        server.close()
+    }
 
     /**
      * Home's power button with no server picked hands the first server of the list to the
@@ -33,19 +31,14 @@ class HomeConnectTest {
      */
     @Test
     fun powerButtonHandsConnectToManager() {
-        val app = appComponent(RuntimeEnvironment.getApplication())
+        val app = appComponent()
         signUp(app, server, "connect@example.com", plan = "basic")
-        val api = app.dradeDexApi()
-        val vcm = app.vpnConnectionManager()
-        val vm = HomeViewModel(
-            app.serverRepository(), vcm, app.authRepository(),
-            SubscriptionRepositoryImpl(api), DashboardRepositoryImpl(api), app.secureStorage(),
-        )
+        val vm = appViewModel<HomeViewModel>()
 
         vm.toggleConnection()
         awaitMain { runBlocking { app.profileBridge().getActiveProfile() } != null }
 
-        assertEquals("geo_de", vcm.currentServer.value!!.id)
+        assertEquals("geo_de", app.vpnConnectionManager().currentServer.value!!.id)
         assertTrue(Settings.vpnIntendedOn)
     }
 }

@@ -1,24 +1,19 @@
 package pro.dradedex.app.ui.home
 
-import android.app.Application
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import pro.dradedex.app.data.repository.DashboardRepositoryImpl
-import pro.dradedex.app.data.repository.SubscriptionRepositoryImpl
+import pro.dradedex.app.appComponent
+import pro.dradedex.app.appViewModel
 import pro.dradedex.app.domain.model.ErrorAction
-import pro.dradedex.app.ui.appComponent
 import pro.dradedex.app.ui.awaitMain
 import pro.dradedex.app.ui.signUp
 import pro.dradedex.app.ui.startStandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class HomeErrorActionTest {
     private val server = startStandIn()
 
@@ -31,13 +26,9 @@ class HomeErrorActionTest {
      */
     @Test
     fun errorActionsDoWhatHomeSays() {
-        val app = appComponent(RuntimeEnvironment.getApplication())
+        val app = appComponent()
         signUp(app, server, "home@example.com")
-        val api = app.dradeDexApi()
-        val vm = HomeViewModel(
-            app.serverRepository(), app.vpnConnectionManager(), app.authRepository(),
-            SubscriptionRepositoryImpl(api), DashboardRepositoryImpl(api), app.secureStorage(),
-        )
+        val vm = appViewModel<HomeViewModel>()
         val refresh = app.secureStorage().getRefreshToken()!!
 
         vm._error.value = "Device limit reached"

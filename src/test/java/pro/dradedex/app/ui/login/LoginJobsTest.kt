@@ -1,7 +1,6 @@
 package pro.dradedex.app.ui.login
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -26,35 +25,25 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import pro.dradedex.app.api.ApiDomainPool
+import pro.dradedex.app.PASSWORD
+import pro.dradedex.app.appComponent
+import pro.dradedex.app.appViewModel
 import pro.dradedex.app.auth.SessionEvent
-import pro.dradedex.app.auth.SessionManager
-import pro.dradedex.app.data.api.TokenRefreshCoordinator
-import pro.dradedex.app.data.local.DeviceIdentity
-import pro.dradedex.app.data.repository.AuthRepositoryImpl
-import pro.dradedex.app.di.AppModule
-import pro.dradedex.app.di.AuthModule
-import pro.dradedex.app.di.NetworkModule
-import pro.dradedex.app.push.PushTokenManager
+import pro.dradedex.app.ui.signUp
 import pro.dradedex.app.ui.startStandIn
-import stubs.apiserver.ApiServer
-import stubs.keystore.AndroidKeyStoreStandIn
 
 /**
- * The login jobs, each through LoginViewModel and AuthRepositoryImpl joined as the committed Hilt
- * component joins them, against the backend stand-in.
+ * The login jobs, each through LoginViewModel from the running app's Hilt component, against the
+ * backend stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class LoginJobsTest {
 
-    private val context: Context = RuntimeEnvironment.getApplication()
     private val server = startStandIn()
     private val backend = server.backend
-    private val graph = LoginGraph(context, server)
+    private val app = appComponent()
+    private val storage = app.secureStorage()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined)
 
     @After
@@ -70,7 +59,7 @@ class LoginJobsTest {
 
     @Test
     fun emailRegisterVerifyAndResend() {
-        val vm = graph.viewModel()
+        val vm = appViewModel<LoginViewModel>()
         val success = vm.succeeded()
         vm.onEmailSubmit("")
         assertEquals(LoginState.Error("Please enter your email"), vm.state.value)
@@ -87,14 +76,14 @@ class LoginJobsTest {
         runMainUntil { backend.lastMail(address) != first && vm.state.value is LoginState.NeedsVerification }
         vm.onVerifyCode(backend.lastMail(address)!!)
         runMainUntil { success.get() }
-        assertTrue(graph.secureStorage.isLoggedIn())
+        assertTrue(storage.isLoggedIn())
     }
 
     @Test
     fun emailCheckLoginWrongPasswordAndReset() {
         val address = email("known")
-        graph.register(address)
-        val vm = graph.viewModel()
+        register(address)
+        val vm = appViewModel<LoginViewModel>()
         val success = vm.succeeded()
 
         vm.onEmailSubmit(address)
@@ -108,11 +97,11 @@ class LoginJobsTest {
         assertEquals(EmailStep.RESET_CODE, vm.emailStep.value)
         vm.onResetCodeSubmit(backend.lastMail(address)!!, "NewPassw0rd")
         runMainUntil { success.get() }
-        assertTrue(graph.secureStorage.isLoggedIn())
+        assertTrue(storage.isLoggedIn())
 
         // The new password signs in from the email check on.
-        graph.secureStorage.clear()
-        val again = graph.viewModel()
+        storage.clear()
+        val again = appViewModel<LoginViewModel>()
         val signedIn = again.succeeded()
         again.onEmailSubmit(address)
         runMainUntil { again.emailStep.value == EmailStep.PASSWORD_INPUT && again.state.value == LoginState.Idle }
@@ -123,7 +112,7 @@ class LoginJobsTest {
     @Test
     fun telegramDeepLinkLogin() {
         val saved = SavedStateHandle()
-        val vm = graph.viewModel(saved)
+        val vm = appViewModel<LoginViewModel>(saved)
         val success = vm.succeeded()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
@@ -136,13 +125,13 @@ class LoginJobsTest {
         backend.confirmTelegram(saved.get<String>("pending_nonce")!!, 424242L, "tg_user")
         vm.handleTelegramDeepLinkCallback()
         runMainUntil { success.get() }
-        assertTrue(graph.secureStorage.isLoggedIn())
+        assertTrue(storage.isLoggedIn())
         assertFalse(saved.contains("pending_nonce"))
     }
 
     @Test
     fun googleLogin() {
-        val vm = graph.viewModel()
+        val vm = appViewModel<LoginViewModel>()
         val success = vm.succeeded()
         val payload = Base64.encodeToString(
             """{"sub":"g-${System.nanoTime()}","email":"${email("google")}"}""".toByteArray(),
@@ -158,98 +147,42 @@ class LoginJobsTest {
 
         vm.handleGoogleSignIn(result)
         runMainUntil { success.get() }
-        assertTrue(graph.secureStorage.isLoggedIn())
+        assertTrue(storage.isLoggedIn())
     }
 
     @Test
     fun qrLoginByDeepLink() {
         val address = email("qr")
-        graph.register(address)
+        register(address)
         val link = Uri.parse("dradedex://auth/qr?token=" + backend.createQrToken(backend.userByEmail(address)!!))
-        val vm = graph.viewModel()
+        val vm = appViewModel<LoginViewModel>()
         val success = vm.succeeded()
 
         vm.loginWithQr(link.getQueryParameter("token")!!)
         runMainUntil { success.get() }
-        assertTrue(graph.secureStorage.isLoggedIn())
+        assertTrue(storage.isLoggedIn())
     }
 
     @Test
     fun sessionExpiryEndsTheSession() {
         val address = email("expiry")
-        val auth = graph.register(address)
-        graph.store(auth)
+        signUp(app, server, address)
         val expired = AtomicBoolean()
-        scope.launch { graph.sessionManager.sessionEvents.first { it is SessionEvent.SessionExpired }; expired.set(true) }
+        scope.launch { app.sessionManager().sessionEvents.first { it is SessionEvent.SessionExpired }; expired.set(true) }
 
         // The device is signed out from the account's other session: its tokens no longer refresh.
-        backend.removeDevice(backend.userByEmail(address)!!, graph.deviceIdentity.getDeviceId())
-        runBlocking { graph.repo.fetchUser() }
+        backend.removeDevice(backend.userByEmail(address)!!, app.deviceIdentity().getDeviceId())
+        runBlocking { app.authRepository().fetchUser() }
         runMainUntil { expired.get() }
-        assertFalse(graph.secureStorage.isLoggedIn())
+        assertFalse(storage.isLoggedIn())
     }
 
-    companion object {
-        const val PASSWORD = "Passw0rdOK"
+    /** An account on the stand-in, registered and verified from this install (not signed in on it). */
+    private fun register(email: String) = runBlocking {
+        val device = mapOf("device_id" to app.deviceIdentity().getDeviceId(), "device_name" to "Pixel")
+        app.dradeDexApi().registerWithEmail(mapOf("email" to email, "password" to PASSWORD) + device)
+        app.dradeDexApi().verifyEmailCode(mapOf("email" to email, "code" to backend.lastMail(email)!!) + device)
     }
-}
-
-/** LoginViewModel and what it needs, built as DaggerApplication_HiltComponents_SingletonC builds them. */
-class LoginGraph(val context: Context, private val server: ApiServer) {
-    init {
-        AndroidKeyStoreStandIn.install()
-    }
-
-    val prefs = AppModule.provideEncryptedSharedPreferences(context)
-    val secureStorage = AppModule.provideSecureStorage(prefs)
-    val json = NetworkModule.provideJson()
-    val deviceIdentity = DeviceIdentity(prefs, json)
-    private val pool = NetworkModule.provideConnectionPool()
-    private val failover = NetworkModule.provideFailoverInterceptor(secureStorage, ApiDomainPool())
-    private val authServiceProvider = AuthModule.provideLibboxAuthServiceProvider(
-        AuthModule.provideLibboxSecureTokenStore(secureStorage), secureStorage, deviceIdentity
-    )
-    val sessionManager = SessionManager(context, secureStorage)
-    private val refreshApi by lazy {
-        NetworkModule.provideTokenRefreshApi(NetworkModule.provideRefreshOkHttpClient(failover, pool), json)
-    }
-    private val refreshCoordinator =
-        TokenRefreshCoordinator(secureStorage, deviceIdentity, { refreshApi }, authServiceProvider, sessionManager)
-    val api = NetworkModule.provideDradeDexApi(
-        NetworkModule.provideRetrofit(
-            NetworkModule.provideOkHttpClient(
-                NetworkModule.provideAuthInterceptor(secureStorage, deviceIdentity),
-                failover,
-                NetworkModule.provideTokenAuthenticator(secureStorage, refreshCoordinator, sessionManager),
-                pool
-            ),
-            json
-        )
-    )
-    private val deviceUtils = AuthModule.provideDeviceUtils(context, deviceIdentity)
-    private val googleAuth = AuthModule.provideGoogleAuthService(context, api, secureStorage, deviceUtils)
-    val repo = AuthRepositoryImpl(
-        context, pool, api, secureStorage,
-        AuthModule.provideTelegramAuthService(api, secureStorage, deviceUtils),
-        googleAuth,
-        AuthModule.provideEmailAuthService(api, deviceUtils),
-        AuthModule.provideQrAuthService(api, deviceUtils),
-        sessionManager, authServiceProvider, deviceIdentity, refreshCoordinator,
-        PushTokenManager(api, deviceIdentity, prefs, AppModule.provideIoDispatcher())
-    )
-
-    fun viewModel(saved: SavedStateHandle = SavedStateHandle()) = LoginViewModel(
-        saved, repo, AuthModule.provideTelegramDeepLinkAuthService(api, deviceUtils), googleAuth, secureStorage
-    )
-
-    /** An account on the stand-in, registered and verified from this install. */
-    fun register(email: String) = runBlocking {
-        val device = mapOf("device_id" to deviceIdentity.getDeviceId(), "device_name" to "Pixel")
-        api.registerWithEmail(mapOf("email" to email, "password" to LoginJobsTest.PASSWORD) + device)
-        api.verifyEmailCode(mapOf("email" to email, "code" to server.backend.lastMail(email)!!) + device)
-    }
-
-    fun store(auth: pro.dradedex.app.data.api.models.AuthResponse) = runBlocking { repo.saveAuthResponse(auth, "email") }
 }
 
 /** Runs the main looper (viewModelScope's dispatcher and its delays) until [done] holds. */

@@ -1,11 +1,10 @@
 package pro.dradedex.app.ui.payment
 
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import dagger.hilt.EntryPoints
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,18 +13,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import pro.dradedex.app.data.api.ApiTestGraph
-import pro.dradedex.app.data.repository.DashboardRepositoryImpl
-import pro.dradedex.app.data.repository.SubscriptionRepositoryImpl
+import pro.dradedex.app.appComponent
+import pro.dradedex.app.appViewModel
 import pro.dradedex.app.domain.model.Plan
 import pro.dradedex.app.ui.awaitMain
+import pro.dradedex.app.ui.main.MainActivity
+import pro.dradedex.app.ui.main.MainActivity_GeneratedInjector
+import pro.dradedex.app.ui.signUp
+import pro.dradedex.app.ui.startStandIn
 import pro.dradedex.app.util.PaymentBrowser
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class PaymentViewModelTest {
-    private val server = ApiTestGraph.startBackend()
+    private val server = startStandIn()
 
     @After
     fun tearDown() = server.close()
@@ -38,13 +38,12 @@ class PaymentViewModelTest {
     @Test
     fun invoiceOpensInBrowserAndStaysUnpaidUntilPaid() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val graph = ApiTestGraph(activity.application)
-        val user = runBlocking { graph.signUp(server, "payer@mail.test") }
-        val subscriptions = SubscriptionRepositoryImpl(graph.api)
-        val vm = PaymentViewModel_Factory.newInstance(
-            graph.api, graph.secureStorage, graph.deviceIdentity, subscriptions, graph.authRepository,
-            DashboardRepositoryImpl(graph.api),
-        )
+        val app = appComponent()
+        val user = signUp(app, server, "payer@mail.test")
+        val vm = appViewModel<PaymentViewModel>()
+        // The app's SubscriptionRepository, as Hilt injects it into MainActivity.
+        val subscriptions = Robolectric.buildActivity(MainActivity::class.java).get()
+            .also { EntryPoints.get(it, MainActivity_GeneratedInjector::class.java).injectMainActivity(it) }.subscriptionRepository
 
         vm.loadPlans()
         awaitMain { vm.plans.value.isNotEmpty() }
@@ -71,6 +70,6 @@ class PaymentViewModelTest {
         vm.onWebPaymentReturn(invoice.paymentId)
         awaitMain { vm.paymentState.value is PaymentState.Completed }
         assertTrue((vm.paymentState.value as PaymentState.Completed).success)
-        assertEquals(Plan.PREMIUM, graph.secureStorage.getUser()?.plan)
+        assertEquals(Plan.PREMIUM, app.secureStorage().getUser()?.plan)
     }
 }

@@ -1,9 +1,7 @@
 package pro.dradedex.app.ui.servers
 
-import android.app.Application
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,19 +9,16 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import pro.dradedex.app.data.repository.DashboardRepositoryImpl
+import pro.dradedex.app.appComponent
+import pro.dradedex.app.appViewModel
 import pro.dradedex.app.domain.model.Plan
-import pro.dradedex.app.ui.appComponent
+import pro.dradedex.app.ui.home.HomeViewModel
 import pro.dradedex.app.ui.awaitMain
 import pro.dradedex.app.ui.signUp
 import pro.dradedex.app.ui.startStandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ServersViewModelTest {
-    private val context = RuntimeEnvironment.getApplication()
     private val server = startStandIn()
 
     @After
@@ -36,13 +31,12 @@ class ServersViewModelTest {
      */
     @Test
     fun listsConfigGeosAndStoresSelection() {
-        val app = appComponent(context)
-        val user = signUp(app, server, "servers@example.com", plan = "basic")
-        val dashboard = DashboardRepositoryImpl(app.dradeDexApi())
-        runBlocking { dashboard.fetchDashboard(user.id).getOrThrow() }
+        val app = appComponent()
+        signUp(app, server, "servers@example.com", plan = "basic")
         val vcm = app.vpnConnectionManager()
 
-        val vm = ServersViewModel(app.serverRepository(), app.secureStorage(), dashboard, vcm)
+        appViewModel<HomeViewModel>() // loads the dashboard, as the main screen does
+        val vm = appViewModel<ServersViewModel>()
         vm.viewModelScope.launch { vm.userPlan.collect {} }
         vm.viewModelScope.launch { vm.allowedGeos.collect {} }
         awaitMain { vm.servers.value.isNotEmpty() && vm.allowedGeos.value.isNotEmpty() && vm.userPlan.value != Plan.FREE }

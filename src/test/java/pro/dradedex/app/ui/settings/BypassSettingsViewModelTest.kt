@@ -1,6 +1,5 @@
 package pro.dradedex.app.ui.settings
 
-import android.app.Application
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -12,15 +11,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
+import pro.dradedex.app.appComponent
+import pro.dradedex.app.appViewModel
 import pro.dradedex.app.data.local.BypassPolicyStore
-import pro.dradedex.app.data.repository.BypassPolicyRepository
-import pro.dradedex.app.ui.AccountUiGraph
 import pro.dradedex.app.ui.awaitMain
+import pro.dradedex.app.ui.signUp
 import pro.dradedex.app.ui.startStandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class BypassSettingsViewModelTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = startStandIn()
@@ -34,17 +32,16 @@ class BypassSettingsViewModelTest {
      */
     @Test
     fun fetchesPolicyThenRevalidatesWithEtag() {
-        val graph = AccountUiGraph(context, server)
-        graph.signIn("bypass@example.com")
-        val store = BypassPolicyStore(context)
+        signUp(appComponent(), server, "bypass@example.com")
+        val store = BypassPolicyStore(context) // the stored bypass settings
         store.setEnabled(false)
 
-        val vm = BypassSettingsViewModel_Factory.newInstance(BypassPolicyRepository(graph.api, store), store)
+        val vm = appViewModel<BypassSettingsViewModel>()
         vm.viewModelScope.launch { vm.uiState.collect {} }
         awaitMain { vm.uiState.value.policy != null }
 
         val state = vm.uiState.value
-        assertTrue(state.enabled)
+        assertTrue(state.enabled && BypassPolicyStore(context).enabled.value)
         assertEquals(3, state.policy!!.presets.count { it.country == "RU" })
         assertNotNull(store.cachedEtag())
         val fetchedAt = store.lastFetchedAtMs()

@@ -1,20 +1,22 @@
 package pro.dradedex.app.ui.settings
 
-import android.app.Application
 import io.nekohasekai.sfa.database.Settings
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import pro.dradedex.app.service.ConnectionLogger
-import pro.dradedex.app.ui.appComponent
+import pro.dradedex.app.appComponent
+import pro.dradedex.app.appViewModel
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SettingsViewModelTest {
+    @After
+    fun tearDown() {
+        Settings.dynamicNotification = true
+    }
+
     /**
      * Settings: the protocol choice and the notification toggle are stored, read back by the next
      * screen, and applied where they act (an explicit LB protocol ends dual-protocol configs; the
@@ -22,17 +24,13 @@ class SettingsViewModelTest {
      */
     @Test
     fun protocolAndNotificationTogglePersist() {
-        val app = appComponent(RuntimeEnvironment.getApplication())
-        fun viewModel() =
-            SettingsViewModel(app.secureSharedPreferences(), ConnectionLogger(), app.secureStorage(), app.vpnConnectionManager())
-
-        val vm = viewModel()
+        val vm = appViewModel<SettingsViewModel>()
         vm.setProtocol("vless-lb")
         vm.updateSetting("notificationsEnabled", false)
 
         assertFalse(Settings.dynamicNotification)
-        assertFalse(app.profileBridge().dualProtocolEnabled())
-        val reopened = viewModel()
+        assertFalse(appComponent().profileBridge().dualProtocolEnabled())
+        val reopened = appViewModel<SettingsViewModel>()
         assertEquals("vless-lb", reopened.selectedProtocol.value)
         assertFalse(reopened.settings.value.notificationsEnabled)
     }

@@ -1,23 +1,21 @@
 package pro.dradedex.app.ui.support
 
-import android.app.Application
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import pro.dradedex.app.data.api.ApiTestGraph
+import pro.dradedex.app.appComponent
+import pro.dradedex.app.appViewModel
 import pro.dradedex.app.ui.awaitMain
+import pro.dradedex.app.ui.signUp
+import pro.dradedex.app.ui.startStandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SupportChatViewModelTest {
-    private val server = ApiTestGraph.startBackend()
+    private val server = startStandIn()
 
     @After
     fun tearDown() = server.close()
@@ -25,9 +23,8 @@ class SupportChatViewModelTest {
     /** Support chat: the chat identity is the server's, signed, once the request has settled. */
     @Test
     fun chatUsesTheServersSignedIdentity() {
-        val graph = ApiTestGraph(RuntimeEnvironment.getApplication())
-        val user = runBlocking { graph.signUp(server, "help@mail.test") }
-        val vm = SupportChatViewModel_Factory.newInstance(graph.authRepository, graph.api)
+        val user = signUp(appComponent(), server, "help@mail.test")
+        val vm = appViewModel<SupportChatViewModel>()
         vm.viewModelScope.launch { vm.chatUser.collect {} }
         vm.viewModelScope.launch { vm.identityReady.collect {} }
 
