@@ -4,7 +4,6 @@ import android.content.Intent
 import android.service.quicksettings.Tile
 import io.nekohasekai.sfa.bg.TileService
 import io.nekohasekai.sfa.ui.ShortcutActivity
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -13,6 +12,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import pro.dradedex.app.appComponent
+import pro.dradedex.app.ui.signUp
+import pro.dradedex.app.ui.startStandIn
 import pro.dradedex.app.domain.model.VpnState
 import pro.dradedex.app.service.ShadowVpnBuilder
 import pro.dradedex.app.service.VpnConnectionManager
@@ -22,9 +24,9 @@ import pro.dradedex.app.service.VpnConnectionManager
 @Config(shadows = [ShadowVpnBuilder::class])
 class QuickToggleTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val backend = BackgroundJobs.startBackend()
+    private val backend = startStandIn()
     private val device = VpnDevice(app)
-    private val entry = BackgroundJobs.entryPoint(app)
+    private val entry = appComponent()
     private var manager: VpnConnectionManager? = null
 
     @After
@@ -38,8 +40,7 @@ class QuickToggleTest {
 
     /** A paying user, signed in, and the app's connection manager. */
     private fun signedIn(email: String): VpnConnectionManager {
-        val user = runBlocking { BackgroundJobs.signUp(entry, backend, email) }
-        BackgroundJobs.pay(backend, user.id)
+        signUp(entry, backend, email, plan = "basic")
         return entry.vpnConnectionManager().also { manager = it }
     }
 

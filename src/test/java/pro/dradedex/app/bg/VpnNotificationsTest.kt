@@ -14,6 +14,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import pro.dradedex.app.appComponent
+import pro.dradedex.app.ui.signUp
+import pro.dradedex.app.ui.startStandIn
 import pro.dradedex.app.domain.model.VpnState
 import pro.dradedex.app.service.ShadowVpnBuilder
 import pro.dradedex.app.service.VpnConnectionManager
@@ -23,9 +26,9 @@ import pro.dradedex.app.service.VpnConnectionManager
 @Config(shadows = [ShadowVpnBuilder::class])
 class VpnNotificationsTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val backend = BackgroundJobs.startBackend()
+    private val backend = startStandIn()
     private val device = VpnDevice(app)
-    private val entry = BackgroundJobs.entryPoint(app)
+    private val entry = appComponent()
     private var manager: VpnConnectionManager? = null
     private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
 
@@ -53,8 +56,7 @@ class VpnNotificationsTest {
      */
     @Test
     fun theNotificationFollowsTheConnection() {
-        val user = runBlocking { BackgroundJobs.signUp(entry, backend, "notify@mail.test") }
-        BackgroundJobs.pay(backend, user.id)
+        signUp(entry, backend, "notify@mail.test", plan = "basic")
         val server = runBlocking { entry.serverRepository().refreshServers().getOrThrow() }.first()
         val manager = entry.vpnConnectionManager().also { manager = it }
         device.bound()

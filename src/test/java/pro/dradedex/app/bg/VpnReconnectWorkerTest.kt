@@ -17,6 +17,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowProcess
+import pro.dradedex.app.appComponent
+import pro.dradedex.app.ui.signUp
+import pro.dradedex.app.ui.startStandIn
 import pro.dradedex.app.domain.model.VpnState
 import pro.dradedex.app.service.ShadowVpnBuilder
 import pro.dradedex.app.service.VpnConnectionManager
@@ -26,9 +29,9 @@ import pro.dradedex.app.service.VpnConnectionManager
 @Config(shadows = [ShadowVpnBuilder::class])
 class VpnReconnectWorkerTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val backend = BackgroundJobs.startBackend()
+    private val backend = startStandIn()
     private val device = VpnDevice(app)
-    private val entry = BackgroundJobs.entryPoint(app)
+    private val entry = appComponent()
     private var manager: VpnConnectionManager? = null
 
     /** Settings outlive the test's application. */
@@ -48,7 +51,7 @@ class VpnReconnectWorkerTest {
     /** A user who turned the VPN off keeps it off: the worker neither connects nor starts the service. */
     @Test
     fun leavesTheVpnOffWhenTheUserTurnedItOff() = runBlocking {
-        BackgroundJobs.signUp(entry, backend, "off@mail.test")
+        signUp(entry, backend, "off@mail.test")
         Settings.vpnIntendedOn = false
         Settings.vpnExitedWithError = true
 
@@ -64,8 +67,7 @@ class VpnReconnectWorkerTest {
     /** The user wants the VPN on and the tunnel is down (it exited with an error): the worker reconnects it. */
     @Test
     fun reconnectsWhileTheUserWantsTheVpnOn() {
-        val user = runBlocking { BackgroundJobs.signUp(entry, backend, "on@mail.test") }
-        BackgroundJobs.pay(backend, user.id)
+        signUp(entry, backend, "on@mail.test", plan = "basic")
         Settings.vpnIntendedOn = true
         Settings.vpnExitedWithError = true
         val manager = entry.vpnConnectionManager().also { manager = it }
@@ -87,7 +89,7 @@ class VpnReconnectWorkerTest {
      */
     @Test
     fun theThirdFailedReconnectForcesAResetThatKeepsTheIntent() {
-        runBlocking { BackgroundJobs.signUp(entry, backend, "fail@mail.test") }
+        signUp(entry, backend, "fail@mail.test")
         runBlocking { entry.serverRepository().refreshServers().getOrThrow() }
         backend.close()
         Settings.vpnIntendedOn = true
