@@ -18,11 +18,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowProcess
 import pro.dradedex.app.appComponent
+import pro.dradedex.app.appViewModel
 import pro.dradedex.app.ui.signUp
 import pro.dradedex.app.ui.startStandIn
 import pro.dradedex.app.domain.model.VpnState
 import pro.dradedex.app.service.ShadowVpnBuilder
 import pro.dradedex.app.service.VpnConnectionManager
+import pro.dradedex.app.ui.settings.SettingsViewModel
 
 /** The reconnect worker, run as WorkManager runs it. */
 @RunWith(RobolectricTestRunner::class)
@@ -92,6 +94,7 @@ class VpnReconnectWorkerTest {
         signUp(entry, backend, "fail@mail.test")
         runBlocking { entry.serverRepository().refreshServers().getOrThrow() }
         backend.close()
+        appViewModel<SettingsViewModel>().setProtocol("hysteria2-lb") // one protocol, no sibling to wait for
         Settings.vpnIntendedOn = true
         Settings.vpnReconnectFailureCount = 2
         Settings.vpnReconnectFailureWindowStartedAt = System.currentTimeMillis()
@@ -100,7 +103,7 @@ class VpnReconnectWorkerTest {
         device.bound()
 
         val run = TestListenableWorkerBuilder<VpnReconnectWorker>(app).build().startWork()
-        device.drive(45_000) { run.isDone && ShadowProcess.wasKilled(Process.myPid()) }
+        device.drive { run.isDone && ShadowProcess.wasKilled(Process.myPid()) }
 
         assertEquals(ListenableWorker.Result.success(), run.get())
         assertTrue(Settings.vpnExpectedForceResetKill)
