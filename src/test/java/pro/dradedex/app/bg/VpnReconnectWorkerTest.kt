@@ -6,6 +6,7 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import io.nekohasekai.sfa.database.Settings
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -35,6 +36,12 @@ class VpnReconnectWorkerTest {
     private val device = VpnDevice(app)
     private val entry = appComponent()
     private var manager: VpnConnectionManager? = null
+
+    /** Earlier tests' live sessions count as cold-start crashes at each new Application; start with none. */
+    @Before
+    fun clearCrashRecord() {
+        Settings.vpnRecentCrashTimes = ""
+    }
 
     /** Settings outlive the test's application. */
     @After
