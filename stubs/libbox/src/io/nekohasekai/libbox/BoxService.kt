@@ -38,6 +38,8 @@ class BoxService internal constructor(
     /** Backend ("host:port") of each outbound that connected. */
     private val connected = ConcurrentHashMap<String, String>()
 
+    private val basePath = Libbox.setupOptions?.basePath
+
     private val worker = Executors.newSingleThreadExecutor { Thread(it, "libbox-service").apply { isDaemon = true } }
 
     fun setAuthService(authService: AuthService) {
@@ -212,7 +214,7 @@ class BoxService internal constructor(
         val time = if (config.logTimestamp) SimpleDateFormat("Z yyyy-MM-dd HH:mm:ss", Locale.US).format(Date()) + " " else ""
         val line = "$time${EngineConfig.LEVELS[level].uppercase()} $message"
         if (level >= ERROR) Libbox.writeStderr(line)
-        CommandServer.log(line)
+        CommandServer.log(line, basePath)
     }
 
     private companion object {

@@ -16,7 +16,7 @@ class CommandClient internal constructor(private val handler: CommandClientHandl
     /** Connects to the running command server; throws when none runs. */
     @Synchronized
     fun connect() {
-        val target = CommandServer.active ?: throw IOException("command server not running")
+        val target = CommandServer.running() ?: throw IOException("command server not running")
         check(server == null) { "already connected" }
         delivery = Executors.newSingleThreadExecutor { Thread(it, "libbox-command-client").apply { isDaemon = true } }
         server = target
@@ -34,7 +34,7 @@ class CommandClient internal constructor(private val handler: CommandClientHandl
 
     /** Asks the running engine to re-test the urltest group [groupTag] now. */
     fun urlTest(groupTag: String) {
-        val target = server ?: CommandServer.active ?: throw IOException("command server not running")
+        val target = server ?: CommandServer.running() ?: throw IOException("command server not running")
         target.urlTest(groupTag)
     }
 

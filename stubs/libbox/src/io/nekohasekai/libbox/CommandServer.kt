@@ -1,6 +1,7 @@
 // Stand-in for the native tunnel library (libbox): the command server. It keeps the engine's last
 // log lines and serves them to command clients in this process; a client also asks it to re-run a
-// urltest group of the engine it serves.
+// urltest group of the engine it serves. Like the native command socket, it is found in the base
+// directory that Libbox.setup names.
 package io.nekohasekai.libbox
 
 import go.Seq
@@ -14,6 +15,8 @@ class CommandServer(private val handler: CommandServerHandler, private val maxLi
 
     @Volatile
     private var service: BoxService? = null
+
+    private val basePath = Libbox.setupOptions?.basePath
 
     /** Takes over as the process's command server; one that still runs is closed. */
     fun start() {
@@ -66,9 +69,12 @@ class CommandServer(private val handler: CommandServerHandler, private val maxLi
         @Volatile
         var active: CommandServer? = null
 
-        /** Where the engine's log lines go: the running command server, if any. */
-        fun log(message: String) {
-            active?.writeMessage(message)
+        /** The command server in the current base directory, if one runs. */
+        fun running(): CommandServer? = active?.takeIf { it.basePath == Libbox.setupOptions?.basePath }
+
+        /** Where an engine's log lines go: the running command server in its base directory, if any. */
+        fun log(message: String, basePath: String?) {
+            active?.takeIf { it.basePath == basePath }?.writeMessage(message)
         }
     }
 }
