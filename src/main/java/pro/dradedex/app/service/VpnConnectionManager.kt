@@ -6,6 +6,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.util.Log
 import io.nekohasekai.sfa.bg.BoxService
+import io.nekohasekai.sfa.bg.DefaultNetworkMonitor
 import io.nekohasekai.sfa.bg.ServiceConnection
 import io.nekohasekai.sfa.constant.Status
 import io.nekohasekai.sfa.database.Settings
@@ -303,9 +304,21 @@ class VpnConnectionManager @Inject constructor(
 
     // ── Service connection callbacks ────────────────────────────────────────
 
+    /** Status changes are applied one at a time, in the order the service reports them. */
+    private val statusDispatcher = Dispatchers.Default.limitedParallelism(1)
+
     override fun onServiceStatusChanged(status: Status) {
-        _lastKnownStatus.value = status
-        scope.launch { applyServiceStatusChanged(status, status.ordinal) }
+        when (status) {
+            Status.Starting -> trackStateMachine(VpnEvent.ServiceStarting, "status")
+            Status.Started -> trackStateMachine(VpnEvent.ServiceStarted, "status")
+            else -> Unit
+        }
+        // A later status is seen only once the earlier ones are applied, so a late Stopping can't
+        // overwrite the error that a stop waiting on Stopped publishes.
+        scope.launch(statusDispatcher) {
+            _lastKnownStatus.value = status
+            applyServiceStatusChanged(status, status.ordinal)
+        }
     }
 
     override fun onServiceAlert(type: Int, message: String?) {
@@ -363,7 +376,6 @@ class VpnConnectionManager @Inject constructor(
             is SideEffect.CompleteDiscoverySignal ->
                 discoverySignal.complete(if (effect.success) DiscoveryResult.SUCCESS else DiscoveryResult.FAILED)
             is SideEffect.ClearCredentials -> clearCredentialsQuietly()
-            is SideEffect.UpdateNotification -> BoxService.updateNotificationText(effect.text)
             is SideEffect.CancelGracePeriod -> { gracePeriodJob?.cancel(); gracePeriodJob = null }
             is SideEffect.StartGracePeriodTimer -> { gracePeriodJob?.cancel(); gracePeriodJob = scope.launch { gracePeriodExpiry() } }
             is SideEffect.StartPhaseEscalation -> startReconnectPhaseEscalation(effect.startTimeMs)
@@ -382,9 +394,26 @@ class VpnConnectionManager @Inject constructor(
             is SideEffect.ProjectLayerBProofStamp -> _dataPlaneProof.value = DataPlaneProof(
                 effect.stamp.lastProofAtMs, effect.stamp.source, effect.clearWallMs,
             )
+            is SideEffect.RunProofObservedReactions ->
+                if (stateMachine.state is InternalConnectionState.AwaitingDataExchange) {
+                    trackStateMachine(VpnEvent.DataPlaneVerified(effect.stampLabel, connectionGeneration), "proof")
+                }
+            is SideEffect.NotifyNetworkChange -> scope.launch { notifyNetworkChange() }
             is SideEffect.LogUnexpectedTermination -> connectionLogger.warning(null, "VPN terminated", effect.reason)
             else -> Log.d(TAG, "[SM] effect ${effect::class.simpleName}")
         }
+    }
+
+    /**
+     * Active reconnect ladder: tells the engine about the current network, then, while the state
+     * machine waits on it, checks whether the QUIC path came back on its own (an urltest through the
+     * tunnel) or runs the full cycle.
+     */
+    private suspend fun notifyNetworkChange() {
+        networkRecovery.getActiveNetwork()?.let { DefaultNetworkMonitor.notifyNetworkChanged(it) }
+        if (stateMachine.state !is InternalConnectionState.ActiveReconnect) return
+        val event = if (forceUrlTestReprobe("proxy")) VpnEvent.QuicReconnected else VpnEvent.ActiveReconnectExhausted
+        dispatchVpnEvent(event, "notify_network_change", "network/active_reconnect")
     }
 
     // ── Public API ─────────────────────────────────────────────────────────
@@ -1040,15 +1069,8 @@ class VpnConnectionManager @Inject constructor(
         Log.i(TAG, "publishPausedReconnectStateAfterTeardown: $reasonTag noNetwork=$noNetwork")
         cancelConnectionJobs()
         if (!skipProactiveHeal) proactivelyHealKernelResidualIfPresent("paused/$reasonTag")
-        internalReconnectInProgress = true
-        try {
-            if (lastKnownStatus != Status.Stopped) {
-                BoxService.stop(caller = "paused/$reasonTag")
-                waitForServiceStop(5_000L)
-            }
-        } finally {
-            internalReconnectInProgress = false
-        }
+        // The paused state is published while the service still runs, so its notification shows
+        // it; the engine then stops without changing the state (internal reconnect).
         val connectedAt = (_vpnState.value as? VpnState.Reconnecting)?.connectedAt ?: connectionTime
         dispatchVpnEvent(
             VpnEvent.PausedReconnectEntered(reasonTag, noNetwork, connectionGeneration, server, connectedAt, pauseReason),
@@ -1057,6 +1079,15 @@ class VpnConnectionManager @Inject constructor(
         if (_vpnState.value !is VpnState.Reconnecting) {
             _vpnState.value = VpnState.Reconnecting(server = server, reason = reasonTag, isPaused = true,
                 connectedAt = connectedAt, noNetwork = noNetwork, pauseReason = pauseReason)
+        }
+        internalReconnectInProgress = true
+        try {
+            if (lastKnownStatus != Status.Stopped) {
+                BoxService.stop(caller = "paused/$reasonTag")
+                waitForServiceStop(5_000L)
+            }
+        } finally {
+            internalReconnectInProgress = false
         }
         networkRecovery.registerAutoReconnectCallback()
         pausedStaleSinceMs = System.currentTimeMillis()
@@ -1431,10 +1462,10 @@ class VpnConnectionManager @Inject constructor(
             scope.launch { networkRecoveryTimeout() }
         }
         override fun onNetworkLostWhileConnected() {
-            trackStateMachine(VpnEvent.NetworkLost)
+            dispatchVpnEvent(VpnEvent.NetworkLost, "network_lost", "network/lost")
         }
         override fun onNetworkAvailableWhileConnected(network: Network) {
-            trackStateMachine(VpnEvent.NetworkRestored(networkRecovery.getInterfaceName(network)))
+            dispatchVpnEvent(VpnEvent.NetworkRestored(networkRecovery.getInterfaceName(network)), "network_restored", "network/restored")
         }
         override fun onRecoveryNotNeeded() {
             scope.launch { _connectionEvents.emit(ConnectionEvent.Connected) }
