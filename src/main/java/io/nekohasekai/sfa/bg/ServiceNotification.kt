@@ -53,11 +53,14 @@ class ServiceNotification(
         running = true
     }
 
+    // Texts come from worker threads: under one lock with close(), none is posted after the close.
+    @Synchronized
     fun updateStateText(text: String) {
         if (!shown || !running || status.value != Status.Started || !Settings.dynamicNotification) return
         notificationManager.notify(NOTIFICATION_ID, build(text))
     }
 
+    @Synchronized
     fun close() {
         running = false
         shown = false

@@ -313,11 +313,12 @@ class VpnConnectionManager @Inject constructor(
             Status.Started -> trackStateMachine(VpnEvent.ServiceStarted, "status")
             else -> Unit
         }
-        // A later status is seen only once the earlier ones are applied, so a late Stopping can't
-        // overwrite the error that a stop waiting on Stopped publishes.
+        // A later status is seen only once the earlier ones are applied, and a stop waiting on
+        // Stopped goes on only once Stopped is applied, so neither overwrites the error it publishes.
         scope.launch(statusDispatcher) {
-            _lastKnownStatus.value = status
+            if (status != Status.Stopped) _lastKnownStatus.value = status
             applyServiceStatusChanged(status, status.ordinal)
+            _lastKnownStatus.value = status
         }
     }
 
