@@ -278,6 +278,13 @@ class VpnConnectionManager @Inject constructor(
     private val boundedPurgeHost: PurgeCoordinator.BoundedPurgeHost by lazy { VpnBoundedPurgeHost(this) }
     private val dataPlaneProbe = DataPlaneProbe()
 
+    /**
+     * One transition at a time, each with its effects: an event from another thread (such as the
+     * re-probe that an effect launches) waits until the effects before it ran, so an earlier state
+     * is never emitted over a later one.
+     */
+    private val transitionLock = Any()
+
     init {
         serviceConnection.connect()
         scope.launch { vpnState.collect(StateChangeCollector(kotlin.jvm.internal.Ref.ObjectRef<VpnState>().apply { element = VpnState.Disconnected }, this@VpnConnectionManager)) }
@@ -329,7 +336,7 @@ class VpnConnectionManager @Inject constructor(
     // ── State machine ──────────────────────────────────────────────────────
 
     /** Feeds [event] to the state machine to keep it in step; its effects are not run. */
-    fun trackStateMachine(event: VpnEvent, context: String = "") {
+    fun trackStateMachine(event: VpnEvent, context: String = "") = synchronized(transitionLock) {
         val result = stateMachine.transition(event)
         if (result is TransitionResult.Ignored) Log.d(TAG, "[SM] ignored ${event::class.simpleName} $context")
     }
@@ -348,11 +355,13 @@ class VpnConnectionManager @Inject constructor(
             Log.d(TAG, "[SM] stale ${event::class.simpleName} gen=$generation current=$connectionGeneration ($source)")
             return false
         }
-        teardownLease.armIfHonest(event)
-        val result = stateMachine.transition(event)
-        if (result !is TransitionResult.Success) return false
-        Log.d(TAG, "[SM] ${event::class.simpleName} ($source/$context) -> ${result.newState::class.simpleName}")
-        result.sideEffects.forEach { runSideEffect(it) }
+        synchronized(transitionLock) {
+            teardownLease.armIfHonest(event)
+            val result = stateMachine.transition(event)
+            if (result !is TransitionResult.Success) return false
+            Log.d(TAG, "[SM] ${event::class.simpleName} ($source/$context) -> ${result.newState::class.simpleName}")
+            result.sideEffects.forEach { runSideEffect(it) }
+        }
         return true
     }
 
