@@ -1079,8 +1079,9 @@ class VpnConnectionManager @Inject constructor(
         Log.i(TAG, "publishPausedReconnectStateAfterTeardown: $reasonTag noNetwork=$noNetwork")
         cancelConnectionJobs()
         if (!skipProactiveHeal) proactivelyHealKernelResidualIfPresent("paused/$reasonTag")
-        // The paused state is published while the service still runs, so its notification shows
-        // it; the engine then stops without changing the state (internal reconnect).
+        // The paused state is published while the service still runs, and its notification shows
+        // it before the stop is asked (the collector's text may come too late); the engine then
+        // stops without changing the state (internal reconnect).
         val connectedAt = (_vpnState.value as? VpnState.Reconnecting)?.connectedAt ?: connectionTime
         dispatchVpnEvent(
             VpnEvent.PausedReconnectEntered(reasonTag, noNetwork, connectionGeneration, server, connectedAt, pauseReason),
@@ -1090,6 +1091,7 @@ class VpnConnectionManager @Inject constructor(
             _vpnState.value = VpnState.Reconnecting(server = server, reason = reasonTag, isPaused = true,
                 connectedAt = connectedAt, noNetwork = noNetwork, pauseReason = pauseReason)
         }
+        BoxService.updateNotificationText(context.getString(pro.dradedex.app.R.string.notification_paused))
         internalReconnectInProgress = true
         try {
             if (lastKnownStatus != Status.Stopped) {
