@@ -6,6 +6,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.util.Log
 import io.nekohasekai.sfa.bg.BoxService
+import io.nekohasekai.sfa.bg.DefaultNetworkMonitor
 import io.nekohasekai.sfa.bg.ServiceConnection
 import io.nekohasekai.sfa.constant.Status
 import io.nekohasekai.sfa.database.Settings
@@ -277,6 +278,13 @@ class VpnConnectionManager @Inject constructor(
     private val boundedPurgeHost: PurgeCoordinator.BoundedPurgeHost by lazy { VpnBoundedPurgeHost(this) }
     private val dataPlaneProbe = DataPlaneProbe()
 
+    /**
+     * One transition at a time, each with its effects: an event from another thread (such as the
+     * re-probe that an effect launches) waits until the effects before it ran, so an earlier state
+     * is never emitted over a later one.
+     */
+    private val transitionLock = Any()
+
     init {
         serviceConnection.connect()
         scope.launch { vpnState.collect(StateChangeCollector(kotlin.jvm.internal.Ref.ObjectRef<VpnState>().apply { element = VpnState.Disconnected }, this@VpnConnectionManager)) }
@@ -303,9 +311,22 @@ class VpnConnectionManager @Inject constructor(
 
     // ── Service connection callbacks ────────────────────────────────────────
 
+    /** Status changes are applied one at a time, in the order the service reports them. */
+    private val statusDispatcher = Dispatchers.Default.limitedParallelism(1)
+
     override fun onServiceStatusChanged(status: Status) {
-        _lastKnownStatus.value = status
-        scope.launch { applyServiceStatusChanged(status, status.ordinal) }
+        when (status) {
+            Status.Starting -> trackStateMachine(VpnEvent.ServiceStarting, "status")
+            Status.Started -> trackStateMachine(VpnEvent.ServiceStarted, "status")
+            else -> Unit
+        }
+        // A later status is seen only once the earlier ones are applied, and a stop waiting on
+        // Stopped goes on only once Stopped is applied, so neither overwrites the error it publishes.
+        scope.launch(statusDispatcher) {
+            if (status != Status.Stopped) _lastKnownStatus.value = status
+            applyServiceStatusChanged(status, status.ordinal)
+            _lastKnownStatus.value = status
+        }
     }
 
     override fun onServiceAlert(type: Int, message: String?) {
@@ -315,7 +336,7 @@ class VpnConnectionManager @Inject constructor(
     // ── State machine ──────────────────────────────────────────────────────
 
     /** Feeds [event] to the state machine to keep it in step; its effects are not run. */
-    fun trackStateMachine(event: VpnEvent, context: String = "") {
+    fun trackStateMachine(event: VpnEvent, context: String = "") = synchronized(transitionLock) {
         val result = stateMachine.transition(event)
         if (result is TransitionResult.Ignored) Log.d(TAG, "[SM] ignored ${event::class.simpleName} $context")
     }
@@ -334,11 +355,13 @@ class VpnConnectionManager @Inject constructor(
             Log.d(TAG, "[SM] stale ${event::class.simpleName} gen=$generation current=$connectionGeneration ($source)")
             return false
         }
-        teardownLease.armIfHonest(event)
-        val result = stateMachine.transition(event)
-        if (result !is TransitionResult.Success) return false
-        Log.d(TAG, "[SM] ${event::class.simpleName} ($source/$context) -> ${result.newState::class.simpleName}")
-        result.sideEffects.forEach { runSideEffect(it) }
+        synchronized(transitionLock) {
+            teardownLease.armIfHonest(event)
+            val result = stateMachine.transition(event)
+            if (result !is TransitionResult.Success) return false
+            Log.d(TAG, "[SM] ${event::class.simpleName} ($source/$context) -> ${result.newState::class.simpleName}")
+            result.sideEffects.forEach { runSideEffect(it) }
+        }
         return true
     }
 
@@ -363,7 +386,6 @@ class VpnConnectionManager @Inject constructor(
             is SideEffect.CompleteDiscoverySignal ->
                 discoverySignal.complete(if (effect.success) DiscoveryResult.SUCCESS else DiscoveryResult.FAILED)
             is SideEffect.ClearCredentials -> clearCredentialsQuietly()
-            is SideEffect.UpdateNotification -> BoxService.updateNotificationText(effect.text)
             is SideEffect.CancelGracePeriod -> { gracePeriodJob?.cancel(); gracePeriodJob = null }
             is SideEffect.StartGracePeriodTimer -> { gracePeriodJob?.cancel(); gracePeriodJob = scope.launch { gracePeriodExpiry() } }
             is SideEffect.StartPhaseEscalation -> startReconnectPhaseEscalation(effect.startTimeMs)
@@ -382,9 +404,26 @@ class VpnConnectionManager @Inject constructor(
             is SideEffect.ProjectLayerBProofStamp -> _dataPlaneProof.value = DataPlaneProof(
                 effect.stamp.lastProofAtMs, effect.stamp.source, effect.clearWallMs,
             )
+            is SideEffect.RunProofObservedReactions ->
+                if (stateMachine.state is InternalConnectionState.AwaitingDataExchange) {
+                    trackStateMachine(VpnEvent.DataPlaneVerified(effect.stampLabel, connectionGeneration), "proof")
+                }
+            is SideEffect.NotifyNetworkChange -> scope.launch { notifyNetworkChange() }
             is SideEffect.LogUnexpectedTermination -> connectionLogger.warning(null, "VPN terminated", effect.reason)
             else -> Log.d(TAG, "[SM] effect ${effect::class.simpleName}")
         }
+    }
+
+    /**
+     * Active reconnect ladder: tells the engine about the current network, then, while the state
+     * machine waits on it, checks whether the QUIC path came back on its own (an urltest through the
+     * tunnel) or runs the full cycle.
+     */
+    private suspend fun notifyNetworkChange() {
+        networkRecovery.getActiveNetwork()?.let { DefaultNetworkMonitor.notifyNetworkChanged(it) }
+        if (stateMachine.state !is InternalConnectionState.ActiveReconnect) return
+        val event = if (forceUrlTestReprobe("proxy")) VpnEvent.QuicReconnected else VpnEvent.ActiveReconnectExhausted
+        dispatchVpnEvent(event, "notify_network_change", "network/active_reconnect")
     }
 
     // ── Public API ─────────────────────────────────────────────────────────
@@ -1040,15 +1079,9 @@ class VpnConnectionManager @Inject constructor(
         Log.i(TAG, "publishPausedReconnectStateAfterTeardown: $reasonTag noNetwork=$noNetwork")
         cancelConnectionJobs()
         if (!skipProactiveHeal) proactivelyHealKernelResidualIfPresent("paused/$reasonTag")
-        internalReconnectInProgress = true
-        try {
-            if (lastKnownStatus != Status.Stopped) {
-                BoxService.stop(caller = "paused/$reasonTag")
-                waitForServiceStop(5_000L)
-            }
-        } finally {
-            internalReconnectInProgress = false
-        }
+        // The paused state is published while the service still runs, and its notification shows
+        // it before the stop is asked (the collector's text may come too late); the engine then
+        // stops without changing the state (internal reconnect).
         val connectedAt = (_vpnState.value as? VpnState.Reconnecting)?.connectedAt ?: connectionTime
         dispatchVpnEvent(
             VpnEvent.PausedReconnectEntered(reasonTag, noNetwork, connectionGeneration, server, connectedAt, pauseReason),
@@ -1057,6 +1090,16 @@ class VpnConnectionManager @Inject constructor(
         if (_vpnState.value !is VpnState.Reconnecting) {
             _vpnState.value = VpnState.Reconnecting(server = server, reason = reasonTag, isPaused = true,
                 connectedAt = connectedAt, noNetwork = noNetwork, pauseReason = pauseReason)
+        }
+        BoxService.updateNotificationText(context.getString(pro.dradedex.app.R.string.notification_paused))
+        internalReconnectInProgress = true
+        try {
+            if (lastKnownStatus != Status.Stopped) {
+                BoxService.stop(caller = "paused/$reasonTag")
+                waitForServiceStop(5_000L)
+            }
+        } finally {
+            internalReconnectInProgress = false
         }
         networkRecovery.registerAutoReconnectCallback()
         pausedStaleSinceMs = System.currentTimeMillis()
@@ -1431,10 +1474,10 @@ class VpnConnectionManager @Inject constructor(
             scope.launch { networkRecoveryTimeout() }
         }
         override fun onNetworkLostWhileConnected() {
-            trackStateMachine(VpnEvent.NetworkLost)
+            dispatchVpnEvent(VpnEvent.NetworkLost, "network_lost", "network/lost")
         }
         override fun onNetworkAvailableWhileConnected(network: Network) {
-            trackStateMachine(VpnEvent.NetworkRestored(networkRecovery.getInterfaceName(network)))
+            dispatchVpnEvent(VpnEvent.NetworkRestored(networkRecovery.getInterfaceName(network)), "network_restored", "network/restored")
         }
         override fun onRecoveryNotNeeded() {
             scope.launch { _connectionEvents.emit(ConnectionEvent.Connected) }
