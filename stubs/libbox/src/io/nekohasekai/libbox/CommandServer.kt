@@ -69,12 +69,13 @@ class CommandServer(private val handler: CommandServerHandler, private val maxLi
         @Volatile
         var active: CommandServer? = null
 
-        /** The command server in the current base directory, if one runs. */
-        fun running(): CommandServer? = active?.takeIf { it.basePath == Libbox.setupOptions?.basePath }
+        /** The command server in [basePath] (the current base directory by default), if one runs. */
+        fun running(basePath: String? = Libbox.setupOptions?.basePath): CommandServer? =
+            active?.takeIf { it.basePath == basePath }
 
         /** Where an engine's log lines go: the running command server in its base directory, if any. */
         fun log(message: String, basePath: String?) {
-            active?.takeIf { it.basePath == basePath }?.writeMessage(message)
+            running(basePath)?.writeMessage(message)
         }
     }
 }
