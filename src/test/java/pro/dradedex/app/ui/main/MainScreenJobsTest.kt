@@ -45,12 +45,12 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import pro.dradedex.app.api.ForegroundApiGate
-import pro.dradedex.app.appEntryPoint
-import pro.dradedex.app.di.ServiceEntryPoint
+import pro.dradedex.app.appComponent
 import pro.dradedex.app.domain.model.VpnState
 import pro.dradedex.app.service.ShadowVpnBuilder
 import pro.dradedex.app.ui.home.HomeViewModel
 import pro.dradedex.app.ui.servers.ServersViewModel
+import pro.dradedex.app.ui.signUp
 import pro.dradedex.app.ui.startStandIn
 import stubs.keystore.AndroidKeyStoreStandIn
 
@@ -65,7 +65,7 @@ import stubs.keystore.AndroidKeyStoreStandIn
 class MainScreenJobsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = AndroidKeyStoreStandIn.install().let { startStandIn() }
-    private val entry = appEntryPoint<ServiceEntryPoint>()
+    private val entry = appComponent()
     private val vpnService = Robolectric.buildService(VPNService::class.java)
     private val roots = mutableListOf<ViewRootForTest>().also { r -> ViewRootForTest.onViewCreatedCallback = { r += it } }
     private val screens = mutableListOf<ActivityController<MainActivity>>()
@@ -118,12 +118,7 @@ class MainScreenJobsTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, VPNService::class.java), vpnService.create().get().onBind(Intent()),
         )
-        runBlocking {
-            entry.authRepository().registerWithEmail(email, "Passw0rdOK").getOrThrow()
-            entry.authRepository().verifyEmailCode(email, server.backend.lastMail(email)!!).getOrThrow()
-        }
-        val backend = server.backend
-        backend.markPaid(backend.createInvoice(backend.userByEmail(email)!!, mapOf("plan_code" to "basic"))["payment_id"] as Long)
+        signUp(entry, server, email, plan = "basic")
     }
 
     /** Opens the main screen; it is drawn once a test makes it visible. */
