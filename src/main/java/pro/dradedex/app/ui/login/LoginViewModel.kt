@@ -442,8 +442,13 @@ class LoginViewModel @Inject constructor(
     }
 
     fun onRegisterConfirm(password: String, confirmPassword: String) {
-        // Only the match is checked here; the strength rules were already applied in
-        // onPasswordSubmit before registration was offered.
+        // A new email comes here from onEmailSubmit without onPasswordSubmit, so the strength
+        // rules are applied here too, before the match.
+        val passwordError = validatePassword(password)
+        if (passwordError != null) {
+            _state.value = LoginState.Error(passwordError)
+            return
+        }
         if (password != confirmPassword) {
             _state.value = LoginState.Error("Passwords do not match")
             return

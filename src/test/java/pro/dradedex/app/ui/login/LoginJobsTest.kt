@@ -68,6 +68,10 @@ class LoginJobsTest {
         vm.onEmailSubmit(address)
         runMainUntil { vm.state.value is LoginState.NeedsRegistration }
         assertEquals(EmailStep.PASSWORD_INPUT, vm.emailStep.value)
+        // A password that sign-in would refuse is refused here too, and nothing is sent.
+        vm.onRegisterConfirm("lowercase1", "lowercase1")
+        assertEquals(LoginState.Error("Must contain an uppercase letter"), vm.state.value)
+        assertEquals(null, backend.lastMail(address))
         vm.onRegisterConfirm(PASSWORD, PASSWORD)
         runMainUntil { vm.state.value is LoginState.NeedsVerification }
         assertEquals(EmailStep.VERIFY_CODE, vm.emailStep.value)
