@@ -96,10 +96,11 @@ class DeviceRepositoryImpl @Inject constructor(
             }
 
             // The three flows are written only after the whole list maps without error, so a
-            // failed fetch leaves the previous devices, online count and limit in place.
-            _devices.value = mapped
+            // failed fetch leaves the previous devices, online count and limit in place. The count
+            // and limit go first: collectors of devices read them when the list emits.
             _devicesOnline.value = response.devicesOnline
             _deviceLimit.value = response.deviceLimit
+            _devices.value = mapped
 
             Log.d(
                 TAG,

@@ -247,7 +247,7 @@ private fun PlanCard(user: User?, subscription: Subscription?, dashboard: Dashbo
     val expiresAt = dashSub?.expiresAt ?: subscription?.expiresAt ?: user?.planExpiresAt
     val status = dashSub?.status ?: subscription?.status
     val deviceLimit = when {
-        planDeviceLimit >= 0 -> planDeviceLimit
+        planDeviceLimit > 0 -> planDeviceLimit
         dashSub != null -> dashSub.deviceLimit
         else -> user?.devicesLimit ?: 1
     }

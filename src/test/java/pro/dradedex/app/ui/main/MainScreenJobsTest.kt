@@ -52,6 +52,7 @@ import pro.dradedex.app.ui.home.HomeViewModel
 import pro.dradedex.app.ui.servers.ServersViewModel
 import pro.dradedex.app.ui.signUp
 import pro.dradedex.app.ui.startStandIn
+import stubs.apiserver.Device
 import stubs.keystore.AndroidKeyStoreStandIn
 
 /**
@@ -112,13 +113,13 @@ class MainScreenJobsTest {
         }
     }
 
-    /** Signs up a paid account and binds the VPN service as the device does. */
-    private fun signIn(email: String) {
+    /** Signs up an account ([plan] paid, unless null) and binds the VPN service as the device does. */
+    private fun signIn(email: String, plan: String? = "basic") {
         ShadowVpnService.setPrepareResult(null)
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, VPNService::class.java), vpnService.create().get().onBind(Intent()),
         )
-        signUp(entry, server, email, plan = "basic")
+        signUp(entry, server, email, plan)
     }
 
     /** Opens the main screen; it is drawn once a test makes it visible. */
@@ -149,6 +150,13 @@ class MainScreenJobsTest {
 
     private fun SemanticsNode.labels() =
         config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** Runs the drawn screen until it shows [label]; fails with what it shows instead. */
+    private fun shows(label: String) {
+        val end = System.currentTimeMillis() + 10_000
+        while (label !in nodes().flatMap { it.labels() } && System.currentTimeMillis() < end) step()
+        assertTrue("$label not in ${nodes().flatMap { it.labels() }}", label in nodes().flatMap { it.labels() })
+    }
 
     /** Taps the drawn element that shows [label]. */
     private fun click(label: String) {
@@ -281,5 +289,25 @@ class MainScreenJobsTest {
         click("Settings")
         click("Debug Log")
         assertTrue(nodes().flatMap { it.labels() }.containsAll(lines))
+    }
+
+    /**
+     * A Free account (no catalogue plan matches it) with one other device online: Statistics, its
+     * Account usage and Account show that device among the dashboard's limit of one.
+     */
+    @Test
+    fun statisticsUsageAndAccountShowTheOnlineDevicesAndTheirLimit() {
+        signIn("free@example.com", plan = null)
+        server.backend.userByEmail("free@example.com")!!.devices["tablet"] =
+            Device("tablet", "Tablet", "android").apply { connectedAt = System.currentTimeMillis(); geo = "nl"; serverId = "nl-1" }
+        openMain().visible()
+        step()
+        click("Statistics")
+        shows("1 / 1 online")
+        click("Account usage")
+        shows("1 / 1")
+        click("Back")
+        click("Account")
+        shows("1 of 1 active")
     }
 }
