@@ -167,6 +167,8 @@ class VpnConnectionManager @Inject constructor(
 
     @Volatile internal var connectionGeneration = 0L
     @Volatile internal var connectionCancelled = false
+    /** The error that stopped the current attempt on the error path, which cancels its connect. */
+    @Volatile private var stoppedBy: VpnError? = null
     @Volatile internal var userOffLatch = false
     val isUserOffLatchArmed: Boolean get() = userOffLatch
     internal val stopRequested = AtomicBoolean(false)
@@ -474,6 +476,7 @@ class VpnConnectionManager @Inject constructor(
         val generation = stateMachine.generation.takeIf { it > generationBefore } ?: stateMachine.nextGeneration()
         connectionGeneration = generation
         connectionCancelled = false
+        stoppedBy = null
         stopRequested.set(false)
         userOffLatch = false
         Settings.vpnIntendedOn = true
@@ -501,6 +504,11 @@ class VpnConnectionManager @Inject constructor(
         }
         val outcome = result.await()
         outcome.exceptionOrNull()?.let { e -> if (generation == connectionGeneration) onConnectStartFailed(server, e) }
+        // An attempt that the error path cancelled fails with that error, the one it publishes.
+        val stop = stoppedBy
+        if (outcome.exceptionOrNull() is kotlinx.coroutines.CancellationException && stop != null && generation == connectionGeneration) {
+            return Result.failure(IllegalStateException(stop.userMessage))
+        }
         return outcome
     }
 
@@ -937,6 +945,7 @@ class VpnConnectionManager @Inject constructor(
     internal suspend fun stopServiceAndNotify(error: VpnError, code: String) {
         SentryLogcatAdapter.e(TAG, "stopServiceAndNotify: $code ${error.technicalMessage}")
         connectionCancelled = true
+        stoppedBy = error
         discoveryFailed = true
         discoverySignal.complete(DiscoveryResult.FAILED)
         cancelConnectionJobs()

@@ -6,15 +6,18 @@ import io.nekohasekai.sfa.bg.TileService
 import io.nekohasekai.sfa.ui.ShortcutActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import pro.dradedex.app.appComponent
 import pro.dradedex.app.ui.signUp
 import pro.dradedex.app.ui.startStandIn
+import pro.dradedex.app.domain.model.VpnError
 import pro.dradedex.app.domain.model.VpnState
 import pro.dradedex.app.service.ShadowVpnBuilder
 import pro.dradedex.app.service.VpnConnectionManager
@@ -38,9 +41,9 @@ class QuickToggleTest {
         }
     }
 
-    /** A paying user, signed in, and the app's connection manager. */
-    private fun signedIn(email: String): VpnConnectionManager {
-        signUp(entry, backend, email, plan = "basic")
+    /** A user (paying unless [plan] is null), signed in, and the app's connection manager. */
+    private fun signedIn(email: String, plan: String? = "basic"): VpnConnectionManager {
+        signUp(entry, backend, email, plan)
         return entry.vpnConnectionManager().also { manager = it }
     }
 
@@ -75,5 +78,17 @@ class QuickToggleTest {
 
         Robolectric.buildActivity(ShortcutActivity::class.java, Intent(Intent.ACTION_MAIN)).create()
         device.drive { manager.vpnState.value is VpnState.Disconnected }
+    }
+
+    /** An unpaid account's shortcut connect is refused, and its toast gives the reason that Home shows. */
+    @Test
+    fun theShortcutsFailedConnectToastsTheReason() {
+        val manager = signedIn("unpaid-shortcut@mail.test", plan = null)
+        device.bound()
+
+        Robolectric.buildActivity(ShortcutActivity::class.java, Intent(Intent.ACTION_MAIN)).create()
+        device.drive { ShadowToast.getTextOfLatestToast() != null && manager.vpnState.value is VpnState.Error }
+        assertTrue((manager.vpnState.value as VpnState.Error).error is VpnError.SubscriptionExpired)
+        assertEquals("Connection failed: Subscription expired.", ShadowToast.getTextOfLatestToast())
     }
 }
