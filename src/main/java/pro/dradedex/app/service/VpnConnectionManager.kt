@@ -605,10 +605,7 @@ class VpnConnectionManager @Inject constructor(
         stopTokenKeepAlive()
         networkRecovery.cleanup()
         if (_vpnState.value !is VpnState.Disconnected) _vpnState.value = VpnState.Disconnecting
-        if (lastKnownStatus != Status.Stopped) {
-            BoxService.stop(caller = "VpnConnectionManager.disconnect")
-            waitForServiceStop(5_000L)
-        }
+        stopServiceAndWait("VpnConnectionManager.disconnect")
         clearReconnectCredentials()
         lastDisconnectTimestamp = System.currentTimeMillis()
         connectionTime = 0L
@@ -768,10 +765,7 @@ class VpnConnectionManager @Inject constructor(
         Log.w(TAG, "healStuckSessionForBackgroundRecovery: $reason")
         connectionCancelled = true
         cancelConnectionJobs()
-        if (lastKnownStatus != Status.Stopped) {
-            BoxService.stop(caller = "heal/$reason")
-            waitForServiceStop(5_000L)
-        }
+        stopServiceAndWait("heal/$reason")
         resetToIdle()
     }
 
@@ -892,6 +886,14 @@ class VpnConnectionManager @Inject constructor(
         reconnectTimeoutJob = null; singboxReconnectWatchdog = null; adeBudgetJob = null
     }
 
+    /** Stops the service, when it runs, and waits up to [timeoutMs] for it to report Stopped. */
+    private suspend fun stopServiceAndWait(caller: String, timeoutMs: Long = 5_000L) {
+        if (lastKnownStatus != Status.Stopped) {
+            BoxService.stop(caller = caller)
+            waitForServiceStop(timeoutMs)
+        }
+    }
+
     /** Waits for the service to report Stopped, up to [timeoutMs]; returns whether it did. */
     internal suspend fun waitForServiceStop(timeoutMs: Long): Boolean =
         withTimeoutOrNull(timeoutMs) { awaitStoppedStatus() } != null
@@ -952,10 +954,7 @@ class VpnConnectionManager @Inject constructor(
         stopTokenKeepAlive()
         connectionLogger.error(null, error)
         applyIntentForTerminalError(error, code)
-        if (lastKnownStatus != Status.Stopped) {
-            BoxService.stop(caller = "stopServiceAndNotify/$code")
-            waitForServiceStop(5_000L)
-        }
+        stopServiceAndWait("stopServiceAndNotify/$code")
         dispatchVpnEvent(VpnEvent.ErrorPathFailclosed(code, error, _currentServer.value), code, "stop_service_and_notify")
         if (_vpnState.value !is VpnState.Error) _vpnState.value = VpnState.Error(error = error, server = _currentServer.value)
         connectionLogger.endSession(error)
@@ -1038,10 +1037,7 @@ class VpnConnectionManager @Inject constructor(
             internalReconnectInProgress = true
             internalReconnectArmedAtMs = System.currentTimeMillis()
             try {
-                if (lastKnownStatus != Status.Stopped) {
-                    BoxService.stop(caller = "restart/$reason")
-                    waitForServiceStop(5_000L)
-                }
+                stopServiceAndWait("restart/$reason")
             } finally {
                 internalReconnectInProgress = false
             }
@@ -1103,10 +1099,7 @@ class VpnConnectionManager @Inject constructor(
         BoxService.updateNotificationText(context.getString(pro.dradedex.app.R.string.notification_paused))
         internalReconnectInProgress = true
         try {
-            if (lastKnownStatus != Status.Stopped) {
-                BoxService.stop(caller = "paused/$reasonTag")
-                waitForServiceStop(5_000L)
-            }
+            stopServiceAndWait("paused/$reasonTag")
         } finally {
             internalReconnectInProgress = false
         }
@@ -1179,10 +1172,7 @@ class VpnConnectionManager @Inject constructor(
     internal suspend fun handleDiscoveryFailure(generation: Long) {
         if (generation != connectionGeneration) return
         connectionCancelled = true
-        if (lastKnownStatus != Status.Stopped) {
-            BoxService.stop(caller = "discovery_failure")
-            waitForServiceStop(5_000L)
-        }
+        stopServiceAndWait("discovery_failure")
         connectionCancelled = false
     }
 
@@ -1426,10 +1416,7 @@ class VpnConnectionManager @Inject constructor(
         cancelConnectionJobs()
         stopTokenKeepAlive()
         BoxService.forceCloseTun("hard_teardown/$reason")
-        if (lastKnownStatus != Status.Stopped) {
-            BoxService.stop(caller = "hard_teardown/$reason")
-            waitForServiceStop(3_000L)
-        }
+        stopServiceAndWait("hard_teardown/$reason", 3_000L)
         if (!preserveIntent) clearCredentialsQuietly()
         networkRecovery.cleanup()
     }
