@@ -376,6 +376,10 @@ class BoxService(
     @Volatile
     private var stopRequested = false
 
+    // Set while a start launched from onStartCommand is still running.
+    @Volatile
+    private var engineStartInFlight = false
+
     val tunLock = Any()
 
     private val status = MutableLiveData(Status.Stopped)
@@ -1236,8 +1240,8 @@ class BoxService(
             } ?: false
             // While Starting or Started, the only case that continues is an engine-only restart,
             // where the engine is gone under keep-protection. Every other case is ignored.
-            if (!isEngineGoneKeepProtection() &&
-                (!SmClusterCutover.wp5StopEngineKeepProtection || !shouldRecoverEngine)
+            if (engineStartInFlight || (!isEngineGoneKeepProtection() &&
+                (!SmClusterCutover.wp5StopEngineKeepProtection || !shouldRecoverEngine))
             ) {
                 Log.i(TAG, "onStartCommand() ignored: already $currentStatus")
                 return Service.START_STICKY
@@ -1349,6 +1353,7 @@ class BoxService(
             )
             receiverRegistered = true
         }
+        engineStartInFlight = true
         serviceScope.launch {
             Settings.startedByUser = true
             try {
@@ -1358,7 +1363,7 @@ class BoxService(
                 return@launch
             }
             startService()
-        }
+        }.invokeOnCompletion { engineStartInFlight = false }
         return Service.START_STICKY
     }
 
