@@ -19,6 +19,7 @@ import io.nekohasekai.sfa.constant.Status
 import io.nekohasekai.sfa.database.Settings
 import io.sentry.android.core.SentryLogcatAdapter
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -94,6 +95,8 @@ class TileService : android.service.quicksettings.TileService(), ServiceConnecti
     private val connection = ServiceConnection(this, this)
 
     private var tileScope: CoroutineScope? = null
+
+    private var toggleScope: CoroutineScope? = null
 
     override fun onTileAdded() {
         super.onTileAdded()
@@ -183,6 +186,12 @@ class TileService : android.service.quicksettings.TileService(), ServiceConnecti
         super.onStopListening()
     }
 
+    override fun onDestroy() {
+        toggleScope?.cancel()
+        toggleScope = null
+        super.onDestroy()
+    }
+
     override fun onClick() {
         // On a locked device, ask the user to unlock first and toggle afterwards.
         val keyguardManager = getSystemService(KEYGUARD_SERVICE) as KeyguardManager
@@ -201,11 +210,10 @@ class TileService : android.service.quicksettings.TileService(), ServiceConnecti
             SentryLogcatAdapter.e(TAG, "Unhandled exception in TileService toggle", throwable)
             SentryReporter.captureException(throwable, "TileService", mapOf("entry_point" to "tile"))
         }
-        // Reuses the listening scope when there is one; otherwise creates a scope and stores it in
-        // tileScope, so a tap outside a listening window still runs and the next onStopListening
-        // cancels it.
-        val scope = tileScope ?: CoroutineScope(SupervisorJob() + Dispatchers.Main + coroutineExceptionHandler).also {
-            tileScope = it
+        // Toggles run in their own scope, kept across onStopListening so closing the panel does not
+        // abort a connect; it is cancelled in onDestroy.
+        val scope = toggleScope ?: CoroutineScope(SupervisorJob() + Dispatchers.Main + coroutineExceptionHandler).also {
+            toggleScope = it
         }
 
         // The state is read once, before launching, so the branch taken matches the state the user
@@ -271,6 +279,8 @@ class TileService : android.service.quicksettings.TileService(), ServiceConnecti
                         }
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 val message = "Tile toggle failed: ${e.message}"
                 SentryLogcatAdapter.e(TAG, message, e)
