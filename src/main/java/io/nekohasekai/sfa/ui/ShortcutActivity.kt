@@ -110,13 +110,12 @@ class ShortcutActivity : Activity() {
                 km.requestDismissKeyguard(this, object : KeyguardManager.KeyguardDismissCallback() {
                     // Only a successful dismiss starts the toggle. Cancel and error leave the VPN
                     // state unchanged.
-                    override fun onDismissSucceeded() { super.onDismissSucceeded(); startToggleWork() }
-                    override fun onDismissCancelled() { super.onDismissCancelled() }
-                    override fun onDismissError() { super.onDismissError() }
+                    override fun onDismissSucceeded() { super.onDismissSucceeded(); startToggleWork(); finish() }
+                    override fun onDismissCancelled() { super.onDismissCancelled(); finish() }
+                    override fun onDismissError() { super.onDismissError(); finish() }
                 })
-                // finish() runs right after the request and does not wait for the callback; the
-                // toggle then runs from the callback.
-                finish()
+                // finish() runs from the callback once the dismiss has ended, and the toggle also
+                // runs from the callback.
                 return
             }
             finish()
