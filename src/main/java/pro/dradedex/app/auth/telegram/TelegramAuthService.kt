@@ -115,19 +115,19 @@ class TelegramAuthService @Inject constructor(
      */
     suspend fun handleCallback(uri: Uri, force: Boolean = false): Result<AuthResponse> {
         Log.d(TAG, "=== handleCallback() BEGIN ===")
-        Log.d(TAG, "URI: $uri")
+        Log.d(TAG, "URI: ${uri.scheme}://${uri.host}${uri.path}")
         Log.d(TAG, "Scheme: ${uri.scheme}")
         Log.d(TAG, "Host: ${uri.host}")
         Log.d(TAG, "Path: ${uri.path}")
-        Log.d(TAG, "Query: ${uri.query}")
+        Log.d(TAG, "Query params: ${uri.queryParameterNames}")
 
         // Log all query parameters
         val queryParams = uri.queryParameterNames
         // Values are read one by one because Uri exposes the names as a set. A repeated parameter
-        // logs only its first value.
+        // is checked only by its first value.
         queryParams.forEach { param ->
             val value = uri.getQueryParameter(param)
-            Log.d(TAG, "  Param '$param' = '$value'")
+            Log.d(TAG, "  Param '$param' present=${value != null}")
         }
 
         // runCatching turns every failure into Result.failure, including the
@@ -158,7 +158,7 @@ class TelegramAuthService @Inject constructor(
             }
 
             val hash = uri.getQueryParameter("hash")
-            Log.d(TAG, "Parsed hash=$hash")
+            Log.d(TAG, "Parsed hash present=${hash != null}")
             if (hash == null) {
                 throw IllegalArgumentException("Missing 'hash' parameter")
             }
