@@ -101,7 +101,7 @@ class FailoverInterceptor @Inject constructor(
          *  502/503/504: gateway error at this domain. */
         private val GATEWAY_ERROR_CODES = setOf(405, 502, 503, 504)
 
-        /** Status codes that indicate a redirect where method must be preserved. */
+        /** Status codes that indicate a redirect; method is preserved except for 303. */
         private val REDIRECT_CODES = setOf(301, 302, 303, 307, 308)
 
         /**
@@ -145,7 +145,7 @@ class FailoverInterceptor @Inject constructor(
     /**
      * Manually follow HTTP redirects, preserving method + body.
      *
-     * Each redirect re-issues the original request (same method and body) to the
+     * Each redirect re-issues the original request (same method and body; a 303 becomes a GET) to the
      * resolved Location URL, up to [MAX_REDIRECTS] times.
      *
      * @param chain The interceptor chain to proceed with.
@@ -192,10 +192,20 @@ class FailoverInterceptor @Inject constructor(
             // Close the response we're about to supersede
             current.close()
 
-            // Build a new request to the redirect URL, preserving the original method and body.
+            // Build a new request to the redirect URL, preserving the original method and body
+            // (a 303 turns any method other than GET or HEAD into a GET without a body).
             // Credentials are only carried over to the same host or a known API domain over HTTPS.
             val redirectBuilder = originalRequest.newBuilder()
                 .url(redirectUrl)
+            if (current.code == 303 &&
+                !originalRequest.method.equals("GET", ignoreCase = true) &&
+                !originalRequest.method.equals("HEAD", ignoreCase = true)
+            ) {
+                redirectBuilder.get()
+                    .removeHeader("Content-Type")
+                    .removeHeader("Content-Length")
+                    .removeHeader("Transfer-Encoding")
+            }
             // Credentials are kept only if the target is the same host or a known API host, and
             // the hop does not downgrade from HTTPS to HTTP. An HTTP-to-HTTP hop still keeps them.
             val keepsCredentials =
