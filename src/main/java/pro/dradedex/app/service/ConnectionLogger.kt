@@ -141,12 +141,12 @@ class ConnectionLogger @Inject constructor() {
         }
 
         // The entry list is copied in again here because addEntry updates _currentLog only when it
-        // is non-null; an earlier error is kept over a later one.
+        // is non-null; an earlier unrecoverable error is kept over a later one.
         _currentLog.value = _currentLog.value?.copy(
             entries = _entries.value,
             endTime = endTime,
-            // Don't overwrite a previously-recorded error
-            finalError = _currentLog.value?.finalError ?: error
+            // The first end sets the outcome; a later error replaces only a recoverable one
+            finalError = _currentLog.value?.finalError?.takeUnless { firstEnd || it.isDropoutRecoverable } ?: error
         )
 
         Log.d(TAG, "Session ended: duration=${_currentLog.value?.getDurationFormatted()}, error=${error?.code}, firstEnd=$firstEnd")

@@ -127,4 +127,14 @@ class VpnConnectionJobsTest {
         connected(manager, servers.first())
         assertTrue((manager.vpnState.value as VpnState.Error).error is VpnError.SubscriptionExpired)
     }
+
+    @Test
+    fun anUnrecoverableEndReplacesAnEarlierTransientDropInTheSessionLog() {
+        val logger = ConnectionLogger()
+        logger.startNewSession("de-1")
+        logger.endSession(null)
+        logger.endSession(VpnError.SystemAborted, recoveryContinues = true)
+        logger.endSession(VpnError.VpnServiceError("tunnel closed"))
+        assertEquals(SessionResult.FAILED, logger.currentLog.value!!.getSessionResult())
+    }
 }
