@@ -97,7 +97,8 @@ class DataPlaneProbe(
                 val waitMs = config.interAttemptDelayMs - elapsed
                 // The wait is skipped if it would end at or past the deadline, so the loop exits
                 // without sleeping through the remaining budget.
-                if (waitMs > 0 && System.currentTimeMillis() + waitMs < deadlineMs) {
+                if (waitMs > 0) {
+                    if (System.currentTimeMillis() + waitMs >= deadlineMs) break
                     delay(waitMs)
                 }
                 if (System.currentTimeMillis() >= deadlineMs) break
