@@ -146,7 +146,7 @@ class LibboxSecureTokenStore @Inject constructor(
                 try {
                     // A non-integer expires_at is logged and skipped, and the tokens already saved
                     // above are kept.
-                    secureStorage.saveTokenExpiresAt(primitive.long)
+                    secureStorage.saveTokenExpiresAt(primitive.long * 1000)
                 } catch (_: Exception) {
                     SentryLogcatAdapter.w(TAG, "expires_at is not a long: ${primitive.content}")
                 }
@@ -165,7 +165,7 @@ class LibboxSecureTokenStore @Inject constructor(
         // Convert milliseconds to seconds for Go compatibility
         val expiresAtMs = secureStorage.getTokenExpiresAt()
         // Integer division truncates, e.g. 1704067200999 ms becomes 1704067200 s; stored expiry is
-        // in milliseconds while the saved expires_at is written unchanged.
+        // in milliseconds, and the saved expires_at is converted from seconds on save.
         val expiresAtSeconds = expiresAtMs / 1000
         Log.d(TAG, "loadTokensAsJson: expiresAtMs=$expiresAtMs, expiresAtSeconds=$expiresAtSeconds")
         return JSONObject().apply {

@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -126,6 +127,16 @@ class VpnConnectionJobsTest {
         val (manager, servers) = signedIn("unpaid@example.com", paid = false)
         connected(manager, servers.first())
         assertTrue((manager.vpnState.value as VpnState.Error).error is VpnError.SubscriptionExpired)
+    }
+
+    @Test
+    fun theEnginesTokenExpiryIsKeptInSecondsThroughTheStore() {
+        AndroidKeyStoreStandIn.install()
+        val storage = entry.secureStorage()
+        val store = LibboxSecureTokenStore(storage)
+        store.saveSecureData("dradedex_tokens", """{"access_token":"a","refresh_token":"r","expires_at":1900000000}""")
+        assertEquals(1_900_000_000_000L, storage.getTokenExpiresAt())
+        assertEquals(1_900_000_000L, JSONObject(store.loadSecureData("dradedex_tokens")!!).getLong("expires_at"))
     }
 
     @Test
