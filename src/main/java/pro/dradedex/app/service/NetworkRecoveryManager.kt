@@ -157,6 +157,8 @@ class NetworkRecoveryManager(
      */
     fun exitRecovery(recovered: Boolean) {
         Log.i(TAG, "Exiting recovery mode: recovered=$recovered")
+        recoveryDebounceJob?.cancel()
+        recoveryDebounceJob = null
         awaitingRecovery = false
 
         recoveryTimeoutJob?.cancel()
