@@ -258,7 +258,7 @@ class PurgeCoordinator @Inject constructor(
     ): PurgeResult = purgeMutex.withLock {
         withContext(Dispatchers.IO) {
             val pre = tunOwnershipSupervisor.snapshot("purge/$reason/bounded/before")
-            if (!pre.hasKernelVpnResidual && !pre.hasRuntimeHandle) {
+            if (!pre.hasKernelVpnResidual && !pre.hasRuntimeHandle && !orphanAppVpnNetworkOnly(pre)) {
                 return@withContext PurgeResult(
                     reason = reason,
                     step = PURGE_NUCLEAR_STEP,
