@@ -17,7 +17,9 @@ import java.net.NetworkInterface
 import java.util.concurrent.atomic.AtomicLong
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -947,11 +949,12 @@ class TunOwnershipSupervisor @Inject constructor(
     private fun refreshKernelSignalsOnMainThread(reason: String, cacheAgeMs: Long) {
         try {
             // Blocks the main thread for at most the refresh timeout; on timeout or failure the
-            // previous cached values and timestamp stay in place, so the next main-thread snapshot
-            // tries again.
-            runBlocking(Dispatchers.IO) {
+            // previous cached values and timestamp stay in place until the probe finishes in the
+            // background, so the next main-thread snapshot tries again.
+            runBlocking {
+                val probe = CoroutineScope(Dispatchers.IO).async { refreshKernelSignalsFromProbe() }
                 withTimeout(MAIN_THREAD_KERNEL_REFRESH_TIMEOUT_MS) {
-                    refreshKernelSignalsFromProbe()
+                    probe.await()
                 }
             }
         } catch (t: Throwable) {
