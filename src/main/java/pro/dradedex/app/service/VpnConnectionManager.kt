@@ -199,6 +199,8 @@ class VpnConnectionManager @Inject constructor(
     val isAuthFailRecoveryInFlight: Boolean get() = authFailRecoveryInFlight
     @Volatile internal var tunForwarderBindFailed = false
     @Volatile internal var failoverAttempts = 0
+    /** Set while a failover restart is on its way to connect, so that connect keeps the count. */
+    @Volatile private var failoverRestartPending = false
     @Volatile internal var connectingTunFootprintSinceMs = 0L
     @Volatile internal var connectingTunnelStuckStartedAtMs = 0L
     @Volatile internal var pausedStaleSinceMs = 0L
@@ -875,7 +877,8 @@ class VpnConnectionManager @Inject constructor(
         discoveryFailureReason = null
         discoveryKeyRefreshAttempted = false
         dataExchangeConfirmed = false
-        failoverAttempts = 0
+        if (!failoverRestartPending) failoverAttempts = 0
+        failoverRestartPending = false
         reconnectLoopDetector.reset()
     }
 
@@ -1026,6 +1029,7 @@ class VpnConnectionManager @Inject constructor(
         failoverAttempts++
         connectionLogger.warning(null, "Trying another server ($failoverAttempts/$MAX_FAILOVER_ATTEMPTS)", "$errorCode: ${cause.code}")
         trackStateMachine(VpnEvent.FailoverStarted(failoverAttempts, MAX_FAILOVER_ATTEMPTS, errorCode, connectionGeneration))
+        failoverRestartPending = true
         scheduleTunnelRestartPreservingIntent(server, "failover/$pausedRecoveryLogCode")
         return true
     }
@@ -1041,7 +1045,7 @@ class VpnConnectionManager @Inject constructor(
             } finally {
                 internalReconnectInProgress = false
             }
-            if (Settings.vpnIntendedOn && !userOffLatch) connect(server)
+            if (Settings.vpnIntendedOn && !userOffLatch) connect(server) else failoverRestartPending = false
         }
     }
 
