@@ -98,13 +98,13 @@ fun PowerButton(
             val now = SystemClock.elapsedRealtime()
 
             // Clicks within 500 ms of the last accepted click are ignored.
-            val inFlight = vpnStateRef.value is VpnState.Connected ||
+            val inFlight = !(trustedStartPendingState.value && !canDisconnectState.value) &&
+                (vpnStateRef.value is VpnState.Connected ||
                 vpnStateRef.value is VpnState.Connecting ||
                 vpnStateRef.value is VpnState.Reconnecting ||
                 vpnStateRef.value is VpnState.Disconnecting ||
-                !(trustedStartPendingState.value && !canDisconnectState.value) ||
                 (vpnStateRef.value is VpnState.Disconnected) ||
-                (vpnStateRef.value is VpnState.Error)
+                (vpnStateRef.value is VpnState.Error))
 
             if (now - lastClickTime >= 500 && inFlight) {
                 // The cooldown restarts only when a click is accepted. Rejected taps do not extend
