@@ -1,5 +1,6 @@
 package pro.dradedex.app.ui.support
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -49,6 +50,8 @@ object SupportChatLauncher {
         }
         // The chooser lets the user pick a mail app; if no activity handles the intent,
         // startActivity throws.
-        context.startActivity(Intent.createChooser(intent, "Contact Support"))
+        val chooser = Intent.createChooser(intent, "Contact Support")
+        if (context !is Activity) chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(chooser)
     }
 }

@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -32,5 +33,15 @@ class SupportChatLauncherTest {
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertEquals("mailto:support@helpdesk.example", mail.dataString)
         assertEquals("VPN Mesh Android -- 0.4.8-rc.34", mail.getStringExtra(Intent.EXTRA_SUBJECT))
+    }
+
+    @Test
+    fun fromTheApplicationContextTheMailChooserStartsInANewTask() {
+        val app = RuntimeEnvironment.getApplication()
+
+        SupportChatLauncher.open(app)
+
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, chooser.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
     }
 }
