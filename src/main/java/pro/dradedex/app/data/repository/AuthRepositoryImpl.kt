@@ -119,7 +119,7 @@ class AuthRepositoryImpl @Inject constructor(
     // ─── Telegram ───
 
     override suspend fun loginWithTelegram(uri: Uri, force: Boolean): Result<User> {
-        Log.d(TAG, "loginWithTelegram() uri=$uri force=$force")
+        Log.d(TAG, "loginWithTelegram() uri=${uri.scheme}://${uri.host}${uri.path} force=$force")
         val result = withLoginApiAccess("login_telegram") {
             telegramAuth.handleCallback(uri, force)
         }

@@ -364,7 +364,7 @@ class MainActivity : Hilt_MainActivity() {
      */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        android.util.Log.d("DradeDex.MainActivity", "onNewIntent: ${intent.data}")
+        android.util.Log.d("DradeDex.MainActivity", "onNewIntent: ${intent.data?.let { "${it.scheme}://${it.host}${it.path}" }}")
         // setIntent makes a later recreate see this intent, with its extras already stripped by
         // the handlers, instead of the stale launch intent.
         setIntent(intent)
@@ -1120,7 +1120,7 @@ class MainActivity : Hilt_MainActivity() {
     private fun handleLinkDeepLink(intent: Intent?) {
         // Intents without data, such as plain launches and E2E intents, are skipped.
         val uri = intent?.data ?: return
-        Log.d("DradeDex.MainActivity", "handleLinkDeepLink: $uri")
+        Log.d("DradeDex.MainActivity", "handleLinkDeepLink: ${uri.scheme}://${uri.host}${uri.path}")
         // Only the dradedex scheme is handled here. Other schemes are dropped without a log line.
         if (uri.scheme != "dradedex") return
 

@@ -16,7 +16,7 @@ suspend fun handleTelegramLink(
     telegramLinkUri: State<Uri?>
 ) {
     val uri = telegramLinkUri.value ?: return
-    Log.d("MainScreen", "Processing Telegram link callback: $uri")
+    Log.d("MainScreen", "Processing Telegram link callback: ${uri.scheme}://${uri.host}${uri.path}")
     // A missing or non-numeric id becomes null, and a missing hash becomes empty; either one
     // rejects the callback below.
     val telegramId = uri.getQueryParameter("id")?.toLongOrNull()
