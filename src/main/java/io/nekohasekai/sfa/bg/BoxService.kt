@@ -1268,6 +1268,7 @@ class BoxService(
         // restarts once Stopped is reached.
         if (currentStatus == Status.Stopping) {
             SentryLogcatAdapter.w(TAG, "onStartCommand() during Stopping -- waiting for stop, then restarting")
+            engineStartInFlight = true
             GlobalScope.launch(Dispatchers.IO) {
                 try {
                     // Wait up to 5s for the previous stop to finish.
@@ -1327,7 +1328,7 @@ class BoxService(
                     SentryLogcatAdapter.e(TAG, "Restart-path failed", e)
                     SentryReporter.captureException(e, "BoxService")
                 }
-            }
+            }.invokeOnCompletion { engineStartInFlight = false }
             return Service.START_STICKY
         }
         // The stale flag is cleared before Starting is set, so a stop arriving after this point is
