@@ -164,7 +164,7 @@ class BoxService(
          */
         @JvmStatic
         fun isEngineGoneKeepProtection(): Boolean {
-            if (!SmClusterCutover.wp5StopEngineKeepProtection) return false
+            if (!SmClusterCutover.stopEngineKeepProtectionEnabled) return false
             // Falls back to the live VPNService instance when currentInstance is already null, so
             // the query still works after an early null.
             val service = currentInstance ?: VPNService.liveBoxServiceOrNull() ?: return false
@@ -186,7 +186,7 @@ class BoxService(
 
         @JvmStatic
         fun isEngineKeepProtectionSessionArmed(): Boolean =
-            SmClusterCutover.wp5StopEngineKeepProtection &&
+            SmClusterCutover.stopEngineKeepProtectionEnabled &&
                 engineKeepProtectionSessionArmed.get()
 
         /**
@@ -195,7 +195,7 @@ class BoxService(
          */
         @JvmStatic
         fun hasIdentitySafeKeptPfd(): Boolean {
-            if (!SmClusterCutover.wp5StopEngineKeepProtection) return false
+            if (!SmClusterCutover.stopEngineKeepProtectionEnabled) return false
             val service = VPNService.liveBoxServiceOrNull() ?: return false
             val instance = currentInstance
             // A different object in currentInstance means two instances disagree about ownership,
@@ -215,8 +215,8 @@ class BoxService(
 
         @JvmStatic
         fun stopEngineKeepProtection(caller: String): Boolean {
-            if (!SmClusterCutover.wp5StopEngineKeepProtection) {
-                Log.w(TAG, "stopEngineKeepProtection($caller) ignored: SmClusterCutover.wp5StopEngineKeepProtection=false")
+            if (!SmClusterCutover.stopEngineKeepProtectionEnabled) {
+                Log.w(TAG, "stopEngineKeepProtection($caller) ignored: SmClusterCutover.stopEngineKeepProtectionEnabled=false")
                 return false
             }
             // If currentInstance was nulled early but the VPNService still runs, it is republished
@@ -1241,7 +1241,7 @@ class BoxService(
             // While Starting or Started, the only case that continues is an engine-only restart,
             // where the engine is gone under keep-protection. Every other case is ignored.
             if (engineStartInFlight || (!isEngineGoneKeepProtection() &&
-                (!SmClusterCutover.wp5StopEngineKeepProtection || !shouldRecoverEngine))
+                (!SmClusterCutover.stopEngineKeepProtectionEnabled || !shouldRecoverEngine))
             ) {
                 Log.i(TAG, "onStartCommand() ignored: already $currentStatus")
                 return Service.START_STICKY

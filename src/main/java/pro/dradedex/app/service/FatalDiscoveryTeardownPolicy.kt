@@ -96,7 +96,7 @@ object FatalDiscoveryTeardownPolicy {
      * @param connectionGeneration current connection generation at evaluation time
      * @param vpnIntendedOn whether the VPN is intended to be on
      * @param userOffLatch whether the user latched the VPN off
-     * @param wp5StopEngineKeepProtection live feature flag for keeping protection while stopping the engine
+     * @param stopEngineKeepProtectionEnabled live feature flag for keeping protection while stopping the engine
      * @param internalReconnectInProgress core-apply recovery owns THIS generation (set only by the mid-restart caller)
      * @param hasIdentitySafeKeptPfd a valid protection PFD exists to keep
      * @param inConnectPipeline teardown runs inside the connect pipeline
@@ -110,7 +110,7 @@ object FatalDiscoveryTeardownPolicy {
         connectionGeneration: Long,
         vpnIntendedOn: Boolean,
         userOffLatch: Boolean,
-        wp5StopEngineKeepProtection: Boolean,
+        stopEngineKeepProtectionEnabled: Boolean,
         internalReconnectInProgress: Boolean,
         hasIdentitySafeKeptPfd: Boolean,
         inConnectPipeline: Boolean,
@@ -127,7 +127,7 @@ object FatalDiscoveryTeardownPolicy {
         }
         if (!vpnIntendedOn) return Decision(Action.RUN_EXISTING_FATAL, "intent_off")
         if (userOffLatch) return Decision(Action.RUN_EXISTING_FATAL, "user_off")
-        if (!wp5StopEngineKeepProtection) return Decision(Action.RUN_EXISTING_FATAL, "flag_off")
+        if (!stopEngineKeepProtectionEnabled) return Decision(Action.RUN_EXISTING_FATAL, "flag_off")
         // Only the mid-restart caller passes true here, so every other caller stops at this fence
         // and gets RUN_EXISTING_FATAL.
         if (!internalReconnectInProgress) return Decision(Action.RUN_EXISTING_FATAL, "no_mid_restart_owner")

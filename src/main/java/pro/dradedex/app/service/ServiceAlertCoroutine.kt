@@ -25,7 +25,7 @@ internal class ServiceAlertCoroutine(
         // Keep-protection session: armed, or the engine is gone while an internal restart
         // is in progress; only considered when the cutover flag is on.
         val keepProtectionActive =
-            SmClusterCutover.wp5StopEngineKeepProtection &&
+            SmClusterCutover.stopEngineKeepProtectionEnabled &&
                 (
                     BoxService.isEngineKeepProtectionSessionArmed() ||
                         (manager.internalReconnectInProgress && BoxService.isEngineGoneKeepProtection())

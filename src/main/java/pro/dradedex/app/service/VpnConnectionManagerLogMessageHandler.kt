@@ -431,7 +431,7 @@ internal class VpnConnectionManagerLogMessageHandler(
                         manager.connectionGeneration,
                         Settings.vpnIntendedOn,
                         manager.userOffLatch,
-                        SmClusterCutover.wp5StopEngineKeepProtection,
+                        SmClusterCutover.stopEngineKeepProtectionEnabled,
                         manager.internalReconnectInProgress,
                         BoxService.hasIdentitySafeKeptPfd(),
                         machineState is InternalConnectionState.Preparing ||

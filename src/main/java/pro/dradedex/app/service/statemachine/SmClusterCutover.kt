@@ -69,11 +69,11 @@ internal object SmClusterCutover {
 
     /** E2E: принудительный сбой replacement. */
     @JvmField
-    var wp5E2eForceReplacementFail: Boolean = false
+    var e2eForceReplacementFail: Boolean = false
 
     /** Stop-only engine с сохранением protection. */
     @JvmField
-    var wp5StopEngineKeepProtection: Boolean = false
+    var stopEngineKeepProtectionEnabled: Boolean = false
 
     /**
      * Empty, so with the ErrorPath flag on no legacy error-path detail escapes blocking.
@@ -274,7 +274,7 @@ internal object SmClusterCutover {
         executeEmitVpnStateTeardownPause = true
         executeEarlyGreenProjection = false
         fastWarmConnectPath = false
-        wp5StopEngineKeepProtection = false
-        wp5E2eForceReplacementFail = false
+        stopEngineKeepProtectionEnabled = false
+        e2eForceReplacementFail = false
     }
 }

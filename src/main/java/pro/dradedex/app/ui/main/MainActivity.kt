@@ -279,8 +279,8 @@ class MainActivity : Hilt_MainActivity() {
         handleE2eFootprintWithoutOwnerInject(intent)
         handleE2eEarlyGreenToggle(intent)
         handleE2eFastWarmToggle(intent)
-        handleE2eWp5EngineKeepProtectionToggle(intent)
-        handleE2eWp5ReplacementFailToggle(intent)
+        handleE2eEngineKeepProtectionToggle(intent)
+        handleE2eReplacementFailToggle(intent)
 
         // The login guard runs after the E2E handlers, so their extras are consumed even when the
         // user is sent to login.
@@ -403,8 +403,8 @@ class MainActivity : Hilt_MainActivity() {
         handleE2eFootprintWithoutOwnerInject(intent)
         handleE2eEarlyGreenToggle(intent)
         handleE2eFastWarmToggle(intent)
-        handleE2eWp5EngineKeepProtectionToggle(intent)
-        handleE2eWp5ReplacementFailToggle(intent)
+        handleE2eEngineKeepProtectionToggle(intent)
+        handleE2eReplacementFailToggle(intent)
         handleLinkDeepLink(intent)
     }
 
@@ -1073,8 +1073,8 @@ class MainActivity : Hilt_MainActivity() {
             "[E2E_FASTWARM] set=${if (value) "on" else "off"}")
     }
 
-    // Toggle for [SmClusterCutover.wp5StopEngineKeepProtection].
-    private fun handleE2eWp5EngineKeepProtectionToggle(intent: Intent?) {
+    // Toggle for [SmClusterCutover.stopEngineKeepProtectionEnabled].
+    private fun handleE2eEngineKeepProtectionToggle(intent: Intent?) {
         if (!BuildConfig.DEBUG || intent == null) return
         val raw = intent.getStringExtra("DRADEDEX_E2E_WP5_ENGINE_KEEP_PROTECTION") ?: return
         intent.removeExtra("DRADEDEX_E2E_WP5_ENGINE_KEEP_PROTECTION")
@@ -1087,13 +1087,13 @@ class MainActivity : Hilt_MainActivity() {
                 return
             }
         }
-        SmClusterCutover.wp5StopEngineKeepProtection = value
+        SmClusterCutover.stopEngineKeepProtectionEnabled = value
         SentryLogcatAdapter.e(TAG,
             "[E2E_WP5_ENGINE_KEEP_PROTECTION] set=${if (value) "on" else "off"}")
     }
 
-    // Toggle for [SmClusterCutover.wp5E2eForceReplacementFail].
-    private fun handleE2eWp5ReplacementFailToggle(intent: Intent?) {
+    // Toggle for [SmClusterCutover.e2eForceReplacementFail].
+    private fun handleE2eReplacementFailToggle(intent: Intent?) {
         if (!BuildConfig.DEBUG || intent == null) return
         val raw = intent.getStringExtra("DRADEDEX_E2E_WP5_REPLACEMENT_FAIL") ?: return
         intent.removeExtra("DRADEDEX_E2E_WP5_REPLACEMENT_FAIL")
@@ -1106,7 +1106,7 @@ class MainActivity : Hilt_MainActivity() {
                 return
             }
         }
-        SmClusterCutover.wp5E2eForceReplacementFail = value
+        SmClusterCutover.e2eForceReplacementFail = value
         SentryLogcatAdapter.e(TAG,
             "[E2E_WP5_REPLACEMENT_FAIL] set=${if (value) "on" else "off"}")
     }
