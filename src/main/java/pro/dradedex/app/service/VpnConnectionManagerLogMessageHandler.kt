@@ -150,7 +150,7 @@ internal class VpnConnectionManagerLogMessageHandler(
                         val n = manager.reconnectLoopDetector.lastWindowCount
                         SentryLogcatAdapter.e(
                             "DradeDex.VpnConnMgr",
-                            "[LOOP] Reconnect loop detected! $n connects in ${30_000L / 1000}s " +
+                            "[LOOP] Reconnect loop detected! $n connects in ${ReconnectLoopDetector.RAPID_CONNECT_WINDOW_MS / 1000}s " +
                                 "— connection unstable",
                         )
                         manager.connectionLogger.error(
@@ -159,7 +159,7 @@ internal class VpnConnectionManagerLogMessageHandler(
                             "Backend keeps dropping QUIC session",
                             "RECONNECT_LOOP",
                         )
-                        manager.trackStateMachine(VpnEvent.ReconnectLoopDetected(n, 30_000L))
+                        manager.trackStateMachine(VpnEvent.ReconnectLoopDetected(n, ReconnectLoopDetector.RAPID_CONNECT_WINDOW_MS))
                         // compareAndSet makes sure only one failover is launched, even if several
                         // looping CONNECTED lines arrive in the same batch.
                         if (manager.stopRequested.compareAndSet(false, true)) {
