@@ -1,7 +1,7 @@
 package pro.dradedex.app.service
 
 /**
- * H1-L4: mid-restart sticky-purge policy for internal recovery.
+ * Mid-restart sticky-purge policy for internal recovery.
  *
  * While the user VPN intent remains on and a mid-restart is in progress, sticky purge is
  * allowed only when it would not leave clear-net, or once the bounded hold window has expired.
