@@ -160,6 +160,8 @@ class FailoverInterceptor @Inject constructor(
     ): Response {
         var current = response
         var redirectCount = 0
+        // The request each hop re-issues: the original one, or its GET form once a 303 turned it.
+        var reissued = originalRequest
 
         // Stops after MAX_REDIRECTS (5) hops even if the last response is still a redirect; that
         // redirect response is then returned to the caller as-is.
@@ -184,28 +186,30 @@ class FailoverInterceptor @Inject constructor(
                 TAG,
                 "      REDIRECT ${current.code}: ${current.request.method} ${current.request.url.encodedPath} → ${redirectUrl.encodedPath}"
             )
+            // A 303 turns any method other than GET or HEAD into a GET without a body, for this hop
+            // and every later one.
+            if (current.code == 303 &&
+                !reissued.method.equals("GET", ignoreCase = true) &&
+                !reissued.method.equals("HEAD", ignoreCase = true)
+            ) {
+                reissued = reissued.newBuilder().get()
+                    .removeHeader("Content-Type")
+                    .removeHeader("Content-Length")
+                    .removeHeader("Transfer-Encoding")
+                    .build()
+            }
             Log.w(
                 TAG,
-                "      Reissuing as: ${originalRequest.method} $redirectUrl"
+                "      Reissuing as: ${reissued.method} $redirectUrl"
             )
 
             // Close the response we're about to supersede
             current.close()
 
-            // Build a new request to the redirect URL, preserving the original method and body
-            // (a 303 turns any method other than GET or HEAD into a GET without a body).
+            // Build a new request to the redirect URL, preserving the method and body.
             // Credentials are only carried over to the same host or a known API domain over HTTPS.
-            val redirectBuilder = originalRequest.newBuilder()
+            val redirectBuilder = reissued.newBuilder()
                 .url(redirectUrl)
-            if (current.code == 303 &&
-                !originalRequest.method.equals("GET", ignoreCase = true) &&
-                !originalRequest.method.equals("HEAD", ignoreCase = true)
-            ) {
-                redirectBuilder.get()
-                    .removeHeader("Content-Type")
-                    .removeHeader("Content-Length")
-                    .removeHeader("Transfer-Encoding")
-            }
             // Credentials are kept only if the target is the same host or a known API host, and
             // the hop does not downgrade from HTTPS to HTTP. An HTTP-to-HTTP hop still keeps them.
             val keepsCredentials =
