@@ -106,7 +106,8 @@ class VpnNotificationsTest {
         val (manager, server) = user("paused@mail.test")
         appViewModel<SettingsViewModel>().setProtocol("hysteria2-lb") // one protocol, no sibling to wait for
         GlobalScope.launch(Dispatchers.IO) { manager.connect(server) }
-        watch { (manager.vpnState.value as? VpnState.Connecting)?.progress?.step == ConnectionStep.STARTING_VPN }
+        // The service isn't handed its start until the backend is gone, so the engine can't reach it first.
+        BackgroundJobs.await { (manager.vpnState.value as? VpnState.Connecting)?.progress?.step == ConnectionStep.STARTING_VPN }
         backend.close()
         watch { "Paused: no network" in shown }
     }
