@@ -83,12 +83,11 @@ fun PowerButton(
     // Only this combination switches the accessibility label and test tag to the recovery variant.
     val canRecoverDisconnect = isTrustedStartPending && canDisconnect
 
-    // Debounce: prevent rapid toggling via click cooldown + in-flight state check.
+    // Debounce: prevent rapid toggling via click cooldown + pending-start check.
     // rememberUpdatedState ensures the closure always reads the latest value.
     val trustedStartPendingState = rememberUpdatedState(isTrustedStartPending)
     val canDisconnectState = rememberUpdatedState(canDisconnect)
     val onClickState = rememberUpdatedState(onClick)
-    val vpnStateRef = rememberUpdatedState(vpnState)
     var lastClickTime by remember { mutableLongStateOf(0L) }
 
     // Read state inside remember block so it captures the LATEST value when invoked,
@@ -97,16 +96,11 @@ fun PowerButton(
         {
             val now = SystemClock.elapsedRealtime()
 
-            // Clicks within 500 ms of the last accepted click are ignored.
-            val inFlight = !(trustedStartPendingState.value && !canDisconnectState.value) &&
-                (vpnStateRef.value is VpnState.Connected ||
-                vpnStateRef.value is VpnState.Connecting ||
-                vpnStateRef.value is VpnState.Reconnecting ||
-                vpnStateRef.value is VpnState.Disconnecting ||
-                (vpnStateRef.value is VpnState.Disconnected) ||
-                (vpnStateRef.value is VpnState.Error))
+            // Clicks within 500 ms of the last accepted click are ignored, and so are clicks while a
+            // trusted start is pending that can't be disconnected yet.
+            val clickAllowed = !(trustedStartPendingState.value && !canDisconnectState.value)
 
-            if (now - lastClickTime >= 500 && inFlight) {
+            if (now - lastClickTime >= 500 && clickAllowed) {
                 // The cooldown restarts only when a click is accepted. Rejected taps do not extend
                 // it.
                 lastClickTime = now
